@@ -1,0 +1,8 @@
+package esri.workflow
+
+/**
+ * Declares no members.
+ */
+package object exceptions {
+
+}

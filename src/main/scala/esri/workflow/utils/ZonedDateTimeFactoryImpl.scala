@@ -1,0 +1,6 @@
+package esri.workflow.utils
+
+/**
+ * Concrete class for the ImplementedBy binding.
+ */
+class ZonedDateTimeFactoryImpl extends ZonedDateTimeFactory
