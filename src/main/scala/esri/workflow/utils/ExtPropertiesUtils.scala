@@ -279,12 +279,12 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
             // "1.5" fails for Integer, and an empty code fails for String. Any other data type
             // yields None for every code, so coded-value domains are accepted only on Integer,
             // Double and String.
-            if (DataStoreExtendedPropertyDefinition.convertToDataType(propDef.dataType) match {
+            if ((DataStoreExtendedPropertyDefinition.convertToDataType(propDef.dataType) match {
               case DataType.Integer => Try(codedPair.code.toInt).toOption
               case DataType.Double => Try(codedPair.code.toDouble).toOption
               case DataType.String => if (!StringUtils.isEmpty(codedPair.code)) Some(codedPair.code) else None
               case _ => None
-            } match {
+            }) match {
               case Some(_) => false
               case None => true
             }) {
@@ -296,11 +296,11 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
           domain.range.get.foreach(entry => {
             // Range entries must parse as Integer or Double. A range domain on any other type
             // rejects every entry.
-            if (DataStoreExtendedPropertyDefinition.convertToDataType(propDef.dataType) match {
+            if ((DataStoreExtendedPropertyDefinition.convertToDataType(propDef.dataType) match {
               case DataType.Integer => Try(entry.toInt).toOption
               case DataType.Double => Try(entry.toDouble).toOption
               case _ => None
-            } match {
+            }) match {
               case Some(_) => false
               case None => true
             }) {
