@@ -8,7 +8,6 @@ import esri.workflow.exceptions.MissingConfigItemException
 import esri.workflow.models.da.DataStoreRoleDeprecated
 import esri.workflow.models.portal._
 import esri.workflow.models.rest
-import esri.workflow.utils.ImplicitConversions._
 import javax.inject.Inject
 import play.api.Logger
 import scala.concurrent.{ExecutionContext, Future}

@@ -1,6 +1,5 @@
 package esri.workflow.models.rest
 
-import esri.workflow.WorkflowJsonSupport._
 
 import enumeratum.{PlayJsonEnum, EnumEntry, Enum}
 
