@@ -1,34 +1,25 @@
 package esri.workflow.utils
 
-import java.time.{Instant, ZoneOffset, ZonedDateTime}
-
-import esri.workflow.WorkflowConstants.{FeatureLayerProperties, Fields}
-import esri.workflow.models.da.JobTemplatesToExtPropsXref
-import esri.workflow.models.rest.Hold
+import esri.workflow.WorkflowConstants.FeatureLayerProperties
+import esri.workflow.models.da.{AttachmentInfo, RoleGroup}
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.json._
 
 class WorkflowCustomNamingSpec extends AnyFunSuite {
 
-  private val setDate = ZonedDateTime.ofInstant(Instant.ofEpochMilli(1600000000000L), ZoneOffset.UTC)
-  private val hold = Hold("job1", "step1", "hold1", "alice", setDate, releasedBy = Some("bob"))
-
-  test("a hold is stored under snake_case names and read back from them") {
-    val feature = Hold.HoldIndexable.json(hold)
+  test("a role group is stored under snake_case names and read back from them") {
+    val roleGroup = RoleGroup("Workflow Admin", "g1", "Admins")
+    val feature = RoleGroup.RoleGroupIndexable.json(roleGroup)
     val attributes = (feature \ FeatureLayerProperties.Attributes).as[JsObject]
 
-    assert(attributes.keys == Set("job_id", "step_id", "hold_id", "set_by", "set_date", "released_by"))
-    assert(attributes(Fields.jobId) == JsString("job1"))
-    assert(attributes("set_date") == JsNumber(1600000000000L))
-    assert(Hold.HoldHitReader.read(feature) == hold)
+    assert(attributes == Json.obj("role_name" -> "Workflow Admin", "group_id" -> "g1", "group_name" -> "Admins"))
+    assert(attributes.as[RoleGroup] == roleGroup)
   }
 
-  test("the column names that where clauses use are the names the models write") {
-    val xref = JobTemplatesToExtPropsXref("table1", 2, "template1")
-    val stored = Json.toJson(xref).as[JsObject]
+  test("attachment metadata is read from the stored attachment names") {
+    val stored = Json.obj("globalId" -> "{A1}", "content_type" -> "text/plain", "att_name" -> "notes.txt",
+      "data_size" -> 12, "url" -> "http://localhost/a/1")
 
-    assert(stored(Fields.tableId) == JsString("table1"))
-    assert(stored(Fields.jobTemplateId) == JsString("template1"))
-    assert(stored.validate[JobTemplatesToExtPropsXref].get == xref)
+    assert(stored.as[AttachmentInfo] == AttachmentInfo("{A1}", "text/plain", "notes.txt", 12L, "http://localhost/a/1"))
   }
 }
