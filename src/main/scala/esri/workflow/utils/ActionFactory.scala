@@ -34,8 +34,8 @@ class ActionFactory @Inject() (
   /**
    * These filters need an AuthorizedRequest, so they must be chained after an AuthorizedAction.
    */
-  def PrivilegedAction(privileges: String*): ActionFilter[AuthorizedRequest] = privilegeActionFilter.PrivilegedAction(privileges: _*)
-  def PrivilegedActionMatchAny(privileges: String*): ActionFilter[AuthorizedRequest] = privilegeActionFilter.PrivilegedActionMatchAny(privileges: _*)
+  def PrivilegedAction(privileges: Seq[String]): ActionFilter[AuthorizedRequest] = privilegeActionFilter.PrivilegedAction(privileges)
+  def PrivilegedActionMatchAny(privileges: Seq[String]): ActionFilter[AuthorizedRequest] = privilegeActionFilter.PrivilegedActionMatchAny(privileges)
   def RestrictedUTAction(minUserType: UserLevel): ActionFilter[AuthorizedRequest] = RestrictedUTFilter(actionUtils)(minUserType)
   def RestrictedAdvancedLicense: ActionFilter[AuthorizedRequest] = RestrictedAdvancedLicenseFilter(licenseUtils)
 }

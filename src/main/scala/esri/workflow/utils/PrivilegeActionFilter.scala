@@ -14,7 +14,7 @@ class PrivilegeActionFilter @Inject() (privilegeUtils: PrivilegeUtils) {
   /**
    * The request passes only when checkPrivileges reports true for this item and token.
    */
-  def PrivilegedAction(privileges: String*)(implicit ec: ExecutionContext): ActionFilter[AuthorizedRequest] = new ActionFilter[AuthorizedRequest] {
+  def PrivilegedAction(privileges: Seq[String])(implicit ec: ExecutionContext): ActionFilter[AuthorizedRequest] = new ActionFilter[AuthorizedRequest] {
     def executionContext: ExecutionContext = ec
 
     override def filter[A](request: AuthorizedRequest[A]): Future[Option[Result]] = {
@@ -27,7 +27,7 @@ class PrivilegeActionFilter @Inject() (privilegeUtils: PrivilegeUtils) {
    * The check goes through checkPrivilegesMatchAny; a failure message still lists every privilege
    * given.
    */
-  def PrivilegedActionMatchAny(privileges: String*)(implicit ec: ExecutionContext): ActionFilter[AuthorizedRequest] = new ActionFilter[AuthorizedRequest] {
+  def PrivilegedActionMatchAny(privileges: Seq[String])(implicit ec: ExecutionContext): ActionFilter[AuthorizedRequest] = new ActionFilter[AuthorizedRequest] {
     def executionContext: ExecutionContext = ec
 
     override def filter[A](request: AuthorizedRequest[A]): Future[Option[Result]] = {

@@ -15,24 +15,24 @@ import scala.concurrent.{ExecutionContext, Future}
 case class PrivilegeUtils @Inject()(implicit org: Organization, userStore: UserStore, database: Database,
                                     ec: ExecutionContext) {
 
-  def checkPrivileges(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivileges(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     // An empty privilege list passes, because forall over nothing is true.
     getPrivileges()(ctx).map(userPrivileges => privileges.forall(userPrivileges.contains))
 
-  def checkPrivilegesNoView(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivilegesNoView(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     getPrivileges(useView = false)(ctx).map(userPrivileges => privileges.forall(userPrivileges.contains))
 
-  def checkPrivilegesMatchAny(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivilegesMatchAny(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     // An empty privilege list fails, because exists over nothing is false.
     getPrivileges()(ctx).map(userPrivileges => privileges.exists(userPrivileges.contains))
 
   /**
    * Checks the given user's groups instead of the user behind the token.
    */
-  def checkPrivilegesMatchAny(ctx: RequestContext, user: User, privileges: String*): Future[Boolean] =
+  def checkPrivilegesMatchAny(ctx: RequestContext, user: User, privileges: Seq[String]): Future[Boolean] =
     getPrivilegesFromUser(user, useView = true)(ctx).map(userPrivileges => privileges.exists(userPrivileges.contains))
 
-  def checkPrivilegesMap(ctx: RequestContext, privileges: String*): Future[Map[String, Boolean]] =
+  def checkPrivilegesMap(ctx: RequestContext, privileges: Seq[String]): Future[Map[String, Boolean]] =
     getPrivileges()(ctx).map(userPrivileges => privileges.map(priv => priv -> userPrivileges.contains(priv)).toMap)
 
   private def getPrivilegesFromUser(user: User, useView: Boolean)(implicit ctx: RequestContext): Future[HashSet[String]] = {
