@@ -58,7 +58,7 @@ class AdminController @Inject() (portalClient: PortalAdminClient,
     for {
       user <- {
         logger.debug("Getting current user information")
-        userStore.getCurrentUser.map(_.getOrElse(throw WorkflowDataStoreException("Unable to retrieve current user information")))
+        userStore.getCurrentUser(token).map(_.getOrElse(throw WorkflowDataStoreException("Unable to retrieve current user information")))
       }
       _ = {
         logger.debug(s"Validating that ${user.username} has sufficient privileges to execute post installation")
@@ -98,7 +98,7 @@ class AdminController @Inject() (portalClient: PortalAdminClient,
 
       // The item name is appended to keep group names apart, e.g. "Workflow Manager Admin Sales"
       // for item name "Sales".
-      groupId <- userStore.createGroup(s"$adminGroupName $itemName", user.username, adminGroupDescription, tags)
+      groupId <- userStore.createGroup(s"$adminGroupName $itemName", user.username, adminGroupDescription, tags, token)
         .map(_.getOrElse(throw PortalException("Unable to create group")))
 
       _ = logger.debug(s"Created or found group $groupId")
@@ -194,7 +194,7 @@ class AdminController @Inject() (portalClient: PortalAdminClient,
                    logger.warn(s"Schema $newSchemaVersion is older than existing schema version $existingSchemaVersion")
                    Future.successful(true)
                  } else {
-                  schemaUpgrader.upgradeSchema(newSchemaVersion)
+                  schemaUpgrader.upgradeSchema(newSchemaVersion, ctx)
                  }
     }
     yield {
@@ -206,7 +206,7 @@ class AdminController @Inject() (portalClient: PortalAdminClient,
     for {
       _ <- {
         logger.debug(s"Deleting workflow item $itemId")
-        portalClient.deleteWorkflowItem(itemId)(request.orgInfo.token)
+        portalClient.deleteWorkflowItem(itemId, request.orgInfo.token)
       }
     }
     yield {

@@ -34,14 +34,14 @@ class UsersController @Inject()
 
   private val logger: Logger = Logger(this.getClass)
 
-  import actionFactory._
+  import actionFactory.{AuthorizedAction, PrivilegedAction, RestrictedUTAction}
 
   def getUser(username: String, itemId: String, qToken: Option[String]) = {
     AuthorizedAction(qToken, itemId).async { request =>
       for {
         // Users with a null username count as not found, so the response falls back to the
         // "Unknown User" record below.
-        portalUser <- userStore.getUser(username)(request.orgInfo.token).map(_.filter(u => u.username != null))
+        portalUser <- userStore.getUser(username, request.orgInfo.token).map(_.filter(u => u.username != null))
         portalGroups <- portalUser match {
           // Groups carried on the portal user are used only when present and non-empty. Otherwise
           // every org group is scanned, which costs one membership request per group.
@@ -152,7 +152,7 @@ class UsersController @Inject()
     group.owner match {
       // An owner is treated as a member without a membership request.
       case owner if owner == username => Future.successful(true)
-      case _ => userStore.getGroupMembership(group.id).map(isUserInGroup(username))
+      case _ => userStore.getGroupMembership(group.id, token).map(isUserInGroup(username))
     }
   }
 
@@ -168,7 +168,7 @@ class UsersController @Inject()
 
   def getGroup(groupId: String, itemId: String, qToken: Option[String]) = AuthorizedAction(qToken, itemId).async { request =>
     for {
-      groupExists <- userStore.groupExists(groupId)(request.orgInfo.token)
+      groupExists <- userStore.groupExists(groupId, request.orgInfo.token)
       // Throwing here fails the future, so the config store is never queried for a group the
       // portal does not know.
       _ = if (!groupExists) throw MissingConfigItemException(s"Group $groupId does not exist")
@@ -182,7 +182,7 @@ class UsersController @Inject()
         val inputGroup = request.body.validate[GroupRoleMembershipChanges].handleJsError
 
         for {
-          groupExists <- userStore.groupExists(groupId)(request.orgInfo.token)
+          groupExists <- userStore.groupExists(groupId, request.orgInfo.token)
           // The existence check must run before the update so that no role membership is stored
           // for a missing group.
           _ = if (!groupExists) throw MissingConfigItemException(s"Group $groupId does not exist")

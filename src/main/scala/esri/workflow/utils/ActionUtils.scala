@@ -39,7 +39,7 @@ case class ActionUtils @Inject() (
       // Logs at most the first 16 characters of the token; Math.min keeps substring from failing
       // on shorter tokens.
       logger.debug(s"Determining whether user with token starting with ${token.substring(0, Math.min(token.length, 16))} has access to $itemId")
-      client.getItem(itemId)(token).map{ _ =>
+      client.getItem(itemId, token).map{ _ =>
         logger.trace(s"User has access to $itemId")
         Done
       }.transformWith(t => Future.successful(t.toEither))

@@ -47,7 +47,7 @@ case class PrivilegeUtils @Inject()(implicit org: Organization, userStore: UserS
   def getPrivileges(useView: Boolean = true)(implicit ctx: RequestContext): Future[HashSet[String]] = {
     org.getPortalInfo(ctx.token).flatMap { orgInfo =>
       for {
-        userOpt: Option[User] <- userStore.getUser(orgInfo.user.username)(ctx.token)
+        userOpt: Option[User] <- userStore.getUser(orgInfo.user.username, ctx.token)
         // A missing user fails the whole Future with this exception rather than yielding false.
         user: User = userOpt getOrElse (throw MissingConfigItemException(s"Could not get current user: ${orgInfo.user.username}"))
         userPrivileges <- getPrivilegesFromUser(user, useView)

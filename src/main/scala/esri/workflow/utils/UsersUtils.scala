@@ -56,7 +56,7 @@ case class UsersUtils @Inject()(org: Organization, userStore: UserStore, databas
     * @param orgInfo The organization information
     * @return A sequence of [[UserDescription]] objects
     **/
-  def getWorkflowUsers(ctx: RequestContext, orgInfo: OrgInfo): Future[Seq[UserDescription]] = {
+  def getWorkflowUsers(ctx: RequestContext)(orgInfo: OrgInfo): Future[Seq[UserDescription]] = {
     for {
     // get the current user in order to get their groups
       userOpt: Option[User] <- userStore.getUser(orgInfo.user.username, ctx.token)
@@ -102,7 +102,7 @@ case class UsersUtils @Inject()(org: Organization, userStore: UserStore, databas
     * @param orgInfo The organization information
     * @return A sequence of [[rest.Group]]
     **/
-  def getWorkflowGroups(ctx: RequestContext, orgInfo: OrgInfo): Future[Seq[rest.Group]] = {
+  def getWorkflowGroups(ctx: RequestContext)(orgInfo: OrgInfo): Future[Seq[rest.Group]] = {
     for {
     // get the current user in order to get their groups
       userOpt: Option[User] <- userStore.getUser(orgInfo.user.username, ctx.token)
@@ -119,11 +119,11 @@ case class UsersUtils @Inject()(org: Organization, userStore: UserStore, databas
       assignableGroups =
       if (privileges.getOrElse(Privileges.JobAssignAny, default = false)) {
         logger.trace(s"GetAssignableGroups: User ${user.username} has ${Privileges.JobAssignAny} privilege")
-        allGroups.map(g => g.copy(assignable = true))
+        allGroups.map(g => g.copy(isAssignable = true))
       }
       else if (privileges.getOrElse(Privileges.JobAssignGroup, default = false) || privileges.getOrElse(Privileges.JobAssignIndividual, default = false)) {
         logger.trace(s"GetAssignableGroups: User ${user.username} does not have ${Privileges.JobAssignAny} privilege")
-        allGroups.map(g => g.copy(assignable = usersGroups.contains(g.id)))
+        allGroups.map(g => g.copy(isAssignable = usersGroups.contains(g.id)))
       }
       else {
         logger.trace(s"GetAssignableGroups: User ${user.username} does not have ${Privileges.JobAssignAny},${Privileges.JobAssignGroup}, or ${Privileges.JobAssignIndividual} privileges")

@@ -50,7 +50,7 @@ trait PortalAdminClient {
   def createWorkflowItem(owner: String,
                          itemName: String,
                          description: Option[String],
-                         tags: Seq[String],
+                         tags: Seq[String])(implicit
                          token: String,
                         ): Future[String] = {
 
@@ -115,7 +115,7 @@ trait PortalAdminClient {
                           itemId: String,
                           schemaItemId: String,
                           featureLayerViewItemId: String,
-                          groupId: String,
+                          groupId: String)(implicit
                           token: String): Future[Done] = {
     // The workflow item's text is the JSON form of WorkflowItemData, with the view stored as its
     // locations item. deleteWorkflowItem later reads this same data back.
@@ -131,7 +131,7 @@ trait PortalAdminClient {
 
   def shareWorkflowItem(owner: String,
                         itemId: String,
-                        groupId: String,
+                        groupId: String)(implicit
                         token: String,
                        ): Future[Done] = {
     // Per-group share results are discarded, so this completes with Done even if sharing was
@@ -142,7 +142,7 @@ trait PortalAdminClient {
   }
 
   def protectItem(owner: String,
-                  itemId: String,
+                  itemId: String)(implicit
                   token: String): Future[Done] = {
     contentClient.protectItem(owner, itemId, token).map{ result =>
       Done
@@ -168,7 +168,7 @@ trait PortalAdminClient {
     owner: String,
     schemaName: String,
     description: String,
-    tags: Seq[String],
+    tags: Seq[String])(implicit
     token: String): Future[Option[String]] = {
 
     // Check to see if the schema file geodatabase has already been uploaded
@@ -313,7 +313,7 @@ trait PortalAdminClient {
                     initialExtent: JsObject,
                     spatialReference: JsObject,
                     groupId: String,
-                    tags: Seq[String],
+                    tags: Seq[String])(implicit
                     token: String): Future[String] = {
 
     val createParameters = Json.obj(

@@ -153,7 +153,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
   private def checkStatus(stepExecutionInfo: StepExecutionInfo, statusUrls: Seq[String], originalSender: ActorRef, waitDuration: FiniteDuration = 10.seconds, forceSetTimer: Boolean = false): Future[Unit] = {
     logger.debug(s"Checking status of validation urls: $statusUrls")
     val futures = statusUrls.map { statusUrl =>
-      validationServiceClient.checkStatus(statusUrl)(stepExecutionInfo.orgInfo.token)
+      validationServiceClient.checkStatus(statusUrl, stepExecutionInfo.orgInfo.token)
     }
 
     val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
@@ -257,7 +257,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
 
           logger.trace(s"Checking ValidationService for $itemId")
 
-          contentClient.getItem(itemId)(stepExecutionInfo.orgInfo.token).map { dataSource =>
+          contentClient.getItem(itemId, stepExecutionInfo.orgInfo.token).map { dataSource =>
             // This check guarantees that privateUrl.get below does not throw.
             if (dataSource.privateUrl.isEmpty) {
               val errorMsg = s"Data source item ${dataSource.url} does not have a private URL"
