@@ -55,7 +55,7 @@ class ActivityManager @Inject()(jobsDB: JobsDB, configDB: ConfigDB, cache: Async
     }
   }
 
-  def triggerActivities(activityType: ActivityTypeName, job: DataStoreJob, orgInfo: OrgInfo, ctx:RequestContext): Future[Done] = {
+  def triggerActivities(activityType: ActivityTypeName, job: DataStoreJob, orgInfo: OrgInfo)(implicit ctx:RequestContext): Future[Done] = {
     logger.trace(s"Triggering activities for single job ${job.jobId}")
     for {
       activities <- activityLookup(job.jobTemplateId, activityType, ctx)
@@ -76,7 +76,7 @@ class ActivityManager @Inject()(jobsDB: JobsDB, configDB: ConfigDB, cache: Async
    * Jobs with no job template id are dropped. For example, j1 -> t1, j2 -> None and j3 -> t1 gives
    * t1 -> (j1, j3), and j2 triggers nothing.
    */
-  def triggerActivities(activityType: ActivityTypeName, jobsWithJobTemplateIds: Map[String, Option[String]], orgInfo: OrgInfo, ctx:RequestContext):Future[Done] = {
+  def triggerActivities(activityType: ActivityTypeName, jobsWithJobTemplateIds: Map[String, Option[String]], orgInfo: OrgInfo)(implicit ctx:RequestContext):Future[Done] = {
     // Group the jobIds by JobTemplateId. NOTE: we're ignoring the None case
     val jobsByTemplate = jobsWithJobTemplateIds.flatMap {
       case (j, Some(jt)) => Some(j, jt)

@@ -390,7 +390,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
    * without one, only an empty expression matches. Any exception while evaluating the expression
    * is logged and treated as no match, so a bad expression never throws out of here.
    */
-  def pathFilter(job: DataStoreJob, user: User, stepId: Option[String] = None, diagram: Option[Diagram] = None, records: LatestJobProgressRecords = new LatestJobProgressRecords(Seq()), expression: Option[String], maybeRetVal: Option[Any], ctx: RequestContext): Boolean = {
+  def pathFilter(job: DataStoreJob, user: User, stepId: Option[String] = None, diagram: Option[Diagram] = None, records: LatestJobProgressRecords = new LatestJobProgressRecords(Seq()), expression: Option[String], maybeRetVal: Option[Any])(implicit ctx: RequestContext): Boolean = {
     // Used only to build the error message: success and failure return strings are shown as their
     // variable names, while any other value is shown as is.
     def getRetVal(retVal: Any): Any = {
@@ -437,7 +437,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
     * @return Result of the arcade expression
     */
   def pathMatches(job: DataStoreJob, user: User, stepId: Option[String] = None, diagram: Option[Diagram] = None, records: LatestJobProgressRecords = new LatestJobProgressRecords(Seq()),
-                  maybeExpression: Option[String], returnValue: Any, ctx: RequestContext): Boolean = {
+                  maybeExpression: Option[String], returnValue: Any)(implicit ctx: RequestContext): Boolean = {
     // With no expression the path always matches. A blank expression is rejected instead of being
     // treated as true.
     maybeExpression.forall { expression =>
@@ -912,7 +912,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
               if (!step.exists(_.proceedNext)) {
                 // For proceedNext steps the Finished or Error history entry is handed to finish,
                 // so it is not sent here.
-                jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Finished, None)
+                jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Finished, None, ctx)
               }
 
               // Update notification aspect
@@ -939,7 +939,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
           val historyActionType = if (stepStoppedDetails.detailType == MessageType.StepError) JobHistoryAction.Error else JobHistoryAction.Finished
 
           // Signal that the step has been stopped
-          val stoppedHistoryMessage = JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, historyActionType, None)
+          val stoppedHistoryMessage = JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, historyActionType, None, ctx)
           if (stopped) {
             // Finish the job
             finish(job, Some(Seq(stepId)), orgInfo, if (failed) Some(StepReturnValue.STEP_FAILED) else returnValue, stepOutputs, Some(stoppedHistoryMessage)).map { r =>
@@ -1467,11 +1467,11 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
                   dependentJobId, maybeDependentStepId, dependencyAlreadyMet).map { _ =>
                   // finally, log the action in the job's history
                   if (!dependencyAlreadyMet) {
-                    jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.DependencyAdded, Some(holdId))
+                    jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.DependencyAdded, Some(holdId), ctx)
                     // The Held history entry and notification need an existing record that is not
                     // already Held. A step with no record gets only DependencyAdded.
                     if (activeStep && maybeRecord.exists(_.stepAction != StepAction.Held)) {
-                      jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Held, Some(holdId))
+                      jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Held, Some(holdId), ctx)
 
                       val notification = Notification(MessageType.StepHeld, StepHeldNotificationMessage(job.jobId, Seq(stepId), None,
                         None, Some(true)))
@@ -1563,7 +1563,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
               val record = maybeRecord.get
               jobsDB.addHold(jobId, stepId, holdId, orgInfo.user.username, record, scheduledRelease).map { _ =>
                 // finally, log the action in the job's history
-                jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Held, Some(holdId))
+                jobHistoryEngine ! JobHistoryMessage(jobId, Some(stepId), orgInfo.user.username, JobHistoryAction.Held, Some(holdId), ctx)
 
                 // The Held history entry is always written, but the notification is skipped when
                 // the step was already held.

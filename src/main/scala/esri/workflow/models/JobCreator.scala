@@ -261,8 +261,8 @@ class JobCreator @Inject()(db: Database, validator: Validator, arcadeParser: Arc
                   // is sent before Activated for each job.
                   notificationEngine ! SendNotification(ctx.itemId, notification)
 
-                  jobHistoryEngine ! JobHistoryMessage(newJob.jobId, step.currentStepId, orgInfo.user.username, JobHistoryAction.Created, comments = None)
-                  jobHistoryEngine ! JobHistoryMessage(newJob.jobId, step.currentStepId, orgInfo.user.username, JobHistoryAction.Activated, comments = None)
+                  jobHistoryEngine ! JobHistoryMessage(newJob.jobId, step.currentStepId, orgInfo.user.username, JobHistoryAction.Created, None, ctx)
+                  jobHistoryEngine ! JobHistoryMessage(newJob.jobId, step.currentStepId, orgInfo.user.username, JobHistoryAction.Activated, None, ctx)
 
                   activityManager.triggerActivities(ActivityTypeName.CreateJob, newJob, orgInfo)
                 })

@@ -21,7 +21,7 @@ class SharingManager @Inject() (cache: AsyncCacheApi, db: Database, privilegeUti
   private val configDB: ConfigDB = db.configDB
   private val jobsDB: JobsDB = db.jobsDB
 
-  def shareWorkflowItem(workflowItemId: String, itemType: ItemType, groupIds: Seq[String], ctx: RequestContext): Future[Done] = {
+  def shareWorkflowItem(workflowItemId: String, itemType: ItemType, groupIds: Seq[String])(implicit ctx: RequestContext): Future[Done] = {
     // The cache is cleared only after sharing succeeds, so the next read rebuilds it from current
     // share records.
     configDB.shareItem(workflowItemId, itemType, groupIds, ctx).flatMap(_ => clearCache(ctx.itemId).map(_ => Done))
@@ -31,7 +31,7 @@ class SharingManager @Inject() (cache: AsyncCacheApi, db: Database, privilegeUti
    * Maps item type to item id to the ids of the groups the item is shared with.
    */
   type SharedItems = Map[ItemType, Map[String, Set[String]]]
-  def filterItems[T](itemType: ItemType, configItems: Seq[T], idExtractor: T => String, user: User, ctx: RequestContext): Future[Seq[T]] = {
+  def filterItems[T](itemType: ItemType, configItems: Seq[T], idExtractor: T => String, user: User)(implicit ctx: RequestContext): Future[Seq[T]] = {
     for {
       isAdmin <- privilegeUtils.checkPrivilegesMatchAny(ctx, user, AdminAny)
       sharedItems <- cache.getOrElseUpdate[SharedItems](getCacheKey(ctx.itemId))(buildCache(ctx))
@@ -50,7 +50,7 @@ class SharingManager @Inject() (cache: AsyncCacheApi, db: Database, privilegeUti
     }
   }
 
-  def filterJobs(ids: Seq[String], user: User, ctx: RequestContext): Future[Seq[String]] = {
+  def filterJobs(ids: Seq[String], user: User)(implicit ctx: RequestContext): Future[Seq[String]] = {
     // Doubling single quotes keeps each id inside its SQL string literal.
     val quotedIds = ids.map(x => s"'${x.replace("'", "''")}'")
     // An empty id list returns early, so no "in ()" clause is ever built.
@@ -69,7 +69,7 @@ class SharingManager @Inject() (cache: AsyncCacheApi, db: Database, privilegeUti
     else Future.successful(Future.successful(Seq[String]())).flatten
   }
 
-  def validateAccess(itemType: ItemType, id: String, user: User, ctx: RequestContext): Future[Boolean] = {
+  def validateAccess(itemType: ItemType, id: String, user: User)(implicit ctx: RequestContext): Future[Boolean] = {
     for {
       isAdmin <- privilegeUtils.checkPrivilegesMatchAny(ctx, user, AdminAny)
       sharedItems <- cache.getOrElseUpdate[SharedItems](s"${ctx.itemId}_sharing")(buildCache(ctx))

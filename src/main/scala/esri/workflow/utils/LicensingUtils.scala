@@ -65,7 +65,7 @@ class LicensingUtils @Inject() (maybeSiteManager: Option[SiteManager], buildInfo
     licenseInfo.exists(_.hasWorkflowLicense)
   }
 
-  def hasAdvancedLicense: Boolean = {
+  def hasAdvancedLicense(): Boolean = {
     // A missing advanced license triggers a fresh site query on every call, even when the basic
     // license is held.
     if (!licenseInfo.exists(_.hasAdvancedWorkflowLicense)) {

@@ -25,7 +25,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
   private val logger: Logger = Logger(this.getClass)
 
   def createScheduledStepTask(user: String, title: String, jobId: String,
-                              body: JobActionBody, scheduledDate: ZonedDateTime, ctx: RequestContext): Future[String] = {
+                              body: JobActionBody, scheduledDate: ZonedDateTime)(implicit ctx: RequestContext): Future[String] = {
     logger.debug(s"Creating scheduled task for job $jobId as $user")
     val parameters = Json.obj("operation" -> "executeStep",
       "jobId" -> jobId,
@@ -58,7 +58,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
   }
 
   def createScheduledJobCreationTask(user: String, title: String, jobTemplateId: String,
-                                     schedule: PortalScheduledTask, ctx: RequestContext): Future[String] = {
+                                     schedule: PortalScheduledTask)(implicit ctx: RequestContext): Future[String] = {
 
     logger.debug(s"Creating scheduled task for job template $jobTemplateId as $user")
     val baseData = jobCreationBaseData(jobTemplateId, schedule, ctx)
@@ -94,7 +94,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
   }
 
   def updateScheduledJobCreationTask(user: String, jobTemplateId: String, taskId: String,
-                                     schedule: PortalScheduledTask, ctx: RequestContext): Future[Done] = {
+                                     schedule: PortalScheduledTask)(implicit ctx: RequestContext): Future[Done] = {
     logger.debug(s"Updating scheduled task $taskId for $user")
     val data = jobCreationBaseData(jobTemplateId, schedule, ctx)
 
@@ -161,7 +161,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
     baseData ++ endData.toSeq
   }
 
-  def updateTaskState(user: String, taskId: String, enable: Boolean, ctx: RequestContext): Future[Done] = {
+  def updateTaskState(user: String, taskId: String, enable: Boolean)(implicit ctx: RequestContext): Future[Done] = {
     val stateMsg = if (enable) "Enabling" else "Disabling"
     logger.debug(s"$stateMsg scheduled task $taskId for $user")
     val data = Map(
@@ -192,7 +192,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
     } yield Done
   }
 
-  def getTask(user: String, taskId: String, ctx: RequestContext): Future[PortalScheduledTask] = {
+  def getTask(user: String, taskId: String)(implicit ctx: RequestContext): Future[PortalScheduledTask] = {
     logger.debug(s"Getting task $taskId for $user")
     for {
       portalUrl <- portalUrlProvider.getPortalUrl
@@ -228,7 +228,7 @@ class PortalTaskClient @Inject()(ws: ArcGISClient,
     } yield task
   }
 
-  def deleteTask(user: String, taskId: String, ctx: RequestContext): Future[Done] = {
+  def deleteTask(user: String, taskId: String)(implicit ctx: RequestContext): Future[Done] = {
     logger.debug(s"Delete scheduled task $taskId as $user")
     val data = Map(
       "f" -> Seq("json"),

@@ -51,7 +51,7 @@ class SendEmailStep @Inject() (@Named("emailServerActor") emailServerActor: Acto
       } yield {
           logger.trace(s"Email attachment: $attachment")
           val (toSeq, ccSeq, bccSeq, subjectParsed, bodyParsed) = emailUtils.parseEmailInfo(job, jobProgress, args.to, args.cc, args.bcc, Some(args.subject), Some(args.body), stepExecutionInfo.orgInfo.user, Some(stepExecutionInfo.stepId))(ctx)
-          (emailServerActor ? StepEmailMessage(EmailMessage(toSeq, ccSeq, bccSeq, subjectParsed, bodyParsed, attachment.map(a => Seq(a))), stepExecutionInfo.jobId, stepExecutionInfo.stepId)(ctx)).map {
+          (emailServerActor ? StepEmailMessage(EmailMessage(toSeq, ccSeq, bccSeq, subjectParsed, bodyParsed, attachment.map(a => Seq(a))), stepExecutionInfo.jobId, stepExecutionInfo.stepId, ctx)).map {
             // Only an explicit Failed response counts as an error; any other reply, of any type,
             // finishes the step.
             case sr: EmailServerResponse if sr.state == EmailServerResponseState.Failed =>

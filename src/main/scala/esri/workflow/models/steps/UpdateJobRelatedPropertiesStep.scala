@@ -398,7 +398,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
         // record each updated table in the job history
         tableNames.foreach { tableName =>
           // One history record per table, sent fire-and-forget; the step does not wait for it.
-          jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"))(ctx)
+          jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"), ctx)
         }
         // For each table id reported written, look up its unique-id field name (second tuple
         // element) and take that field's value from the row just built. Example: table 3 mapped to
@@ -499,7 +499,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       }
       // record each updated table in the job history
       tableNames.foreach { tableName =>
-        jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"))(ctx)
+        jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"), ctx)
       }
 
       val addedUniqueIds = relUpdatedTableIdResults.flatMap { tableId =>
