@@ -543,7 +543,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
     def deleteSchedule(automationId: String, taskId: String, createdBy: String)(implicit ctx: RequestContext): Future[Boolean] = {
       // Deleting the task counts as success. On failure, only the task's creator gets a second
       // check.
-      taskScheduler.deleteTask(createdBy = createdBy, taskId = taskId).map(_ => true).recoverWith {
+      taskScheduler.deleteTask(createdBy, taskId).map(_ => true).recoverWith {
         case ex =>
           logger.warn(s"Failed to delete task for $automationId", ex)
           if (currentUser.usernameEquals(createdBy)) {
@@ -551,7 +551,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
             logger.debug("Task failed to delete, checking if it still exists...")
             // If the task can still be read, the delete really failed. If the read fails, the task
             // is treated as gone and the delete counts as done.
-            taskScheduler.getAutomationScheduleTask(createdBy = createdBy, taskId = taskId)
+            taskScheduler.getAutomationScheduleTask(createdBy, taskId)
               .map(_ => false)
               .recover {
                 case _ =>
@@ -632,7 +632,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
       allStateChangeResults <- seqFutures(stateChanges) { stateChange =>
         val enable = stateChange._1
         val dsAutomation = stateChange._2
-        taskScheduler.updateTaskState(createdBy = dsAutomation.createdBy, taskId = dsAutomation.associatedId, shouldEnable = enable).map {
+        taskScheduler.updateTaskState(dsAutomation.createdBy, dsAutomation.associatedId, enable).map {
           _ => true
         }.recover {
           case ex =>
@@ -693,7 +693,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
           // This branch only runs when a schedule is present, so the getOrElse fallback is not
           // reached.
           val schedule = item._2.getOrElse(throw InvalidArgumentException(s"Invalid automation schedule for ${item._1.automationName}"))
-          taskScheduler.scheduleJobCreationTask(username, jobTemplateId, schedule, ctx)
+          taskScheduler.scheduleJobCreationTask(username, jobTemplateId, schedule)(ctx)
             .map(taskId => (item._1, Some(taskId)))
             .recover {
               //Recover on rest failure
@@ -722,7 +722,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
         // name.
         val stageTasks: Seq[(String, AutomationAdd)] = disabledTasks.flatMap(t => t._2.map(taskId => (taskId, t._1)))
         FutureHelpers.seqFutures(stageTasks)(task =>
-          taskScheduler.updateTaskState(username, task._1, false, ctx)
+          taskScheduler.updateTaskState(username, task._1, false)(ctx)
             .map(_ => (task, true))
             .recover {
               //Recover on rest failure
@@ -751,7 +751,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
         logger.warn(s"Failed to write task to automation table, attempting to remove task: ${failed.automationName}")
         // This rolls back the scheduled task for a failed table write. A failed delete is logged
         // and swallowed, so the task can remain in the scheduler.
-        taskScheduler.deleteTask(username, failed.associatedId, ctx).recover {
+        taskScheduler.deleteTask(username, failed.associatedId)(ctx).recover {
           case ex: Throwable =>
             logger.warn(s"Failed to delete task ${failed.associatedId}", ex)
             Done

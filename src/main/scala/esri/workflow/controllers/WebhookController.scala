@@ -97,7 +97,7 @@ class WebhookController @Inject()(db: Database,
           _ = logger.debug(s"Webhook creating job from ${jobTemplate.jobTemplateId} with overrides $overrides")
 
           // Each webhook call creates exactly one job.
-          result <- jobCreator.createJobs(jobTemplate, 1, overrides)(request.orgInfo, ctx)
+          result <- jobCreator.createJobs(jobTemplate, 1, overrides, request.orgInfo)(ctx)
         } yield Ok(Json.toJson(result))
       }
 

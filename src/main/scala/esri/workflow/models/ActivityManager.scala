@@ -145,9 +145,9 @@ class ActivityManager @Inject()(jobsDB: JobsDB, configDB: ConfigDB, cache: Async
       _ = logger.trace("Preparing e-mail message")
 
       jobProgress <- jobsDB.getLatestJobProgress(job.jobId, ctx)
-      attachment <- emailUtils.getAttachments(job, d.attachmentSelection, d.attachmentFolder, ctx)
+      attachment <- emailUtils.getAttachments(job, d.attachmentSelection, d.attachmentFolder)(ctx)
 
-      (to, cc, bcc, subject, body) = emailUtils.parseEmailInfo(job, jobProgress, d.to, d.cc, d.bcc, d.subject, d.body, user, None, ctx)
+      (to, cc, bcc, subject, body) = emailUtils.parseEmailInfo(job, jobProgress, d.to, d.cc, d.bcc, d.subject, d.body, user, None)(ctx)
 
       _ = logger.trace("Sending e-mail message")
 

@@ -674,7 +674,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
                             notificationEngine ! SendNotification(ctx.itemId, notification)
 
                             // Tell job step actor to start executing step
-                            stepActor.tell(StepExecuteMessage(StepExecutionInfo(jobId, stepId)(ctx.itemId, orgInfo), step.action.args, StepHelp(step.helpText, step.helpUrl)), callbackActor)
+                            stepActor.tell(StepExecuteMessage(StepExecutionInfo(jobId, stepId, ctx.itemId, orgInfo), step.action.args, StepHelp(step.helpText, step.helpUrl)), callbackActor)
 
                             // We can delete the scheduled task record now that we have fulfilled its purpose
                             deleteScheduledTaskForRecord(orgInfo.user.username, curStepRecord.get)
@@ -777,7 +777,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
 
                   // The actor is told to stop only after the Stopping record was written. The step
                   // reaches its final state later through doneStopping.
-                  stepActor.tell(StepStopMessage(StepExecutionInfo(jobId, stepId)(ctx.itemId, orgInfo), step.action.args, stepDetails), callbackActor)
+                  stepActor.tell(StepStopMessage(StepExecutionInfo(jobId, stepId, ctx.itemId, orgInfo), step.action.args, stepDetails), callbackActor)
                   // Success here means the stop was requested, not that the step has stopped.
                   JobActionStepResponse(stepId, JobActionStepStatus.Success, desc)
                 }
@@ -1750,7 +1750,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
     val stepId = step.stepId.get
     logger.trace(s"New step $stepId has a schedule, so placing it on hold")
 
-    val parser = (x: String) => arcadeParser.evaluate(ctx, orgInfo.user, Some(job), records, Some(stepId), Some(diagram), Map())(x, ArcadeParseMode.Standard)
+    val parser = (x: String) => arcadeParser.evaluate(ctx, orgInfo.user, Some(job), records, Some(stepId), Some(diagram), Map(), x, ArcadeParseMode.Standard)
     // Try turns a synchronous throw from scheduleStep into the Failure branch, so a bad schedule
     // never escapes as an exception.
     Try(taskScheduler.scheduleStep(orgInfo.user.username, jobId, stepId, schedule, parser)).tryToFuture.transformWith {
@@ -1824,7 +1824,8 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
     }
   }
 
-  def handleResponse(response: StepResponseMessage)(implicit ctx: RequestContext): Future[Unit] = {
+  def handleResponse(response: StepResponseMessage, ctx: RequestContext): Future[Unit] = {
+    implicit val c: RequestContext = ctx
     logger.trace(s"Got step info response $response")
     for {
       orgInfo <- org.getPortalInfo(ctx.token)

@@ -177,7 +177,7 @@ class JobCreator @Inject()(db: Database, validator: Validator, arcadeParser: Arc
 
           //check for valid expression and value obtained if necessary
           val (assignedTypeParsed, assignedToParsed) = assignedToOpt map { x =>
-            (assignedType, arcadeParser.parseStrict(ctx, orgInfo.user, Some(job2), assignedTo = x))
+            (assignedType, arcadeParser.parseStrict(ctx, orgInfo.user, Some(job2))(x))
           } getOrElse (AssignedType.Unassigned, None)
 
           val step = defaultCurStep.copy(assignedTo = assignedToParsed, assignedType = assignedTypeParsed)

@@ -168,7 +168,7 @@ class EmailUtils @Inject()
     // layout.
     zipHelper.zipFiles(
       attachments.toList, // The files to zip
-      tempFile.path,                               // The file to write to
+      tempFile.path)(                              // The file to write to
       a =>                                         // Get the filename and stream for the attachment
         (for {
           (description, info, stream) <- jobsDB.getAttachment(job.jobId, a.attachmentId)

@@ -165,7 +165,7 @@ class JobProgressRecordUtils @Inject()(dateTimeFactory: ZonedDateTimeFactory) {
   def getCurrentSteps(jobProgressRecords: LatestJobProgressRecords, steps: Set[Step]): Seq[CurrentStep] = {
     getCurrentStepRecords(jobProgressRecords).map(
       x => {
-        val stepDetails: Option[Step] = findStep(steps)(x.stepId)
+        val stepDetails: Option[Step] = findStep(steps, x.stepId)
         val stepName: Option[String] = stepDetails.map(_.name)
         val skip: Option[Boolean] = stepDetails.map(_.canSkip)
         // The buffered check here can report a hold as released slightly before its scheduled

@@ -109,7 +109,7 @@ class SchemaUpgrader @Inject()(configDB: ConfigDB,
       _ <- if (needsEditorTracking) adminDB.enableEditorTracking(ctx)
       else Future.successful(Done)
 
-      _ <- dataUpgrader.upgradeData(tableDataUpdates, ctx)
+      _ <- dataUpgrader.upgradeData(tableDataUpdates)(ctx)
 
       _ <- if (needsEditorTracking) {
         logger.trace("Recreating all views after upgrade")

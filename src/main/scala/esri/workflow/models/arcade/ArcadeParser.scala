@@ -46,7 +46,7 @@ class ArcadeParser @Inject()(afFactory: ArcadeFactory, arcadePortalFactory: Arca
                   records: LatestJobProgressRecords = new LatestJobProgressRecords(Seq()),
                   stepId: Option[String] = None,
                   diagram: Option[Diagram] = None,
-                  addedContexts: Map[String, Any] = Map.empty,
+                  addedContexts: Map[String, Any] = Map.empty)(
                   string: String,
                   parseMode: ArcadeParseMode = ArcadeParseMode.Standard,
                   allowDecrypt: Boolean = false): Option[String] = {

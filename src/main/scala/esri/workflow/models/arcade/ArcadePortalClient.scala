@@ -33,7 +33,7 @@ class ArcadePortalClient(baseUrl: String, wsClient: ArcGISClient, token: String,
    */
   override def get(path: String): String = {
     // PortalClient is expected to return  a string response
-    AwaitFuture(getFuture(path), timeout).blockingWait.toString()
+    AwaitFuture(getFuture(path))(timeout).blockingWait.toString()
   }
 
   private def getFuture(path: String): Future[JsValue] = {

@@ -26,7 +26,7 @@ import scala.collection.immutable.TreeMap
   * @param parseMode Arcade parse mode
   */
 class WorkflowGeneralArcadeFunctions(db: Database, val config: Configuration, geomUtils: GeomUtils,
-                                     val allowDecrypt: Boolean = false, ctx: RequestContext, parseMode: ArcadeParseMode)
+                                     val allowDecrypt: Boolean = false)(implicit ctx: RequestContext, parseMode: ArcadeParseMode)
   extends ArcadeFunctions {
 
   /**
@@ -35,7 +35,7 @@ class WorkflowGeneralArcadeFunctions(db: Database, val config: Configuration, ge
   private lazy val settings: Map[String, DataStoreSettingValue] = {
     // Loaded once per instance and blocking. Later Setting calls read this snapshot and do not see
     // changes made afterwards.
-    val s = AwaitFuture(db.configDB.getSettings(ctx), timeout).blockingWait
+    val s = AwaitFuture(db.configDB.getSettings(ctx))(timeout).blockingWait
     // The case-insensitive ordering makes "Foo" and "foo" one key. If names differ only by case,
     // the later entry wins.
     TreeMap(s.map(x => x.propName -> x): _*)(CaseInsensitiveOrdered)
@@ -60,7 +60,7 @@ class WorkflowGeneralArcadeFunctions(db: Database, val config: Configuration, ge
     val unencoded = if (!t.encrypted || allowDecrypt) t.value.getOrElse("") else "***"
 
     // Encoding follows parseMode and applies to the "***" mask as well as to real values.
-    ArcadeHelper.encodeValue(unencoded, parseMode)
+    ArcadeHelper.encodeValue(unencoded)(parseMode)
   }
 
   /**

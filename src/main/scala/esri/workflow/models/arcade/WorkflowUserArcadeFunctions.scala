@@ -6,7 +6,7 @@ import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.portal.User
 import play.api.Configuration
 
-class WorkflowUserArcadeFunctions(db: Database, override val config: Configuration, ctx: RequestContext, user: User, parseMode: ArcadeParseMode) extends ArcadeFunctions {
+class WorkflowUserArcadeFunctions(db: Database, override val config: Configuration)(implicit ctx: RequestContext, user: User, parseMode: ArcadeParseMode) extends ArcadeFunctions {
 
   import ArcadeHelper._
 
@@ -15,6 +15,6 @@ class WorkflowUserArcadeFunctions(db: Database, override val config: Configurati
     // Only the requesting user's own groups can be read; any other username fails the assertion.
     assertArcade(user.username == username, "Incorrect username passed to UserGroups")
     // A user with no groups gets an empty encoded list.
-    encodeValues(user.groups.getOrElse(Seq()).map(_.id), parseMode)
+    encodeValues(user.groups.getOrElse(Seq()).map(_.id): _*)(parseMode)
   }
 }

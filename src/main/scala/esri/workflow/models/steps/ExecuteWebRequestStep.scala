@@ -306,7 +306,7 @@ class ExecuteWebRequestStep @Inject()(arcadeParser: ArcadeParser,
   private def parseWithEncryptedSettings(toParse: String, ctx: RequestContext, stepExecutionInfo: StepExecutionInfo, job: DataStoreJob, jobProgress: LatestJobProgressRecords, diagram: DataStoreWorkflowDiagram): String = {
     // Unlike parseKeyValues, this always allows decrypt(...). It is used for auth keys, tokens,
     // credentials and raw bodies.
-    arcadeParser.parseStrict(ctx, stepExecutionInfo.orgInfo.user, Some(job), jobProgress, Some(stepExecutionInfo.stepId), Some(diagram))(toParse, ArcadeParseMode.Standard, allowDecryptFunction = true).getOrElse(toParse)
+    arcadeParser.parseStrict(ctx, stepExecutionInfo.orgInfo.user, Some(job), jobProgress, Some(stepExecutionInfo.stepId), Some(diagram))(toParse, ArcadeParseMode.Standard, allowDecrypt = true).getOrElse(toParse)
   }
 
   /**

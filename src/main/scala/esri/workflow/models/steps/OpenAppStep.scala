@@ -43,8 +43,8 @@ class OpenAppStep @Inject()
           Some(job),
           jobProgress,
           None,
-          Some(diagram),
-          expression = urlArg,
+          Some(diagram))(
+          urlArg,
             parseMode = ArcadeParseMode.URL
         ).getOrElse(urlArg)
 

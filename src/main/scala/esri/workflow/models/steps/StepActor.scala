@@ -43,7 +43,7 @@ abstract class StepActor extends Actor {
 			diagram <- configDB.getDiagram(job.diagram,job.diagramVersion)
 		} yield {
 			// Returns a reusable strict parser bound to this step's job, progress and diagram.
-			expression:String => arcadeParser.parseStrict(stepExecutionInfo.orgInfo.user, Some(job),jobProgress,Some(stepExecutionInfo.stepId), Some(diagram), expression = expression, mode = ArcadeParseMode.Standard)
+			expression:String => arcadeParser.parseStrict(ctx, stepExecutionInfo.orgInfo.user, Some(job),jobProgress,Some(stepExecutionInfo.stepId), Some(diagram))(expression, ArcadeParseMode.Standard)
 		}
 	}
 
@@ -103,7 +103,7 @@ abstract class StepActor extends Actor {
 		 * The result goes to recipient with sender as its sender; a failure goes to sender itself,
 		 * and the future is returned unchanged.
 		 */
-		def pipeToWithExecutionInfo(stepExecutionInfo:StepExecutionInfo)(recipient: ActorRef)(sender: ActorRef): Future[T] = {
+		def pipeToWithExecutionInfo(stepExecutionInfo:StepExecutionInfo, recipient: ActorRef, sender: ActorRef): Future[T] = {
 			future andThen {
 				case Success(r) => recipient.tell(r, sender)
 				case Failure(reason) =>

@@ -25,8 +25,8 @@ trait StepComments extends Actor {
 
   private implicit val executionContext: ExecutionContext = context.dispatcher
 
-  protected[this] def getComment(maybeCommentText: Option[String], canComment: Option[Boolean] = None, commentRequired: Option[Boolean] = None)
-                                (implicit stepExecutionInfo: StepExecutionInfo): Option[JobComment] = {
+  protected[this] def getComment(maybeCommentText: Option[String], canComment: Option[Boolean] = None, commentRequired: Option[Boolean] = None,
+                                stepExecutionInfo: StepExecutionInfo): Option[JobComment] = {
     // A missing comment is treated as empty text, so it fails the required check below.
     val commentText = maybeCommentText.getOrElse("")
     if (commentRequired.getOrElse(false) && StringUtils.isBlank(commentText)) {
@@ -53,7 +53,7 @@ trait StepComments extends Actor {
     }
   }
 
-  protected[this] def saveComment(maybeComment: Option[JobComment])(implicit stepExecutionInfo: StepExecutionInfo): Option[String] = maybeComment.flatMap { c =>
+  protected[this] def saveComment(maybeComment: Option[JobComment], stepExecutionInfo: StepExecutionInfo): Option[String] = maybeComment.flatMap { c =>
     implicit val ctx = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)
 
     logger.debug(s"Adding comment to job: \n${c}")

@@ -131,7 +131,7 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
 
       stepResponse match {
         case PropertyResponseStepInfo(_, _, edits, comment, _) =>
-          val comment2 = getComment(comment, stepArgs.canComment, stepArgs.commentRequired)(stepExecutionInfo)
+          val comment2 = getComment(comment, stepArgs.canComment, stepArgs.commentRequired, stepExecutionInfo)
           // Every edited identifier must be one of the step's configured fields, compared without
           // regard to case. The error is sent first; the throw then aborts this message.
           if (!edits.map(_.identifier).forall(i => TreeSet(stepArgs.fieldProperties: _*)(CaseInsensitiveOrdered).contains(i))) {
@@ -211,7 +211,7 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
       }.map { _ =>
         logger.trace("Perform updates succeeded")
         // The comment is saved only after all property writes have succeeded.
-        val newCommentId = saveComment(comment)(stepExecutionInfo)
+        val newCommentId = saveComment(comment, stepExecutionInfo)
         val stepOutput = newCommentId.map(x => StepOutputs(None, commentId = Some(x)))
         s ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutput)
       }
