@@ -106,11 +106,11 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
 
                 // Legacy codes are mapped to current ones, so "GPFailed" is sent as "StepFailed".
                 // Codes not in the map pass through unchanged.
-                Some(Notification(MessageType.StepError, StepMessageNotificationMessage(jobProgressRecord.jobId, jobProgressRecord.stepId, messageCode = previousMessageCodes.getOrElse(msgCode, msgCode))))
+                Some(Notification(MessageType.StepError, StepMessageNotificationMessage(jobProgressRecord.jobId, jobProgressRecord.stepId, previousMessageCodes.getOrElse(msgCode, msgCode))))
 
               case MessageType.StepStopped =>
 
-                Some(Notification(MessageType.StepStopped, StepMessageNotificationMessage(jobProgressRecord.jobId, jobProgressRecord.stepId, messageCode = previousMessageCodes.getOrElse(msgCode, msgCode))))
+                Some(Notification(MessageType.StepStopped, StepMessageNotificationMessage(jobProgressRecord.jobId, jobProgressRecord.stepId, previousMessageCodes.getOrElse(msgCode, msgCode))))
 
               case _ =>
                 logger.warn(s"Unable to create step stopped notification, invalid message type ${details.detailType} for step action, job ${jobProgressRecord.jobId}, step ${jobProgressRecord.stepId}")
@@ -139,7 +139,7 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
 
       case StepAction.Held =>
         if (jobProgressRecord.stepDetails.isDefined) {
-          val (held, dependencies, holdDetails) = jobProgressRecordUtils.getHoldInfo(jobProgressRecord, useEffectiveStatusAction = true)
+          val (held, dependencies, holdDetails) = jobProgressRecordUtils.getHoldInfo(jobProgressRecord, bufferHoldTime = true)
           val scheduledRelease = holdDetails.flatMap(_.scheduledRelease)
           val manual = holdDetails.flatMap(_.manual)
           val dependency = holdDetails.flatMap(_.dependency)
@@ -272,7 +272,7 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
 
     val stepHelp = StepHelp(step.helpText, step.helpUrl)
 
-    (actor ? GetInfoRequiredMessage(stepExecutionInfo, step.action.args, stepHelp, isHelpOnly = !isAssigned)).mapTo[StepInfoRequiredMessage].map { msg =>
+    (actor ? GetInfoRequiredMessage(stepExecutionInfo, step.action.args, stepHelp, isPartial = !isAssigned)).mapTo[StepInfoRequiredMessage].map { msg =>
       logger.debug(s"Received StepStepInfoRequiredMessage: $msg")
       msg
     }

@@ -205,7 +205,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
           else Future.successful(Map.empty[String, String])
           defaultPriorityRank <- priorityUtil.getRankFromName(template.defaultPriorityName)
           dsTemplate = template.asDataStoreJobTemplate(jobTemplateId, defaultPriorityRank = defaultPriorityRank,
-            uniqueIdGenerator = stringUtils.uniqueId, tableIdMap = externalTableIdMap,
+            getUniqueId = stringUtils.uniqueId, tableIdMap = externalTableIdMap,
             defaultFinalStatus = template.defaultFinalStatus, defaultStatus = template.defaultStatus,
             defaultJobName = Some(defaultJobName))
           // Unlike on update, creation does not allow an extended property table to pass
@@ -306,7 +306,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
           else Future.successful(Map.empty[String, String])
           defaultPriorityRank <- priorityUtil.getRankFromName(tempTemplate.defaultPriorityName)
           template = tempTemplate.asDataStoreJobTemplate(jobTemplateId, defaultPriorityRank = defaultPriorityRank,
-            uniqueIdGenerator = stringUtils.uniqueId, tableIdMap = tableIdMap,
+            getUniqueId = stringUtils.uniqueId, tableIdMap = tableIdMap,
             defaultStatus = tempTemplate.defaultStatus, defaultFinalStatus = tempTemplate.defaultFinalStatus,
             defaultJobName = Some(defaultJobName))
           // This uses the default allowUpdateWithoutAssociation = true, which is less strict than

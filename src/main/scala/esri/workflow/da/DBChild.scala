@@ -115,7 +115,7 @@ trait DBChild {
       allWhereClause = WorkflowConstants.getAllWhereClause
       // Every xref row is fetched, not just this template's, because the other templates' rows
       // decide which tables are shared.
-      allXrefResults <- xrefLayer.queryFeatures[JobTemplatesToExtPropsXref](allWhereClause, QueryOptions(maxItems=Some(-1)))
+      allXrefResults <- xrefLayer.queryFeatures[JobTemplatesToExtPropsXref](allWhereClause, QueryOptions(resultRecordCount=Some(-1)))
       jobTemplateXrefResults = allXrefResults.filter(_.jobTemplateId == jobTemplateId)
       // If a table appears twice for this template, the last row's order wins.
       tableOrders = jobTemplateXrefResults.map(x => x.tableId -> x.tableOrder).toMap
@@ -135,7 +135,7 @@ trait DBChild {
             extendedProperties = itemsGrouped.getOrElse(x.tableId, Seq.empty),
             shared = if (shared) Some(true) else None)
         }
-        jobTemplate.copy(propertyTables = Some(extPropTables.sortWith { case (a,b) => a.tableOrder < b.tableOrder }))
+        jobTemplate.copy(extendedPropertyTableDefinitions = Some(extPropTables.sortWith { case (a,b) => a.tableOrder < b.tableOrder }))
       }
     }
   }

@@ -1067,7 +1067,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
                     finalStatus <- getFinalJobStatus(jobTemplateId)
                     _ <- jobsDB.closeJobs(Seq(jobId), finalStatus = finalStatus, messageCode = None)
                     _ <- activityManager.triggerActivities(ActivityTypeName.CloseJob, jobTemplateIdMap, orgInfo)
-                  } yield ActivatedStepsReturn(updatedRecords, Seq(), job.copy(status = 1))
+                  } yield ActivatedStepsReturn(updatedRecords, Seq(), job.copy(closed = 1))
 
                   // No need to wait, just clean up in background
                   dependencyManagerActor ! ReleaseDependenciesForJob(jobId, orgInfo, callbackActor, ctx)

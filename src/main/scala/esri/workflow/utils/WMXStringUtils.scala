@@ -55,11 +55,11 @@ object WMXStringUtils {
 class WMXStringUtils @Inject() (base64IDGenerator: Base64IDGenerator) {
   private val logger: Logger = Logger(this.getClass)
 
-  def uniqueId: String = {
+  def uniqueId(): String = {
     base64IDGenerator.getBase64UUID
   }
 
-  def uniqueUUID: String = {
+  def uniqueUUID(): String = {
     s"{${base64IDGenerator.getUUID.toString}}"
   }
 

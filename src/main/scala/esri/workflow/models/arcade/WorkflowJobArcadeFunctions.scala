@@ -416,7 +416,7 @@ class WorkflowJobArcadeFunctions(db: Database,
 
     // The step output holds only a comment id. It is resolved against the job comments, and any
     // missing link gives an empty string.
-    val maybeStepCommentId = jsonValue.asOpt[StepOutputs].flatMap(_.comment)
+    val maybeStepCommentId = jsonValue.asOpt[StepOutputs].flatMap(_.commentId)
 
     val stepComment = maybeStepCommentId.flatMap(id => jobComments.find(_.commentId.contains(id)))
       .map(_.comment)

@@ -8,6 +8,6 @@ import esri.workflow.models.rest.AssignedType
 case class DataStoreCurrentStep(
                                  assignedTo: Option[String] = None,
                                  assignedType: AssignedType = AssignedType.Unassigned,
-                                 currentStep: Option[String] = None,
+                                 currentStepName: Option[String] = None,
                                  currentStepId: Option[String] = None
                                )

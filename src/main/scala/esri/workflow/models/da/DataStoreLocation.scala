@@ -18,7 +18,7 @@ case class DataStoreLocation(geometryType: Option[GeometryType],
                      geometryString: String = Json.stringify(geometry)): Location =
     // Option turns any non-null geometryString into Some.
     Location(geometryType = geometryType,
-      geometryString = Option(geometryString)
+      geometry = Option(geometryString)
     )
 }
 

@@ -76,7 +76,7 @@ class DefineLocationStep @Inject()(geomUtils: GeomUtils, db: Database, arcadePar
           StepInfoRequiredMessage(stepExecutionInfo, DefineLocationStepInfoRequiredNotificationMessage(
             stepExecutionInfo.jobId, stepExecutionInfo.stepId, "StepRunning",
             ValueSet(Cancel), stepHelp.helpText,
-            OpenProItem(args.name, args.itemType, openInExisting = false, openInNew = false, openInModal = false), args.geometryType,
+            OpenProItem(args.name, args.itemType, repointVersion = false, resetVersion = false, exportToPortal = false), args.geometryType,
             args.userPrompt.getOrElse(""), args.url, args.methodType, parsedText))
         } recover { case t: Throwable =>
           logger.debug(s"Error parsing args $t")
@@ -86,7 +86,7 @@ class DefineLocationStep @Inject()(geomUtils: GeomUtils, db: Database, arcadePar
       else {
         val msg = DefineLocationStepInfoRequiredNotificationMessage(
           stepExecutionInfo.jobId, stepExecutionInfo.stepId, "StepRunning",
-          ValueSet(Cancel), stepHelp.helpText, OpenProItem(args.name, args.itemType, openInExisting = false, openInNew = false, openInModal = false),
+          ValueSet(Cancel), stepHelp.helpText, OpenProItem(args.name, args.itemType, repointVersion = false, resetVersion = false, exportToPortal = false),
           args.geometryType, args.userPrompt.getOrElse(""), args.url, args.methodType, args.zoomToSearchText)
         sender ! StepInfoRequiredMessage(stepExecutionInfo, msg)
       }
@@ -125,7 +125,7 @@ class DefineLocationStep @Inject()(geomUtils: GeomUtils, db: Database, arcadePar
         val locationString: Option[String] = geometryString map { geometry =>
           logger.trace(s"Getting bounding box for job location, job=${stepExecutionInfo.jobId}, geometry=$geometry")
           val mapGeometry = geomUtils.readJsonGeometry(geometry)
-          val bbox = geomUtils.getBoundingBox(mapGeometry, bufferAmount = Some(WorkflowConstants.LOCATION_BOUNDING_BOX_BUFFER_SIZE))
+          val bbox = geomUtils.getBoundingBox(mapGeometry, padding = Some(WorkflowConstants.LOCATION_BOUNDING_BOX_BUFFER_SIZE))
           // A geometry without a spatial reference falls back to the Web Mercator ID.
           val srid = Option(mapGeometry.getSpatialReference).map(_.getID).getOrElse(WorkflowConstants.WEB_MERCATOR_WKID)
           Json.toJson(Seq(s"${bbox.getXMin},${bbox.getYMin},${bbox.getXMax},${bbox.getYMax},$srid")).toString

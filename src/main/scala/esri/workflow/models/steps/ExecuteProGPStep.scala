@@ -35,7 +35,7 @@ class ExecuteProGPStep @Inject()(db: Database, arcadeParser: ArcadeParser) exten
       parseArcadeParams(stepExecutionInfo, args.parameters) map {
         parsedParams =>
           s ! StepInfoRequiredMessage(stepExecutionInfo,
-            ProGPStepInfoRequiredNotificationMessage(jobId = stepExecutionInfo.jobId, stepId = stepExecutionInfo.stepId, status = "StepRunning", allowedActions = ValueSet(Cancel), help = stepHelp.helpText, executionMessage = args.prompt, toolboxType = args.toolboxType, toolbox = args.toolbox, toolName = args.toolName, visible = args.visible, isGPLogAttached = args.isGPLogAttached, gpLogAttachmentFolder = args.gpLogAttachmentFolder, parameters = parsedParams)
+            ProGPStepInfoRequiredNotificationMessage(jobId = stepExecutionInfo.jobId, stepId = stepExecutionInfo.stepId, msgCode = "StepRunning", allowedActions = ValueSet(Cancel), helpText = stepHelp.helpText, prompt = args.prompt, toolboxType = args.toolboxType, toolbox = args.toolbox, toolName = args.toolName, visible = args.visible, isGPLogAttached = args.isGPLogAttached, gpLogAttachmentFolder = args.gpLogAttachmentFolder, parameters = parsedParams)
           )
       }
 
@@ -51,7 +51,7 @@ class ExecuteProGPStep @Inject()(db: Database, arcadeParser: ArcadeParser) exten
       // parameter list.
       if (isPartial) {
         s ! StepInfoRequiredMessage(stepExecutionInfo,
-          ProGPStepInfoRequiredNotificationMessage(jobId = stepExecutionInfo.jobId, stepId = stepExecutionInfo.stepId, status = "StepRunning", allowedActions = ValueSet(Cancel), help = stepHelp.helpText, executionMessage = args.prompt, toolboxType = args.toolboxType, toolbox = args.toolbox, toolName = args.toolName, visible = args.visible, isGPLogAttached = args.isGPLogAttached, gpLogAttachmentFolder = args.gpLogAttachmentFolder, parameters = Seq())
+          ProGPStepInfoRequiredNotificationMessage(jobId = stepExecutionInfo.jobId, stepId = stepExecutionInfo.stepId, msgCode = "StepRunning", allowedActions = ValueSet(Cancel), helpText = stepHelp.helpText, prompt = args.prompt, toolboxType = args.toolboxType, toolbox = args.toolbox, toolName = args.toolName, visible = args.visible, isGPLogAttached = args.isGPLogAttached, gpLogAttachmentFolder = args.gpLogAttachmentFolder, parameters = Seq())
         )
       } else
         // The original sender is kept, so the full reply from StepExecuteMessage goes back to the
@@ -79,14 +79,14 @@ class ExecuteProGPStep @Inject()(db: Database, arcadeParser: ArcadeParser) exten
             }.orElse({logger.warn(s"No output parameter found named $r"); None})
           }
 
-          val outputs = outputValues.map(v => DefaultStepOutput(dataValue = v.value, dataName = Some(v.identifier), dataType = Some(v.dataType.getOrElse("GPString"))))
+          val outputs = outputValues.map(v => DefaultStepOutput(value = v.value, name = Some(v.identifier), dataType = Some(v.dataType.getOrElse("GPString"))))
 
           logger.debug(s"Received the following step output from Pro GP tool: $outputs")
 
           // If no outputs came back, outputs is None rather than an empty list.
           val stepOutputs = if (outputs.nonEmpty) Some(StepOutputs(Some(outputs))) else None
 
-          sender() ! StepFinishedMessage(stepExecutionInfo = stepExecutionInfo, stepReturnValue = retVal.getOrElse(StepReturnValue.STEP_SUCCESS), outputs = stepOutputs)
+          sender() ! StepFinishedMessage(stepExecutionInfo = stepExecutionInfo, returnValue = retVal.getOrElse(StepReturnValue.STEP_SUCCESS), stepOutputs = stepOutputs)
         case x =>
           logger.trace(s"Received $x instead")
           sender() ! StepErrorMessage(stepExecutionInfo, "InvalidResponse")

@@ -53,7 +53,7 @@ class ExecutorActor (jobActionExecutor:JobActionExecutor) extends Actor {
         val details = StoppedStepDetails(MessageType.StepError, Some("UnsupportedStepOnClient"), Some(errorInfo.errorMessage))
         // This branch finishes the step directly and pipes nothing, so it is never answered
         // through the Status.Failure path.
-        jobActionExecutor.doneRunning(errorInfo.jobId, errorInfo.stepId, orgInfo, success = true, stoppedDetails = details, requestContext = ctx)
+        jobActionExecutor.doneRunning(errorInfo.jobId, errorInfo.stepId, orgInfo, failed = false, stepStoppedDetails = details)(ctx)
       } else if ((x \ "surveyResponse").isDefined) {
         val surveyInfo = x.validate[SurveyStepInfo].handleJsError
         jobActionExecutor.handleResponse(surveyInfo, ctx).pipeTo(self)(sender())

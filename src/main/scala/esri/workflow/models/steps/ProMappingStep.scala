@@ -60,9 +60,9 @@ class ProMappingStep @Inject()(db: Database,
         val msg = ProMappingStepInfoRequiredNotificationMessage(
           jobId = stepExecutionInfo.jobId,
           stepId = stepExecutionInfo.stepId,
-          status = "StepRunning",
+          msgCode = "StepRunning",
           allowedActions = AllowedAction.ValueSet(AllowedAction.Pause, AllowedAction.Finish),
-          helpMessage = stepHelp.helpText,
+          helpText = stepHelp.helpText,
           projectInfo = parsedProjectInfo,
           openProItems = args.openProItems.getOrElse(Seq.empty),
           importPortalItems = args.importPortalItems.getOrElse(Seq.empty),
@@ -84,9 +84,9 @@ class ProMappingStep @Inject()(db: Database,
         val msg = ProMappingStepInfoRequiredNotificationMessage(
           jobId = stepExecutionInfo.jobId,
           stepId = stepExecutionInfo.stepId,
-          status = "StepRunning",
+          msgCode = "StepRunning",
           allowedActions = AllowedAction.ValueSet(AllowedAction.Pause, AllowedAction.Finish),
-          helpMessage = stepHelp.helpText,
+          helpText = stepHelp.helpText,
           projectInfo = None,
           openProItems = Seq.empty,
           importPortalItems = Seq.empty,
@@ -115,7 +115,7 @@ class ProMappingStep @Inject()(db: Database,
             val newCommentId = saveComment(comment, stepExecutionInfo)
             // Outputs are attached only when a comment was saved. Otherwise stepOutput is None.
             val stepOutput = newCommentId.map { id => StepOutputs(None, None, None, Some(id))}
-            sender() ! StepFinishedMessage(stepExecutionInfo, stepOutput = stepOutput)
+            sender() ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutput)
           } else {
             logger.trace("Pro mapping step failed to run")
             sender() ! StepErrorMessage(stepExecutionInfo, "FailedToOpenItems")

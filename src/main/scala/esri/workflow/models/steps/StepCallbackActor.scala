@@ -18,18 +18,18 @@ class StepCallbackActor(jobActionExecutor: JobActionExecutor) extends Actor {
   private[this] implicit val ec: ExecutionContext = context.dispatcher
 
   def receive: Receive = {
-    case StepFinishedMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _), returnValue, stepOutputs, msg) if info != null =>
+    case StepFinishedMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo), returnValue, stepOutputs, msg) if info != null =>
       logger.trace(s"Step ${stepId} finished on ${jobId}")
       logger.trace(s"Step ${stepId}: returnValue=${returnValue}, stepOutput=${stepOutputs}")
-      val details = StoppedStepDetails(messageType = MessageType.StepStopped, data = Some(msg))
-      jobActionExecutor.doneRunning(jobId, stepId, orgInfo, Some(returnValue), stepOutputs, details = details)(RequestContext(orgInfo.token, itemId))
+      val details = StoppedStepDetails(MessageType.StepStopped, Some(msg))
+      jobActionExecutor.doneRunning(jobId, stepId, orgInfo, Some(returnValue), stepOutputs, stepStoppedDetails = details)(RequestContext(orgInfo.token, itemId))
 
-    case StepErrorMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _), errCode) if info != null =>
+    case StepErrorMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo), errCode) if info != null =>
       logger.trace(s"Step ${stepId} on ${jobId} failed with message ${errCode}")
-      val details = StoppedStepDetails(messageType = MessageType.StepError, data = Some(errCode))
-      jobActionExecutor.doneRunning(jobId, stepId, orgInfo, error = true, details = details)(RequestContext(orgInfo.token, itemId))
+      val details = StoppedStepDetails(MessageType.StepError, Some(errCode))
+      jobActionExecutor.doneRunning(jobId, stepId, orgInfo, failed = true, stepStoppedDetails = details)(RequestContext(orgInfo.token, itemId))
 
-    case StepRunningMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _), allowedActions, details) if info != null =>
+    case StepRunningMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo), allowedActions, details) if info != null =>
       logger.trace(s"Step ${stepId} on ${jobId} sent allowedActions ${allowedActions} with details ${details}")
       // Capture the sender now, because it changes with the next message and would be wrong inside
       // the Future callback below.
@@ -40,21 +40,21 @@ class StepCallbackActor(jobActionExecutor: JobActionExecutor) extends Actor {
         s ! Done
       }
 
-    case StepCancelledMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _)) if info != null =>
+    case StepCancelledMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo)) if info != null =>
       logger.trace(s"Step ${stepId} on ${jobId} is cancelled")
-      // A cancelled step is stopped with error = true, unlike a paused step below.
-      jobActionExecutor.doneStopping(jobId, stepId, orgInfo, error = true)(RequestContext(orgInfo.token, itemId))
+      // A cancelled step is stopped with isCancelled = true, unlike a paused step below.
+      jobActionExecutor.doneStopping(jobId, stepId, orgInfo, isCancelled = true)(RequestContext(orgInfo.token, itemId))
 
-    case StepPausedMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _)) if info != null =>
+    case StepPausedMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo)) if info != null =>
       logger.trace(s"Step ${stepId} on ${jobId} is paused")
       // A paused step stops without error, so it is treated differently from cancellation.
-      jobActionExecutor.doneStopping(jobId, stepId, orgInfo, error = false)(RequestContext(orgInfo.token, itemId))
+      jobActionExecutor.doneStopping(jobId, stepId, orgInfo, isCancelled = false)(RequestContext(orgInfo.token, itemId))
 
-    case StepInfoRequiredMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _), msg) if info != null =>
+    case StepInfoRequiredMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo), msg) if info != null =>
       logger.trace(s"Step ${stepId} on ${jobId} requesting more information ${msg}")
       jobActionExecutor.requestRequiredInfo(jobId, stepId, orgInfo, msg)(RequestContext(orgInfo.token, itemId))
 
-    case RunAfterDependencyReleasedMessage(info@StepExecutionInfo(_, jobId, stepId, itemId, orgInfo, _)) if info != null =>
+    case RunAfterDependencyReleasedMessage(info@StepExecutionInfo(jobId, stepId, itemId, orgInfo)) if info != null =>
       logger.trace(s"Running step ${stepId} on job ${jobId}")
       // Only this one step is passed, not every step that was waiting on the dependency.
       jobActionExecutor.runAfterDependency(jobId, Some(Seq(stepId)), orgInfo)(RequestContext(orgInfo.token, itemId))

@@ -9,4 +9,4 @@ object StepOutputs {
 /**
  * Fields that are None are left out of written JSON; outputs has no default.
  */
-case class StepOutputs(outputs:Option[Seq[DefaultStepOutput]], returnValue:Option[String] = None, isUserSpecifiedReturnValue:Option[Boolean] = None, comment:Option[String] = None)
+case class StepOutputs(outputs:Option[Seq[DefaultStepOutput]], returnValue:Option[String] = None, isUserSpecifiedReturnValue:Option[Boolean] = None, commentId:Option[String] = None, success:Option[Boolean] = None)

@@ -84,8 +84,8 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
           case Success(details) =>
             logger.trace(s"Successfully built property details for visible properties, details=$details")
             val msg = UpdateJobPropertiesStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId,
-              details._1, stepStatus = "StepRunning", allowedAction = AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp = stepHelp.helpText,
-              prompt = stepArgs.prompt, propertyDetails = details._2, canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
+              details._1, msgCode = "StepRunning", allowedActions = AllowedAction.ValueSet(AllowedAction.Cancel), helpText = stepHelp.helpText,
+              prompt = stepArgs.prompt, properties = details._2, canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
             s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
           case Failure(e) =>
             logger.warn("Failed to build property details for visible properties", e)
@@ -101,8 +101,8 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
 
       if (isPartial) {
         val msg = UpdateJobPropertiesStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId,
-          "", stepStatus = "StepRunning", allowedAction = AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp = stepHelp.helpText,
-          prompt = stepArgs.prompt, propertyDetails = Seq(), canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
+          "", msgCode = "StepRunning", allowedActions = AllowedAction.ValueSet(AllowedAction.Cancel), helpText = stepHelp.helpText,
+          prompt = stepArgs.prompt, properties = Seq(), canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
         s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
       } else {
         val allFields: Seq[FieldPropertyInternal] = getFieldPropertiesInternal(stepArgs.fieldProperties, stepArgs.defaultValues)
@@ -111,8 +111,8 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
           case Success(details) =>
             logger.trace(s"Successfully built property details for visible properties, details=$details")
             val msg = UpdateJobPropertiesStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId,
-              details._1, stepStatus = "StepRunning", allowedAction = AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp = stepHelp.helpText,
-              prompt = stepArgs.prompt, propertyDetails = details._2, canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
+              details._1, msgCode = "StepRunning", allowedActions = AllowedAction.ValueSet(AllowedAction.Cancel), helpText = stepHelp.helpText,
+              prompt = stepArgs.prompt, properties = details._2, canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
             s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
         }
       }
@@ -213,7 +213,7 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
         // The comment is saved only after all property writes have succeeded.
         val newCommentId = saveComment(comment, stepExecutionInfo)
         val stepOutput = newCommentId.map(x => StepOutputs(None, commentId = Some(x)))
-        s ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutput)
+        s ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutput)
       }
   }
 

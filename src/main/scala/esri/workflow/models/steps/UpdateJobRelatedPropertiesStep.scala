@@ -166,7 +166,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
                   val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
                   val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(uniqueIds).toString()))))
                   val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-                  s ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+                  s ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
                 }
               case StepMode.Create =>
                 // Visible user edits are merged with computed hidden values before anything is
@@ -253,7 +253,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
             // Output is the JSON array of new unique ids, for example ["{a}"].
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-            originalSender ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+            originalSender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
 
           case Failure(e) =>
             logger.warn(s"Failed to create new entries", e)
@@ -273,7 +273,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
             val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-            originalSender ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+            originalSender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
 
           case Failure(e) =>
             logger.warn(s"Failed to create new or update existing entries", e)

@@ -303,7 +303,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
         // The long-lived token takes the token slot, and the original token is kept as the last
         // argument. runJob reads orgInfo.token, so the GP calls and all later status checks use
         // the long-lived token.
-        val newOrgInfo = OrgInfo(orgInfo.id, orgInfo.host, orgInfo.baseScheme, t, Some(orgInfo.token))
+        val newOrgInfo = orgInfo.copy(token = t, originalToken = Some(orgInfo.token))
         stepExecutionInfo.copy(orgInfo = newOrgInfo)
       }).getOrElse(stepExecutionInfo)
       (token, newStepExecutionInfo)

@@ -75,7 +75,7 @@ class ManualStep @Inject()(
 						StepOutputs(None, commentId = Some(commentId))
 					})
 					logger.trace("App is done running")
-					sender ! StepFinishedMessage(stepExecutionInfo, output = stepOutput)
+					sender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutput)
 				case other =>
 					logger.trace(s"Received $other instead")
 					// The error reply goes out before the throw so the caller is told even though
