@@ -32,7 +32,7 @@ class ApplicationController @Inject()(db: Database, config: Configuration, jobSt
 
   def checkStatus(token: Option[String]): Action[AnyContent] = actionFactory.AuthorizedActionNoItem(token).async {
     // the REST model's Status, not the inherited Results.Status
-    siteUtils.checkStatus().map(response => Ok(Json.toJson(response)(esri.workflow.models.rest.Status.format())))
+    siteUtils.checkStatus().map(response => Ok(Json.toJson(response)(esri.workflow.models.rest.Status.format)))
   }
 
   def notificationWs(itemId: String, qToken: Option[String]): WebSocket = WebSocket.acceptOrResult[JsValue, JsValue] { request: RequestHeader =>

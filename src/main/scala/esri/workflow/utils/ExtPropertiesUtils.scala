@@ -317,7 +317,7 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
     }.keys.toSet
 
   private def hasDuplicateRecords(extPropTables: Seq[DataStoreExtendedPropertyTableDefinition]): Seq[(String, Set[String])] = extPropTables.map(table =>
-    table.tableName -> table.getDuplicateProperties()).filter(_._2.nonEmpty)
+    table.tableName -> table.getDuplicateProperties).filter(_._2.nonEmpty)
 
   private def hasDisallowedFieldName(extPropTables: Seq[DataStoreExtendedPropertyTableDefinition]): Seq[(String, Set[String])] = extPropTables.filter(table => !hasValue(table.itemId)).map(table =>
     table.tableName -> table.extendedPropertyDefinitions

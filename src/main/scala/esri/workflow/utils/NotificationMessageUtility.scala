@@ -42,7 +42,7 @@ class NotificationMessageUtility @Inject()(arcadeParser: ArcadeParser, sanitizeU
       case _ => msg
     }
     
-    val updatedHelpText = updatedPromptMsg.helpText().map { helpText =>
+    val updatedHelpText = updatedPromptMsg.helpText.map { helpText =>
       logger.debug(s"Encoded step help text: $helpText")
       // Help text is decoded before Arcade parsing, so expressions are evaluated on the decoded
       // form.

@@ -25,8 +25,8 @@ class FeatureLayerFactoryImpl(hostingServerUrlProvider: HostingServerUrlProvider
   /**
    * Lazy, so the keys are fetched on first use, not when the factory is built.
    */
-  private lazy val trustKey: String = portalTokenHelper.getWebServerTrustKey()
-  private lazy val portalSecretKey: String = portalTokenHelper.getPortalSecretKey()
+  private lazy val trustKey: String = portalTokenHelper.getWebServerTrustKey
+  private lazy val portalSecretKey: String = portalTokenHelper.getPortalSecretKey
   private val logger = Logger(this.getClass)
 
   /**

@@ -56,7 +56,7 @@ class HostingServerUrlProvider @Inject()(maybeConfigStore: Option[ConfigStore], 
     hostingServerUrl.getOrElse(throw WorkflowDataStoreException("Unable to retrieve hosting server from portal properties. Please ensure this server has been designated as the Workflow Manager Server for the portal"))
   }
 
-  def getHostingServerBaseUrl: String = getOrUpdateHostingServerUrl
+  def getHostingServerBaseUrl(): String = getOrUpdateHostingServerUrl
 
-  def getHostingServerAdminBaseUrl: String = getOrUpdateHostingServerUrl + "/admin"
+  def getHostingServerAdminBaseUrl(): String = getOrUpdateHostingServerUrl + "/admin"
 }

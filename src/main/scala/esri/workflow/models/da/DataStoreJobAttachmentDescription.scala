@@ -50,9 +50,9 @@ case class DataStoreJobAttachmentDescription(jobId: String,
 
 object DataStoreJobAttachmentDescription {
 
-  object JobAttachmentDescriptionHitReader extends StandardHitReader
+  object JobAttachmentDescriptionHitReader extends StandardHitReader[DataStoreJobAttachmentDescription]
 
-  object JobAttachmentDescriptionIndexable extends StandardIndexable
+  object JobAttachmentDescriptionIndexable extends StandardIndexable[DataStoreJobAttachmentDescription]
 
   // Reads camelcase JSON with "globalid" as the attachment id; writes snake_case with epoch-millis dates,
   // without the blob id and with the attachment id as "globalid".

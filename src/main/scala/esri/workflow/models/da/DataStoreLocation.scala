@@ -26,5 +26,5 @@ object DataStoreLocation {
   implicit val format: Format[DataStoreLocation] =
     WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreLocation])
 
-  object DataStoreLocationHitReader extends GeometryHitReader
+  object DataStoreLocationHitReader extends GeometryHitReader[DataStoreLocation]
 }

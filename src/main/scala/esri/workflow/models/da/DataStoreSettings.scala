@@ -67,7 +67,7 @@ object DataStoreSettings {
     implicit val settingReader = DataStoreSettingValue.plainReader
     // Json.reads picks up the plain setting reader from the implicit above.
     val reader = Json.reads[DataStoreSettings]
-    jsValue.validate[DataStoreSettings](reader).handleJsError()
+    jsValue.validate[DataStoreSettings](reader).handleJsError
   }
 }
 

@@ -16,8 +16,8 @@ object DataStoreShareRelationship {
   implicit val format: Format[DataStoreShareRelationship] =
     WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreShareRelationship])
 
-  implicit object DataStoreShareRelationshipHitReader extends StandardHitReader
+  implicit object DataStoreShareRelationshipHitReader extends StandardHitReader[DataStoreShareRelationship]
 
-  implicit object DataStoreShareRelationshipIndexable extends StandardIndexable
+  implicit object DataStoreShareRelationshipIndexable extends StandardIndexable[DataStoreShareRelationship]
 
 }

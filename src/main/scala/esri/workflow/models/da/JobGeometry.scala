@@ -11,8 +11,8 @@ object JobGeometry {
     // Same naming wrapper as DataStoreLocation, so both types map JSON field names identically.
     WorkflowCustomNaming.workflowCustomFormat(Json.format[JobGeometry])
 
-  object JobGeometryHitReader extends GeometryHitReader
+  object JobGeometryHitReader extends GeometryHitReader[JobGeometry]
 
-  object JobGeometryLocationIndexable extends GeometryIndexable
+  object JobGeometryLocationIndexable extends GeometryIndexable[JobGeometry]
 
 }

@@ -28,7 +28,7 @@ object JobHistory {
   val restWrites: Writes[JobHistory] = {
     // This local implicit shadows the epoch-millis writer declared below, so REST output formats
     // dates with DateHelpers.
-    implicit val dateWriter = DateHelpers.dateWriter[ZonedDateTime]
+    implicit val dateWriter = DateHelpers.dateWriter
 
     Jsonx.formatCaseClass[JobHistory]
   }

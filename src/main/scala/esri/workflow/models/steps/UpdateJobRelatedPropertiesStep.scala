@@ -693,7 +693,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
                 throw InvalidArgumentException(s"Override value is invalid for non-visible required property $identifier")
               }
 
-              val maybeJobEntryProp: Option[JobExtendedProperty] = maybeJobEntry.flatMap(_.properties.find(_.propertyName.equalsIgnoreCase(propertyName)))
+              val maybeJobEntryProp: Option[JobExtendedProperty[_]] = maybeJobEntry.flatMap(_.properties.find(_.propertyName.equalsIgnoreCase(propertyName)))
               // Value precedence. A visible field with an existing entry value and no override
               // value keeps the current value. Otherwise a configured override is evaluated.
               // Otherwise the current value is used, or else the template default. Example:

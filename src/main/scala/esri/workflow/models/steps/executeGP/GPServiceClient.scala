@@ -150,7 +150,7 @@ class GPServiceClient @Inject()(ws: ArcGISClient, tokenHelper: PortalTokenHelper
 
               // Parameters whose data type is not in supportedDataTypes are silently dropped. The
               // result is Some even when nothing remains.
-              val supportedTypes = Some(fieldResults.flatten.filter { f => supportedDataTypes.contains(f.dataType) }.map(_.asDefaultStepOutput))
+              val supportedTypes = Some(fieldResults.flatten.filter { f => supportedDataTypes.contains(f.dataType) }.map(_.asDefaultStepOutput()))
               logger.trace(s"Returning just the supported field types: $supportedTypes")
               supportedTypes
             }
@@ -198,7 +198,7 @@ class GPServiceClient @Inject()(ws: ArcGISClient, tokenHelper: PortalTokenHelper
     val gpResults = rawResults map getGPResultRaw
     logger.trace(s"Got GP output results: $gpResults")
 
-    val supportedTypes = Some(gpResults.flatten.filter { f => supportedDataTypes.contains(f.dataType) }.map(_.asDefaultStepOutput))
+    val supportedTypes = Some(gpResults.flatten.filter { f => supportedDataTypes.contains(f.dataType) }.map(_.asDefaultStepOutput()))
     logger.trace(s"Returning just the supported field types: $supportedTypes")
 
     // supportedTypes is always Some, so this always returns StepOutputs.
