@@ -76,7 +76,7 @@ class AttachmentStep @Inject() (db: Database) extends StepActor {
         } pipeToWithExecutionInfo (stepExecutionInfo, self, sender())
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, _, _) =>
       logger.trace(s"Received message indicating attachment step is complete")
       // Sent in this order, clearing allowed actions before the finish notice.
       sender() ! StepRunningMessage(stepExecutionInfo, AllowedAction.ValueSet())

@@ -30,7 +30,7 @@ class CleanupStep @Inject()(private val vmsClient: VersionManagementServerClient
   }
 
   protected def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       import context.dispatcher
 
       logger.debug(s"Json args = $jsonArgs")
@@ -72,7 +72,7 @@ class CleanupStep @Inject()(private val vmsClient: VersionManagementServerClient
         sender ! StepFinishedMessage(stepExecutionInfo)
       }
 
-    case StepStopMessage(stepExecutionInfo) => sender ! StepPausedMessage(stepExecutionInfo)
+    case StepStopMessage(stepExecutionInfo, _, _) => sender ! StepPausedMessage(stepExecutionInfo)
 
   }
 

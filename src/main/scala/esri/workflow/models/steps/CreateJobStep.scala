@@ -33,7 +33,7 @@ class CreateJobStep @Inject()(db:Database, jobCreator: JobCreator, stringUtils: 
 
   def stepReceive = {
 
-    case StepExecuteMessage(stepExecutionInfo,jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo,jsonArgs, _) =>
       logger.debug("CreateJobStep executing...")
       logger.debug(s"Json args = ${jsonArgs}")
       // Captured before any async work, since sender() is not reliable inside future callbacks.

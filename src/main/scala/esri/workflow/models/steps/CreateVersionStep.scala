@@ -21,7 +21,7 @@ class CreateVersionStep @Inject()(vmsClient: VersionManagementServerClient, stri
   protected implicit val ec: ExecutionContext = context.dispatcher
 
   def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       val args = parseArgs[CreateVersionArgs](jsonArgs)
       // Sent before the asynchronous version creation starts.
       sender ! StepRunningMessage(stepExecutionInfo, AllowedAction.ValueSet())
@@ -31,7 +31,7 @@ class CreateVersionStep @Inject()(vmsClient: VersionManagementServerClient, stri
 
     case StepResultMessage(Left(err)) => sender ! err
     case StepResultMessage(Right(finished)) => sender ! finished
-    case StepStopMessage(info) => sender ! StepPausedMessage(info)
+    case StepStopMessage(info, _, _) => sender ! StepPausedMessage(info)
   }
 
   private def createVersions(args: CreateVersionArgs, stepExecutionInfo: StepExecutionInfo, ctx: RequestContext): Future[Either[StepErrorMessage, StepFinishedMessage]] = {

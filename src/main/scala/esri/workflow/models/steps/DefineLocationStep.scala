@@ -95,10 +95,10 @@ class DefineLocationStep @Inject()(geomUtils: GeomUtils, db: Database, arcadePar
       // arguments.
       self.tell(StepExecuteMessage(stepExecutionInfo, args, stepHelp), sender)
 
-    case StepInfoReceivedMessage(stepExecutionInfo, step, jsonArgs, _, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, step, jsonArgs) =>
       logger.trace(s"Got response from step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
       step match {
-        case DefineLocationLocationResponse(failed, geometryString) =>
+        case DefineLocationLocationResponse(_, _, failed, geometryString) =>
           if (failed) sender ! StepErrorMessage(stepExecutionInfo, "FailedToOpenItems")
           else {
             // Arguments are read again from the response, since the actor keeps no state between

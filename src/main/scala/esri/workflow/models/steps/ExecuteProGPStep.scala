@@ -63,7 +63,7 @@ class ExecuteProGPStep @Inject()(db: Database, arcadeParser: ArcadeParser) exten
 
       logger.trace(s"Got response for Pro GP step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
       stepResponse match {
-        case ProGPHandledResponse(proGPHandled: Boolean) if proGPHandled =>
+        case ProGPHandledResponse(_, _, proGPHandled: Boolean) if proGPHandled =>
           sender() ! StepRunningMessage(stepExecutionInfo = stepExecutionInfo, allowedActions = ValueSet(Cancel))
         // Any ProGPHandledResponse that misses the guard above carries false.
         case response: ProGPHandledResponse => //assume false

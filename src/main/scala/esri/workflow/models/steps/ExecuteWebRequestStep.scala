@@ -61,7 +61,7 @@ class ExecuteWebRequestStep @Inject()(arcadeParser: ArcadeParser,
   // ===================================================
   override def stepReceive: Receive = {
     // This is the initial message that starts the step
-    case StepExecuteMessage(_, stepExecutionInfo, jsonArgs, _) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       logger.debug(s"Json args = $jsonArgs")
       val args = parseArgs[WebRequestArgs](jsonArgs)
       val ctx = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)

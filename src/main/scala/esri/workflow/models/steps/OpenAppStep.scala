@@ -89,11 +89,11 @@ class OpenAppStep @Inject()
         self.tell(StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp), s)
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, _) =>
       logger.trace(s"Got response from step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
 
       stepResponse match {
-        case OpenAppStepInfo(x, url) =>
+        case OpenAppStepInfo(_, _, x, url) =>
           logger.trace(s"Step ${stepExecutionInfo.stepId} response: openAppResponse=$x, url=$url")
 
           // Every response counts as finished. The URL passes through unchanged.
@@ -113,7 +113,7 @@ class OpenAppStep @Inject()
       }
 
     // A stop request is answered with a pause right away.
-    case StepStopMessage(stepExecutionInfo) =>
+    case StepStopMessage(stepExecutionInfo, _, _) =>
       sender ! StepPausedMessage(stepExecutionInfo)
   }
 }

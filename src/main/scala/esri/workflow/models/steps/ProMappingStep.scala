@@ -75,7 +75,7 @@ class ProMappingStep @Inject()(db: Database,
         s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
       }
 
-    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial, _) =>
+    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial) =>
       val s = sender()
       // A partial request is answered straight from the arguments, without job or diagram lookups.
       // Project info, items and active versions are sent empty.
@@ -103,11 +103,11 @@ class ProMappingStep @Inject()(db: Database,
         self.tell(StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp), s)
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs) =>
       val args = parseArgs[ProMappingStepArgs](jsonArgs)
       logger.trace(s"Got response from step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
       stepResponse match {
-        case ProMappingStepInfo(done, maybeComment) =>
+        case ProMappingStepInfo(_, _, done, maybeComment) =>
           // A response that is not done counts as a failure to open items, not as a pause.
           if (done) {
             logger.trace("Pro mapping step is done")
@@ -126,7 +126,7 @@ class ProMappingStep @Inject()(db: Database,
       }
 
     // Stopping pauses the step rather than failing it.
-    case StepStopMessage(stepExecutionInfo, _) =>
+    case StepStopMessage(stepExecutionInfo, _, _) =>
       sender() ! StepPausedMessage(stepExecutionInfo)
   }
 

@@ -34,7 +34,7 @@ class QuestionStep @Inject()(override val jobsDB: JobsDB, override val stringUti
         args.commentRequired
       ))
 
-    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
+    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, _) =>
       // Re-runs the execute path with the original sender kept, so the question goes back to the
       // requester.
       self.tell(StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp), sender)
@@ -46,7 +46,7 @@ class QuestionStep @Inject()(override val jobsDB: JobsDB, override val stringUti
       // Reported before the answer is checked, with no allowed actions.
       sender ! StepRunningMessage(stepExecutionInfo, ValueSet())
       val (value, comment) = stepResponse match {
-        case QuestionStepInfo(value, maybeComment) =>
+        case QuestionStepInfo(_, _, value, maybeComment) =>
           (value, getComment(maybeComment, args.canComment, args.commentRequired, stepExecutionInfo))
         case other =>
           logger.trace(s"Received $other instead")

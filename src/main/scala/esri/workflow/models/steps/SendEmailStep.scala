@@ -35,7 +35,7 @@ class SendEmailStep @Inject() (@Named("emailServerActor") emailServerActor: Acto
    * Execute the step.
    */
   override def stepReceive: PartialFunction[Any, Unit] = {
-    case StepExecuteMessage(stepExecutionInfo, _, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       // Captured now because sender() is only valid while this message is handled; the future
       // callbacks below run later and reply through s.
       val s = sender()

@@ -54,7 +54,7 @@ abstract class StepActor extends Actor {
 	override def preRestart(reason: Throwable, message: Option[Any]): Unit = message match {
 		case Some(mess) =>
 			mess match {
-				case StepExecuteMessage(stepExecutionInfo,_,_,_,_) =>
+				case StepExecuteMessage(stepExecutionInfo,_,_) =>
 
 					reason match {
 						case _: InvalidArgumentException =>
@@ -76,7 +76,7 @@ abstract class StepActor extends Actor {
 	def logger:play.api.Logger
 
 	val baseReceive: PartialFunction[Any,Unit] = {
-		case StepStopMessage(stepExecutionInfo) =>
+		case StepStopMessage(stepExecutionInfo, _, _) =>
 			sender ! StepCancelledMessage(stepExecutionInfo)
 
 		case Done => //NOOP

@@ -78,7 +78,7 @@ class Survey123Step @Inject()(jobsDB: JobsDB, configDB: ConfigDB, currentTimeFac
         self.tell(msg = StepExecuteMessage(sei, jsonArgs, stepHelp), sender = s)
       }
 
-    case StepInfoReceivedMessage(sei, stepResponse) =>
+    case StepInfoReceivedMessage(sei, stepResponse, _) =>
       val s = sender()
       // Any response type other than SurveyStepInfo is rejected after the error is sent.
       val surveyResponse = stepResponse match {

@@ -130,7 +130,7 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
       val (_, nonVisibleFields) = allFields.partition(_.visible)
 
       stepResponse match {
-        case PropertyResponseStepInfo(_, _, edits, comment, _) =>
+        case PropertyResponseStepInfo(_, _, edits, comment) =>
           val comment2 = getComment(comment, stepArgs.canComment, stepArgs.commentRequired, stepExecutionInfo)
           // Every edited identifier must be one of the step's configured fields, compared without
           // regard to case. The error is sent first; the throw then aborts this message.

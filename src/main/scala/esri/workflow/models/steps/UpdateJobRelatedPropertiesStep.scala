@@ -55,7 +55,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
 
     // Handle the initial step message: request the required information for the visible properties with
     // [[StepInfoRequiredMessage]], or build and apply the non-visible properties directly when none is visible
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _, _, stepHelp) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
 
       logger.trace(s"StepExecuteMessage, jsonArgs=$jsonArgs")
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -106,7 +106,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
           }
       }
 
-    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, _, stepHelp, isPartial) =>
+    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial) =>
 
       val s = sender()
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -129,7 +129,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
           }
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs) =>
 
       logger.trace(s"StepInfoReceivedMessage, stepResponse=$stepResponse, jsonArgs=$jsonArgs")
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -142,7 +142,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       val (_, nonVisibleFields) = allFields.partition(_.visible)
 
       stepResponse match {
-        case PropertyResponseStepInfo(edits, maybeComment) =>
+        case PropertyResponseStepInfo(_, _, edits, maybeComment) =>
           val comment = getComment(maybeComment, args.canComment, args.commentRequired, stepExecutionInfo)
           // Edit identifiers are matched case-insensitively against the configured fields. The
           // throw ends handling of this message after the error reply.

@@ -37,7 +37,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
   private case class JobLocationException() extends Exception
 
   def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       // sender() is only valid while this message is being handled, so it is captured before any
       // Future runs.
       val originalSender = sender()
@@ -121,13 +121,13 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
           originalSender ! StepErrorMessage(stepExecutionInfo, "RunDataQualityRulesFailed")
       }
 
-    case StepStopMessage(stepExecutionInfo) =>
+    case StepStopMessage(stepExecutionInfo, _, _) =>
       val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
       timerService.removeTimer(timerKey)
       // The timer is removed before replying, so no status check fires for a cancelled step.
       sender ! StepCancelledMessage(stepExecutionInfo)
 
-    case StepRefreshMessage(stepExecutionInfo) =>
+    case StepRefreshMessage(stepExecutionInfo, _) =>
       val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
       // A refresh only rebuilds when no timer exists, so it never doubles an active poll; the zero
       // delay checks at once.

@@ -139,7 +139,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
   }
 
   def stepReceive: PartialFunction[Any, Unit] = {
-    case StepExecuteMessage(stepExecutionInfo, Some(args: JsObject), stepHelp, _) =>
+    case StepExecuteMessage(stepExecutionInfo, Some(args: JsObject), stepHelp) =>
       logger.trace(s"Running GP service with args = $args")
       executeInternal(stepExecutionInfo, args, stepHelp, sender())
 
@@ -154,7 +154,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
           executeInternal(stepExecutionInfo, args, stepHelp, sender())
       }
 
-    case StepExecuteMessage(stepExecutionInfo, None, _, _) =>
+    case StepExecuteMessage(stepExecutionInfo, None, _) =>
       logger.error(s"Tried to run GP step with no arguments")
       sender ! StepErrorMessage(stepExecutionInfo, "InvalidArguments")
 

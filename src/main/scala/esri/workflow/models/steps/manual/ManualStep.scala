@@ -21,7 +21,7 @@ class ManualStep @Inject()(
 	val logger: Logger = Logger(this.getClass)
 	
 	override def stepReceive: PartialFunction[Any, Unit] = {
-		case StepExecuteMessage(stepExecutionInfo, jsonArgs, _, stepHelp) =>
+		case StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
 			// Captured before the ask, because sender() is not reliable once the future callback
 			// runs on another thread.
 			val s = sender()
@@ -50,7 +50,7 @@ class ManualStep @Inject()(
 				s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
 			}
 		
-		case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
+		case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, _) =>
 			val args = getStepArgs(jsonArgs)
 			val msg = ManualStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId,
 				stepExecutionInfo.stepId,
@@ -66,7 +66,7 @@ class ManualStep @Inject()(
 			val args = getStepArgs(jsonArgs)
 			logger.trace(s"Got response from step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
 			stepResponse match {
-				case ManualStepInfo(commentOptional) =>
+				case ManualStepInfo(_, _, _, commentOptional) =>
 					val comment = getComment(commentOptional, args.canComment, args.commentRequired, stepExecutionInfo)
 					val newCommentId = saveComment(comment, stepExecutionInfo)
 					// Output is produced only when saveComment returned an id; otherwise it is
@@ -84,7 +84,7 @@ class ManualStep @Inject()(
 					throw new Exception
 			}
 		
-		case StepStopMessage(stepExecutionInfo) =>
+		case StepStopMessage(stepExecutionInfo, _, _) =>
 			sender ! StepPausedMessage(stepExecutionInfo)
 	}
 	
