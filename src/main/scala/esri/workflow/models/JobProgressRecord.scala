@@ -2,6 +2,7 @@ package esri.workflow.models
 
 import java.time.ZonedDateTime
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.WorkflowConstants
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}

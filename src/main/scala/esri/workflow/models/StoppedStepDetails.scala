@@ -1,5 +1,6 @@
 package esri.workflow.models
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.actors.MessageType
 import esri.workflow.da.featureLayer.StandardIndexable

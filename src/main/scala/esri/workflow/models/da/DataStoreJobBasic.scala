@@ -2,6 +2,7 @@ package esri.workflow.models.da
 
 import java.time.ZonedDateTime
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.StandardHitReader
 import esri.workflow.utils.DateHelpers.dateReader

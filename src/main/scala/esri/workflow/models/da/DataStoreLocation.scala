@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.GeometryHitReader
 import esri.workflow.models.rest.Location

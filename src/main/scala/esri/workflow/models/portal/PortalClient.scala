@@ -2,6 +2,7 @@ package esri.workflow.models.portal
 
 import javax.inject.Inject
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.WorkflowConstants
 import esri.workflow.exceptions.{InvalidArgumentException, InvalidTokenException, PortalException}

@@ -1,5 +1,6 @@
 package esri.workflow.models.rest
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.Logger
 import play.api.libs.json.Format

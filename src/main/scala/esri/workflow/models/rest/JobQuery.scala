@@ -1,7 +1,7 @@
 package esri.workflow.models.rest
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
-import ai.x.play.json.implicits.formatEnum
 import enumeratum.{Enum, EnumEntry, PlayJsonEnum}
 import play.api.libs.json._
 

@@ -1,6 +1,7 @@
 package esri.workflow.models.rest
 
 import java.time.ZonedDateTime
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.models.da.DataStoreJobTemplate
 import esri.workflow.utils.DateHelpers

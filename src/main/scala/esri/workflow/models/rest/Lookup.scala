@@ -1,5 +1,6 @@
 package esri.workflow.models.rest
 
+import ai.x.play.json.Encoders.encoder
 import esri.workflow.models.da.DataStoreLookup
 import play.api.libs.json._
 

@@ -1,6 +1,7 @@
 package esri.workflow.models.steps
 
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 object DefineLocationStepArgs {

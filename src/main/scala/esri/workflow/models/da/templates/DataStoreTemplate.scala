@@ -1,5 +1,6 @@
 package esri.workflow.models.da.templates
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.models.rest.Template

@@ -30,6 +30,7 @@ case class WorkflowDiagram(diagramId: Option[String] = null,
 object WorkflowDiagram {
 
   import ai.x.play.json.Jsonx
+  import ai.x.play.json.Encoders.encoder
 
   /**
    * Derived from the case class fields at compile time, so renaming or adding a field changes the
