@@ -7,7 +7,6 @@ import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.exceptions.WorkflowJsonException
 import esri.workflow.models.rest._
-import esri.workflow.utils.DateHelpers.dateReader
 import esri.workflow.utils.JsonHelpers.{OWritesOps, ReadsOps}
 import esri.workflow.utils._
 import esri.workflow.{WorkflowConstants => wfc}

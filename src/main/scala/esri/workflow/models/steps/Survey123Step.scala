@@ -222,7 +222,7 @@ class Survey123Step @Inject()(jobsDB: JobsDB, configDB: ConfigDB, currentTimeFac
           val featureServiceUniqueId = tableDef.featureServiceUniqueId.getOrElse(throw new WorkflowException(s"Job extended property table '${tableDef.tableName}' feature service uniqueId is invalid"))
           // One field on the definition's table, named by the feature service unique id and
           // holding the globalId.
-          val entry: Map[Int, Seq[PropertyField]] = Map((tableDef.tableId, Seq(PropertyField(featureServiceUniqueId, DataType.String, surveyResponse.globalId))))
+          val entry: Map[String, Seq[PropertyField]] = Map((tableDef.tableId, Seq(PropertyField(featureServiceUniqueId, DataType.String, surveyResponse.globalId))))
           jobsDB.updateExtendedPropertiesApplyEdits(sei.jobId, entry, RequestContext(sei.orgInfo.token, sei.itemId))
             .map { success => success}
         }
@@ -259,7 +259,7 @@ class Survey123Step @Inject()(jobsDB: JobsDB, configDB: ConfigDB, currentTimeFac
   private def addRelatedProperty(tableDef: DataStoreExtendedPropertyTableDefinition, featureServiceUniqueId: String, surveyResponse: SurveyResponse, sei: StepExecutionInfo, ctx: RequestContext): Future[Boolean] = {
     // Adds one related row holding the globalId and a UTC created date. getJobRelPropGlobalId
     // later picks the newest row by that date.
-    val addMap: Map[Int, Seq[Seq[PropertyField]]] = Map(
+    val addMap: Map[String, Seq[Seq[PropertyField]]] = Map(
       (tableDef.tableId, Seq(
         Seq(
           PropertyField(featureServiceUniqueId, DataType.String, Some(surveyResponse.globalId.get)),

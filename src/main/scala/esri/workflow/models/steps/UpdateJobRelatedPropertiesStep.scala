@@ -163,7 +163,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
                   s ! StepErrorMessage(stepExecutionInfo, "MissingUniqueIds")
                 } else {
                   // creating comment in view mode because we do not update anything
-                  val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+                  val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
                   val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(uniqueIds).toString()))))
                   val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
                   s ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
@@ -249,7 +249,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
 
             // The comment is saved only after the entries were written; a failed add saves no
             // comment.
-            val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+            val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
             // Output is the JSON array of new unique ids, for example ["{a}"].
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
@@ -270,7 +270,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
             logger.trace(s"Created new or update existing entries, allSuccess=$allSuccess, globalIds=${globalIds.mkString(", ")}")
             implicit val ctx = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)
 
-            val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+            val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
             originalSender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
