@@ -1812,7 +1812,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
       // Only StepInfoRequiredMessage goes through Arcade processing. Other message types are sent
       // unchanged.
       val updatedMsg = msg match {
-        case stepInfo: StepInfoRequiredMessage =>
+        case stepInfo: esri.workflow.actors.StepInfoRequiredMessage =>
           logger.trace(s"Records: $records")
           notificationMessageUtility.processStepInfoRequiredArcade(stepInfo, orgInfo.user, job, records, stepId, diagram)
         case _ =>

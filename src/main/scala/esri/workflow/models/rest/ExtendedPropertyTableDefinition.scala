@@ -178,7 +178,7 @@ case class ExtendedPropertyTableDefinition(
       val portalType = fsProps.portalType.getOrElse(PortalType.Current)
       // Tables on the current portal are always stored as secure. Other portals use the caller's
       // flag, which is false when unset.
-      val secure = if (portalType == PortalType.Current) Some(true: Short) else Some(fsProps.secure.getOrElse(false): Short)
+      val secure = if (portalType == PortalType.Current) Some(true: Short) else Some(boolToShort(fsProps.secure.getOrElse(false)))
       // The portal URL is kept only for PortalType.Other. For any other portal type it is dropped,
       // even if supplied.
       val portalUrl = if (portalType == PortalType.Other) fsProps.portalUrl else None

@@ -60,7 +60,7 @@ class ArcGISCertificateReader @Inject()(maybeSiteMgr: Option[SiteManager],
         hostingKeyStore
       )
         .filter(_.size() > 0)
-        .flatMap(ks => Try(createTrustManager(ks)).toOption.flatten)
+        .flatMap(ks => Try(createTrustManager(ks)).toOption.flatten.toList)
       _ = Try(logTrustManagersCerts(trustManagers))
     } yield {
       trustManagers
