@@ -29,7 +29,7 @@ class ArcadePortalFactory @Inject()(wsClient: ArcGISClient, portalUrlProvider: P
    * Resolved at most once per factory, on first use, by blocking up to the timeout. If the lookup
    * throws, the lazy val stays unset and the next access retries.
    */
-  private lazy val portalUrl: String = AwaitFuture(portalUrlProvider.getPortalUrl())(timeout).blockingWait
+  private lazy val portalUrl: String = AwaitFuture(portalUrlProvider.getPortalUrl)(timeout).blockingWait
 
   /**
     * Create an ArcadePortal instance

@@ -255,7 +255,7 @@ object DataStoreJob {
     */
   def getFormatter(fields: Set[String]): Format[DataStoreJob] = {
     // Only the writer depends on the requested fields, and reading stays the same.
-    val writer = getWriter(oFormat.ensureFields(fields.toSeq: _*))
+    val writer = getWriter(oFormat.ensureFields(fields.toSeq))
     Format(reader, writer)
   }
 
