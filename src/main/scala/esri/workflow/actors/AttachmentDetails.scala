@@ -12,7 +12,7 @@ case class AttachmentDetails(alias: Option[String], attachmentId: String, lastMo
 object AttachmentDetails {
   val t: Writes[ZonedDateTime] = dateWriter
 
-  val format: Format[AttachmentDetails] = new OFormat[AttachmentDetails] {
+  implicit val format: Format[AttachmentDetails] = new OFormat[AttachmentDetails] {
     def reads(json: JsValue): JsResult[AttachmentDetails] = {
       val o1: JsResult[Option[String]] = {
         val bpath = json \ Encoders.encoder.encode("alias")

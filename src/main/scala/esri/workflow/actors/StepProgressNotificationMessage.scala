@@ -3,6 +3,7 @@ package esri.workflow.actors
 import java.util.{Locale, ResourceBundle}
 
 import esri.workflow.models.steps._
+import esri.workflow.models.steps.AllowedAction.AllowedActions
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
 

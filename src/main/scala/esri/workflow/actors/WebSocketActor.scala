@@ -63,9 +63,9 @@ class WebSocketActor(val itemId: String,
       // JsonMessage and is handled in receive. The original sender is kept. If the check fails,
       // pipeTo delivers a Status.Failure, which reaches the unexpected-message case.
       actionUtils.isAuthorized(token)
-        .map(JsonMessage(n, _, token))
+        .map(WebSocketActor.JsonMessage(n, _, token))
         .pipeTo(self)(sender())
-    case JsonMessage(json, orgInfo, token) => receiveJson(json, orgInfo, token)
+    case WebSocketActor.JsonMessage(json, orgInfo, token) => receiveJson(json, orgInfo, token)
     case PingTimerMsg => out ! Json.obj("ping" -> true)
     case SubscribeMessage(ids, ctx, orgInfo) =>
       logger.debug(s"Subscribing to $ids")

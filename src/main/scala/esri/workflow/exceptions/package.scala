@@ -1,8 +1,11 @@
 package esri.workflow
 
 /**
- * Declares no members.
+ * Declares the details type of WorkflowJsonException.
  */
 package object exceptions {
-
+  /**
+   * JSON validation errors: each JSON path with its error messages.
+   */
+  type JsonDetailsType = Seq[(String, Seq[String])]
 }

@@ -7,7 +7,7 @@ import play.api.libs.json._
  * Covariance in A lets every subtype pass as ExtendedPropertyDefinition[Any], the type reads and
  * writes use.
  */
-sealed trait ExtendedPropertyDefinition[+A] {
+trait ExtendedPropertyDefinition[+A] {
 
   val propertyName: String
 

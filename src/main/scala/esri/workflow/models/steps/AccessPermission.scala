@@ -7,7 +7,7 @@ sealed trait AccessPermission extends EnumEntry
 /**
  * findValues collects the case objects below; PlayJsonEnum reads and writes them by name.
  */
-object AccessPermission extends PlayJsonEnum[AccessPermission] {
+object AccessPermission extends Enum[AccessPermission] with PlayJsonEnum[AccessPermission] {
   val values = findValues
 
   case object Public extends AccessPermission

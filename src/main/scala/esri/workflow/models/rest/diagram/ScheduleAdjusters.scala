@@ -222,7 +222,7 @@ private[diagram] class ScheduleExpressionAdjuster(parsed: Any, random: Random, z
 /**
   * Converts between AutomationSchedule and PortalScheduledTask objects
   */
-private[rest] class AutomationScheduleAdjuster {
+private[models] class AutomationScheduleAdjuster {
   val wildcard = "*"
   val ignore = "?"
   val every = "*/"

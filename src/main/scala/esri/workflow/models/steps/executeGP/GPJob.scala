@@ -1,7 +1,6 @@
 package esri.workflow.models.steps.executeGP
 
 import esri.workflow.models.steps.DefaultStepOutput
-import esri.workflow.models.steps.executeGP.GPJobStatus._
 import play.api.libs.json.JsLookupResult.jsLookupResultToJsLookup
 import play.api.libs.json._
 import ai.x.play.json.Jsonx
