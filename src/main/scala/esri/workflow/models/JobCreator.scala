@@ -212,7 +212,7 @@ class JobCreator @Inject()(db: Database, validator: Validator, arcadeParser: Arc
               logger.trace(s"Parsed related properties = $t")
               (t._1, t._3)
             } else {
-              (Map.empty[String, Seq[RelatedPropertyAdd]], true)
+              (Map.empty[String, Seq[Seq[PropertyField]]], true)
             }
 
           val (geometryType, geometry) = (overrides \ "location").toOption match {
