@@ -220,7 +220,7 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
                   updatedMsg <- msg.notification match {
                     // Only StepInfoRequiredMessage payloads get their Arcade content processed
                     // against the full job. Other payloads pass through unchanged.
-                    case si: esri.workflow.actors.StepInfoRequiredMessage => jobsDB.getJob(jobId, ctx).map(completeJob => notificationMessageUtility.processStepInfoRequiredArcade(si, orgInfo.user, completeJob, progress, stepId, diagram, ctx))
+                    case si: esri.workflow.actors.StepInfoRequiredMessage => jobsDB.getJob(jobId, ctx).map(completeJob => notificationMessageUtility.processStepInfoRequiredArcade(si, orgInfo.user, completeJob, progress, stepId, diagram)(ctx))
 
                     case m => Future.successful(m)
                   }
@@ -261,7 +261,7 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
    * @param isAssigned        A flag that determines if the requesting user is the assigned user for the step
    * @return The StepInfoRequiredMessage constructed by the step actor
    */
-  private def getStepInfoRequiredMessage(step: esri.workflow.models.rest.diagram.Step, stepExecutionInfo: StepExecutionInfo, isAssigned: Boolean): Future[StepInfoRequiredMessage] = {
+  private def getStepInfoRequiredMessage(step: esri.workflow.models.rest.diagram.Step, stepExecutionInfo: StepExecutionInfo, isAssigned: Boolean): Future[esri.workflow.models.steps.StepInfoRequiredMessage] = {
     // This timeout bounds the ask below. On expiry the future fails and the caller recovers it to
     // None.
     implicit val timeout = Timeout(30.seconds)
@@ -272,7 +272,7 @@ class JobStateActor @Inject()(db: Database, dateTimeFactory: ZonedDateTimeFactor
 
     val stepHelp = StepHelp(step.helpText, step.helpUrl)
 
-    (actor ? GetInfoRequiredMessage(stepExecutionInfo, step.action.args, stepHelp, isPartial = !isAssigned)).mapTo[StepInfoRequiredMessage].map { msg =>
+    (actor ? GetInfoRequiredMessage(stepExecutionInfo, step.action.args, stepHelp, isPartial = !isAssigned)).mapTo[esri.workflow.models.steps.StepInfoRequiredMessage].map { msg =>
       logger.debug(s"Received StepStepInfoRequiredMessage: $msg")
       msg
     }

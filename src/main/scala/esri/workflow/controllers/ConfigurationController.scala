@@ -506,7 +506,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
             // If one or more automations were updated, check for partial success to indicate that only some changes were applied
             val tempResult = Json.toJson(
               if (allSuccess) SuccessResponse(success = true)
-              else if (partialSuccess) SuccessResponse(success = false, error = Some("Not all automations were updated"))
+              else if (partialSuccess) SuccessResponse(success = false, message = Some("Not all automations were updated"))
               else SuccessResponse(success = false)).as[JsObject]
 
             // Add id array to response if any adds were requested

@@ -1233,7 +1233,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
         logger.debug(s"Finishing all current steps: ${x.mkString(",")}")
         x
       }
-      (finishResult, finishRecords) <- FutureHelpers.foldLeftFutures(jobProgressRecords, fullStepIds) { (stepId, records) =>
+      (finishResult, finishRecords) <- FutureHelpers.foldLeftFutures(jobProgressRecords)(fullStepIds) { (stepId, records) =>
         finishStep(varJob, stepId, diagram, records, returnValue, orgInfo).map {
           case (ActivatedStepsReturn(updatedProgress, newSteps, newJob), responses) =>
             val updatedRecords = records.updateWith(updatedProgress)

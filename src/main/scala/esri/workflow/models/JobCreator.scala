@@ -125,7 +125,7 @@ class JobCreator @Inject()(db: Database, validator: Validator, arcadeParser: Arc
       }).flatMap {
       case (diagram, autoExecuteStep) =>
         priorityUtil.getPriorities.flatMap(priorities => {
-          val defaultCurStep = DataStoreCurrentStep(
+          val defaultCurStep: DataStoreCurrentStep = DataStoreCurrentStep(
             assignedTo = jobTemplate.defaultAssignedTo,
             assignedType = jobTemplate.defaultAssignedType.getOrElse(AssignedType.Unassigned),
             currentStepName = Some(diagram.diagramDetails.initialStepName),

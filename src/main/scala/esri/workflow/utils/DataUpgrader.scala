@@ -259,7 +259,7 @@ class DataUpgrader @Inject()(adminDB: AdminDB,
   }
 
   private def updateEncryptedSMTPPassword()(implicit ctx: RequestContext): Future[Done] = {
-    for {
+    (for {
       // The cache is bypassed so the stored, still-encrypted value is read.
       settings <- configDB.getSettings(ctx, useCache = false)
       maybeSMTPSetting = settings.find(_.propName.equalsIgnoreCase(SystemSettings.smtpPassword))
@@ -283,7 +283,7 @@ class DataUpgrader @Inject()(adminDB: AdminDB,
         logger.error("Could not update SMTP password setting")
       }
       result
-    } map {_ =>
+    }) map {_ =>
       Done
     }
   }

@@ -240,7 +240,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
         jobsDB.hasJobLocation(stepExecutionInfo.jobId)(ctx).flatMap { hasJobLocation =>
           if (hasJobLocation) {
             jobsDB.getJobLocation(stepExecutionInfo.jobId)(ctx).map { location =>
-              Some(location.asRestLocation)
+              Some(location.asRestLocation())
             }
           } else {
             logger.error("Job AOI was specified, however the job has no location.")
@@ -297,7 +297,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
                 args.isAsync,
                 args.evaluateJobVersionOnly,
                 maybeJobLocation,
-                maybeVersionName)(stepExecutionInfo.orgInfo.token)
+                maybeVersionName, stepExecutionInfo.orgInfo.token)
             }
           }
         })
