@@ -29,7 +29,7 @@ class CleanupStep @Inject()(private val vmsClient: VersionManagementServerClient
     jobs
   }
 
-  protected def stepReceive: Receive = {
+  def stepReceive: Receive = {
     case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       import context.dispatcher
 

@@ -51,7 +51,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
     case _ => defaultCode
   }
 
-  override protected def stepReceive: Receive = {
+  override def stepReceive: Receive = {
 
     // Handle the initial step message: request the required information for the visible properties with
     // [[StepInfoRequiredMessage]], or build and apply the non-visible properties directly when none is visible

@@ -79,7 +79,7 @@ class AGSProviders extends AbstractModule {
     OperatorImportFromGeoJson.local()
   }
 
-  def configure(): Unit = {
+  override def configure(): Unit = {
     // Eager so LoggerStartup is built when the injector is created, even if nothing requests it.
     bind(classOf[LoggerStartup]).asEagerSingleton()
   }

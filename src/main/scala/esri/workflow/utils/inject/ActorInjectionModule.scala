@@ -11,7 +11,7 @@ import esri.workflow.models.steps.manual.ManualStep
 
 class ActorInjectionModule extends AbstractModule with AkkaGuiceSupport {
 
-  def configure(): Unit = {
+  override def configure(): Unit = {
     // Each name becomes the @Named key for injecting the ActorRef, so renaming one breaks every
     // injection point using it.
     bindActor[NotificationActor]("notificationActor")

@@ -30,7 +30,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
 
   private implicit val executionContext: ExecutionContext = context.dispatcher
 
-  protected val logger: Logger = Logger(this.getClass)
+  val logger: Logger = Logger(this.getClass)
 
   private case class JobVersioningException() extends Exception
 
