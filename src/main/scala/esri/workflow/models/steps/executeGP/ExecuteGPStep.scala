@@ -300,8 +300,8 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
       val newStepExecutionInfo = token.map(t => {
         logger.debug("Replacing original token with long-lived token")
         val orgInfo = stepExecutionInfo.orgInfo
-        // The long-lived token takes the token slot, and the original token is kept as the last
-        // argument. runJob reads orgInfo.token, so the GP calls and all later status checks use
+        // The long-lived token takes the token slot, and the original token is kept as
+        // originalToken. runJob reads orgInfo.token, so the GP calls and all later status checks use
         // the long-lived token.
         val newOrgInfo = orgInfo.copy(token = t, originalToken = Some(orgInfo.token))
         stepExecutionInfo.copy(orgInfo = newOrgInfo)
