@@ -2,11 +2,11 @@ package esri.workflow.models.da
 
 import java.time.ZonedDateTime
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.exceptions.WorkflowJsonException
 import esri.workflow.models.rest._
-import esri.workflow.utils.DateHelpers.dateReader
 import esri.workflow.utils.JsonHelpers.{OWritesOps, ReadsOps}
 import esri.workflow.utils._
 import esri.workflow.{WorkflowConstants => wfc}
@@ -255,7 +255,7 @@ object DataStoreJob {
     */
   def getFormatter(fields: Set[String]): Format[DataStoreJob] = {
     // Only the writer depends on the requested fields, and reading stays the same.
-    val writer = getWriter(oFormat.ensureFields(fields.toSeq: _*))
+    val writer = getWriter(oFormat.ensureFields(fields.toSeq))
     Format(reader, writer)
   }
 

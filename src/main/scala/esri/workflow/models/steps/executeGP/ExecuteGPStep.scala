@@ -139,7 +139,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
   }
 
   def stepReceive: PartialFunction[Any, Unit] = {
-    case StepExecuteMessage(stepExecutionInfo, Some(args: JsObject), stepHelp, _) =>
+    case StepExecuteMessage(stepExecutionInfo, Some(args: JsObject), stepHelp) =>
       logger.trace(s"Running GP service with args = $args")
       executeInternal(stepExecutionInfo, args, stepHelp, sender())
 
@@ -154,7 +154,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
           executeInternal(stepExecutionInfo, args, stepHelp, sender())
       }
 
-    case StepExecuteMessage(stepExecutionInfo, None, _, _) =>
+    case StepExecuteMessage(stepExecutionInfo, None, _) =>
       logger.error(s"Tried to run GP step with no arguments")
       sender ! StepErrorMessage(stepExecutionInfo, "InvalidArguments")
 
@@ -300,10 +300,10 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
       val newStepExecutionInfo = token.map(t => {
         logger.debug("Replacing original token with long-lived token")
         val orgInfo = stepExecutionInfo.orgInfo
-        // The long-lived token takes the token slot, and the original token is kept as the last
-        // argument. runJob reads orgInfo.token, so the GP calls and all later status checks use
+        // The long-lived token takes the token slot, and the original token is kept as
+        // originalToken. runJob reads orgInfo.token, so the GP calls and all later status checks use
         // the long-lived token.
-        val newOrgInfo = OrgInfo(orgInfo.id, orgInfo.host, orgInfo.baseScheme, t, Some(orgInfo.token))
+        val newOrgInfo = orgInfo.copy(token = t, originalToken = Some(orgInfo.token))
         stepExecutionInfo.copy(orgInfo = newOrgInfo)
       }).getOrElse(stepExecutionInfo)
       (token, newStepExecutionInfo)
