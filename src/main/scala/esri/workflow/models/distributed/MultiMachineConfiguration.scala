@@ -1,7 +1,6 @@
 package esri.workflow.models.distributed
 
 import org.apache.ignite.Ignite
-import org.apache.ignite.cluster.ClusterState
 import play.api.Logger
 
 import scala.util.{Failure, Success, Try}
@@ -15,7 +14,7 @@ class MultiMachineConfiguration(ignite: Ignite) extends DeploymentConfiguration 
   /**
    * Active and active read-only both count as active. A state that cannot be read gives None.
    */
-  override def isClusterActive(): Option[Boolean] = Try(ClusterState.active(ignite.cluster().state())) match {
+  override def isClusterActive(): Option[Boolean] = Try(ignite.cluster().state().active()) match {
     case Success(active) => Some(active)
     case Failure(e) =>
       logger.warn(s"Unable to read the Ignite cluster state: ${e.getMessage}")
