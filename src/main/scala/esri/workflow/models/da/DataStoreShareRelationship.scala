@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.utils.WorkflowCustomNaming
@@ -16,8 +17,8 @@ object DataStoreShareRelationship {
   implicit val format: Format[DataStoreShareRelationship] =
     WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreShareRelationship])
 
-  implicit object DataStoreShareRelationshipHitReader extends StandardHitReader
+  implicit object DataStoreShareRelationshipHitReader extends StandardHitReader[DataStoreShareRelationship]
 
-  implicit object DataStoreShareRelationshipIndexable extends StandardIndexable
+  implicit object DataStoreShareRelationshipIndexable extends StandardIndexable[DataStoreShareRelationship]
 
 }
