@@ -1,0 +1,42 @@
+package esri.workflow.utils
+
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+
+import akka.actor.ActorSystem
+import akka.stream.Materializer
+import akka.stream.scaladsl.{Sink, Source}
+import akka.util.ByteString
+import esri.workflow.exceptions.InvalidArgumentException
+import org.apache.commons.io.IOUtils
+import org.scalatest.BeforeAndAfterAll
+import org.scalatest.funsuite.AnyFunSuite
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+class StreamFramingTest extends AnyFunSuite with BeforeAndAfterAll {
+  private implicit val system: ActorSystem = ActorSystem("StreamFramingTest")
+  private implicit val mat: Materializer = Materializer(system)
+
+  override def afterAll(): Unit = Await.result(system.terminate(), 10.seconds)
+
+  test("each file of the stream becomes one zip entry with its own content") {
+    val files = Seq("a/one.txt" -> Seq("hello ", "world"), "two.json" -> Seq("{\"x\":1}"))
+    val zipped = Await.result(Source(files.map { case (p, chunks) => p -> Source(chunks.map(ByteString(_))) })
+      .via(ZipArchiveManager.zipFlow).runWith(Sink.fold(ByteString.empty)(_ ++ _)), 10.seconds)
+
+    val zip = new ZipInputStream(new ByteArrayInputStream(zipped.toArray))
+    val entries = Iterator.continually(zip.getNextEntry).takeWhile(_ != null)
+      .map(e => e.getName -> new String(IOUtils.toByteArray(zip), "UTF-8")).toList
+    assert(entries == List("a/one.txt" -> "hello world", "two.json" -> "{\"x\":1}"))
+  }
+
+  test("the byte limiter passes a stream up to its limit and fails a longer one") {
+    def run(chunks: String*) = Await.ready(Source(chunks.map(ByteString(_)).toList).via(new ByteLimiter(8))
+      .runWith(Sink.fold(ByteString.empty)(_ ++ _)), 10.seconds).value.get
+
+    assert(run("1234", "5678").get == ByteString("12345678"))
+    assert(run("1234", "56789").failed.get.isInstanceOf[InvalidArgumentException])
+  }
+}
