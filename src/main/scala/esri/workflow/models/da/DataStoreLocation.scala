@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.GeometryHitReader
 import esri.workflow.models.rest.Location
@@ -18,7 +19,7 @@ case class DataStoreLocation(geometryType: Option[GeometryType],
                      geometryString: String = Json.stringify(geometry)): Location =
     // Option turns any non-null geometryString into Some.
     Location(geometryType = geometryType,
-      geometryString = Option(geometryString)
+      geometry = Option(geometryString)
     )
 }
 
@@ -26,5 +27,5 @@ object DataStoreLocation {
   implicit val format: Format[DataStoreLocation] =
     WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreLocation])
 
-  object DataStoreLocationHitReader extends GeometryHitReader
+  object DataStoreLocationHitReader extends GeometryHitReader[DataStoreLocation]
 }
