@@ -23,8 +23,6 @@ case class DataStoreTemplate(templateId: String, templateType: String, templateN
 }
 object DataStoreTemplate{
   implicit val format: Format[DataStoreTemplate] = WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreTemplate])
-  import com.sksamuel.elastic4s.circe._
-  import io.circe.generic.auto._
   implicit object DataStoreTemplateIndexable extends StandardIndexable[DataStoreTemplate]
   implicit object DataStoreTemplateHitReader extends StandardHitReader[DataStoreTemplate]
 }
