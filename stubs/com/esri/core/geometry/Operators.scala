@@ -6,7 +6,6 @@ package com.esri.core.geometry
 
 import org.locationtech.jts.{geom => jts}
 import org.locationtech.jts.operation.buffer.BufferOp
-import org.locationtech.jts.simplify.DouglasPeuckerSimplifier
 import org.locationtech.proj4j.{CRSFactory, CoordinateReferenceSystem, CoordinateTransformFactory, ProjCoordinate}
 import play.api.libs.json._
 
@@ -61,15 +60,31 @@ object OperatorBuffer {
 }
 
 class OperatorGeneralize private () {
-  /** Removes vertices that lie within maxDeviation of the simplified line (Douglas-Peucker). */
-  def execute(geometry: Geometry, maxDeviation: Double, removeDegenerateParts: Boolean, progress: ProgressTracker): Geometry =
-    geometry match {
-      case _: Point | _: MultiPoint => geometry
-      case _ =>
-        val simplifier = new DouglasPeuckerSimplifier(Jts.toJts(geometry))
-        simplifier.setDistanceTolerance(maxDeviation)
-        Jts.fromJts(simplifier.getResultGeometry)
+  /**
+   * Removes the vertices of each path or ring that lie within maxDeviation of the simplified line
+   * (Douglas-Peucker, with JTS's segment distance); a part's end points stay. Parts that collapse
+   * are kept unless removeDegenerateParts is set.
+   */
+  def execute(geometry: Geometry, maxDeviation: Double, removeDegenerateParts: Boolean, progress: ProgressTracker): Geometry = {
+    def simplify(part: Seq[(Double, Double)]): Seq[(Double, Double)] = {
+      val pts = part.map { case (x, y) => new jts.Coordinate(x, y) }.toIndexedSeq
+      val keepVertex = Array.fill(pts.size)(false)
+      def dp(from: Int, to: Int): Unit = if (to > from + 1) {
+        val segment = new jts.LineSegment(pts(from), pts(to))
+        val (far, dist) = (from + 1 until to).map(i => (i, segment.distance(pts(i)))).maxBy(_._2)
+        if (dist > maxDeviation) { keepVertex(far) = true; dp(from, far); dp(far, to) }
+      }
+      if (pts.nonEmpty) { keepVertex(0) = true; keepVertex(pts.size - 1) = true; dp(0, pts.size - 1) }
+      part.indices.filter(keepVertex(_)).map(part)
     }
+    def keep(part: Seq[(Double, Double)], minDistinct: Int): Boolean = !removeDegenerateParts || part.distinct.size >= minDistinct
+    geometry match {
+      case pl: Polyline => new Polyline(pl.paths.map(simplify).filter(keep(_, 2)))
+      case pg: Polygon => new Polygon(pg.rings.map(simplify).filter(keep(_, 3)))
+      case env: Envelope => env
+      case _ => geometry
+    }
+  }
 }
 
 object OperatorGeneralize {
