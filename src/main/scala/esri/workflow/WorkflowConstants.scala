@@ -88,6 +88,24 @@ object WorkflowConstants {
 
     /** key of a manual step's notification message */
     val userPrompt = "userPrompt"
+
+    // columns of the configuration tables
+    val propName = "prop_name"
+    val searchId = "search_id"
+    val searchType = "search_type"
+    val templateId = "template_id"
+    val templateType = "template_type"
+    val templateName = "template_name"
+    val lookupType = "lookup_type"
+    val roleName = "role_name"
+    val groupId = "group_id"
+    val item = "item"
+    val sharedWith = "shared_with"
+    val automationId = "automation_id"
+    val automationName = "automation_name"
+    val tableName = "table_name"
+    val diagramName = "diagram_name"
+    val diagram = "diagram"
   }
 
   object Tables {
@@ -97,6 +115,14 @@ object WorkflowConstants {
     val diagrams = "diagrams"
     val roles = "roles"
     val lookups = "lookups"
+    val settings = "settings"
+    val savedSearches = "saved_searches"
+    val templates = "templates"
+    val automations = "automations"
+    val shareRelationships = "share_relationships"
+    val roleGroups = "role_groups"
+    val extPropertyTableDefinitions = "ext_property_table_definitions"
+    val extPropertyDefinitions = "ext_property_definitions"
   }
 
   object Views {
@@ -205,9 +231,11 @@ object WorkflowConstants {
     val smtpPassword = "smtpPassword"
     val smtpProtocol = "smtpProtocol"
     val smtpHTML = "smtpHTML"
+    /** The settings row that holds the item's schema version, e.g. "10.9.0" */
+    val schemaVersion = "schemaVersion"
     /** Settings that the Arcade Setting() function does not show */
     val allSystemSettings: Set[String] =
-      Set(smtpServer, smtpPort, smtpDefaultSenderEmail, smtpUsername, smtpPassword, smtpProtocol, smtpHTML)
+      Set(smtpServer, smtpPort, smtpDefaultSenderEmail, smtpUsername, smtpPassword, smtpProtocol, smtpHTML, schemaVersion)
 
     val smtpCacheKey = "smtp_settings"
     def getSchemaVersionCacheKey(itemId: String): String = s"${itemId}_schema_version"

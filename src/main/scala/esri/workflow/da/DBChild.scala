@@ -102,7 +102,7 @@ trait DBChild {
   }
 
   protected def getValidatedDiagram[T <: Diagram](diagramId: String, diagramJson: JsValue)(implicit reads: Reads[T], tag: TypeTag[T]): T = diagramJson.validate[T].handleJsError
-  protected def getJobTemplate(jobTemplateId:String, ctx: RequestContext): Future[DataStoreJobTemplate] = {
+  def getJobTemplate(jobTemplateId:String, ctx: RequestContext): Future[DataStoreJobTemplate] = {
     val tableName = jobTemplates
     logger.debug(s"Retrieving job template $jobTemplateId from $tableName")
     val layer = client.getFeatureLayer(ctx, tableName)
@@ -132,8 +132,8 @@ trait DBChild {
           val shared = tableIdsUsedByOtherTemplates.contains(x.tableId)
           x.copy(
             tableOrder = tableOrders.getOrElse(x.tableId, 0), // shouldn't happen, just being safe
-            extendedProperties = itemsGrouped.getOrElse(x.tableId, Seq.empty),
-            shared = if (shared) Some(true) else None)
+            extendedPropertyDefinitions = itemsGrouped.getOrElse(x.tableId, Seq.empty),
+            isAssociated = if (shared) Some(true) else None)
         }
         jobTemplate.copy(extendedPropertyTableDefinitions = Some(extPropTables.sortWith { case (a,b) => a.tableOrder < b.tableOrder }))
       }
