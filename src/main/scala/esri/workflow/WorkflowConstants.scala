@@ -153,6 +153,11 @@ object WorkflowConstants {
   }
 
   /** Step action types, matched ignoring case against a diagram step's actionType */
+  /** Portal privileges that the server checks itself */
+  object PortalPrivileges {
+    val publishFeatures = "portal:publisher:publishFeatures"
+  }
+
   object StepTypes {
     val Manual = "Manual"
     val GPService = "GPService"
