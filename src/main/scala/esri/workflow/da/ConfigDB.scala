@@ -32,6 +32,9 @@ trait ConfigDB extends DBChild {
 
   private val allRows = QueryOptions(resultRecordCount = Some(-1))
 
+  // Callers pass the context either way. A member called both as f(a)(ctx) and as f(a, ctx) has a
+  // second form whose DummyImplicit keeps the two apart after erasure.
+
   private implicit val settingFormat: Format[DataStoreSettingValue] = DataStoreSettingValue.format
 
   // Privileges are stored as JSON text in a string column, the form that the role reader parses.
@@ -95,7 +98,7 @@ trait ConfigDB extends DBChild {
   }
 
   /** Values marked encrypted are encrypted before they are stored; one result per setting */
-  def updateSettings(settings: DataStoreSettings, ctx: RequestContext): Future[Seq[Boolean]] = {
+  def updateSettings(settings: DataStoreSettings, ctx: RequestContext)(implicit d: DummyImplicit): Future[Seq[Boolean]] = {
     val l = layer(Tables.settings)(ctx)
     for {
       results <- Future.sequence(settings.settings.map { s =>
@@ -196,7 +199,7 @@ trait ConfigDB extends DBChild {
 
   // ---------------------------------------------------------------- lookups
 
-  def getLookups(lookupType: String, ctx: RequestContext): Future[Seq[DataStoreLookup]] =
+  def getLookups(lookupType: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[Seq[DataStoreLookup]] =
     layer(Tables.lookups)(ctx).queryFeatures[DataStoreLookup](whereEq(Fields.lookupType, lookupType),
       QueryOptions(orderByFields = Seq(Fields.value), resultRecordCount = Some(-1))).map(_.toList)
 
@@ -324,11 +327,11 @@ trait ConfigDB extends DBChild {
 
   // ---------------------------------------------------------------- diagrams
 
-  def getDiagram(diagramId: String, diagramVersion: Int, ctx: RequestContext): Future[DataStoreWorkflowDiagram] =
+  def getDiagram(diagramId: String, diagramVersion: Int, ctx: RequestContext)(implicit d: DummyImplicit): Future[DataStoreWorkflowDiagram] =
     getDiagramInt[DataStoreWorkflowDiagram](diagramId, diagramVersion, ctx)
 
   /** The latest version */
-  def getDiagram(diagramId: String, ctx: RequestContext): Future[DataStoreWorkflowDiagram] =
+  def getDiagram(diagramId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[DataStoreWorkflowDiagram] =
     getDiagramMatch(diagramId, None, Seq("*"), ctx).map { rows =>
       getValidatedDiagram[DataStoreWorkflowDiagram](diagramId, rows.headOption.getOrElse(throw InvalidDiagramException(s"Diagram $diagramId was not found")))
     }

@@ -102,7 +102,7 @@ trait DBChild {
   }
 
   protected def getValidatedDiagram[T <: Diagram](diagramId: String, diagramJson: JsValue)(implicit reads: Reads[T], tag: TypeTag[T]): T = diagramJson.validate[T].handleJsError
-  def getJobTemplate(jobTemplateId:String, ctx: RequestContext): Future[DataStoreJobTemplate] = {
+  def getJobTemplate(jobTemplateId:String, ctx: RequestContext)(implicit d: DummyImplicit): Future[DataStoreJobTemplate] = {
     val tableName = jobTemplates
     logger.debug(s"Retrieving job template $jobTemplateId from $tableName")
     val layer = client.getFeatureLayer(ctx, tableName)
