@@ -8,7 +8,7 @@ sealed trait AttachmentSelectionType extends EnumEntry
  * PlayJsonEnum reads and writes entries by name: "None", "All" or "Folder".
  */
 object AttachmentSelectionType extends Enum[AttachmentSelectionType] with PlayJsonEnum[AttachmentSelectionType] {
-  val values: IndexedSeq[AttachmentSelectionType] = findValues
+  val values: scala.collection.immutable.IndexedSeq[AttachmentSelectionType] = findValues
 
   // No attachments are processed
   case object None extends AttachmentSelectionType

@@ -22,7 +22,7 @@ class StreamFramingTest extends AnyFunSuite with BeforeAndAfterAll {
   override def afterAll(): Unit = Await.result(system.terminate(), 10.seconds)
 
   test("each file of the stream becomes one zip entry with its own content") {
-    val files = Seq("a/one.txt" -> Seq("hello ", "world"), "two.json" -> Seq("{\"x\":1}"))
+    val files = List("a/one.txt" -> List("hello ", "world"), "two.json" -> List("{\"x\":1}"))
     val zipped = Await.result(Source(files.map { case (p, chunks) => p -> Source(chunks.map(ByteString(_))) })
       .via(ZipArchiveManager.zipFlow).runWith(Sink.fold(ByteString.empty)(_ ++ _)), 10.seconds)
 

@@ -8,7 +8,7 @@ object HoldType extends Enum[HoldType] with PlayJsonEnum[HoldType] {
   /**
    * findValues lists the case objects in declaration order; JSON uses each object's name.
    */
-  val values: IndexedSeq[HoldType] = findValues
+  val values: scala.collection.immutable.IndexedSeq[HoldType] = findValues
 
   case object Manual extends HoldType
   case object Scheduled extends HoldType
