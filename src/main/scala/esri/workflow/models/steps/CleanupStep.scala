@@ -29,8 +29,8 @@ class CleanupStep @Inject()(private val vmsClient: VersionManagementServerClient
     jobs
   }
 
-  protected def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+  def stepReceive: Receive = {
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       import context.dispatcher
 
       logger.debug(s"Json args = $jsonArgs")
@@ -72,7 +72,7 @@ class CleanupStep @Inject()(private val vmsClient: VersionManagementServerClient
         sender ! StepFinishedMessage(stepExecutionInfo)
       }
 
-    case StepStopMessage(stepExecutionInfo) => sender ! StepPausedMessage(stepExecutionInfo)
+    case StepStopMessage(stepExecutionInfo, _, _) => sender ! StepPausedMessage(stepExecutionInfo)
 
   }
 

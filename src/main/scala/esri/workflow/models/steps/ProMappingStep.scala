@@ -60,9 +60,9 @@ class ProMappingStep @Inject()(db: Database,
         val msg = ProMappingStepInfoRequiredNotificationMessage(
           jobId = stepExecutionInfo.jobId,
           stepId = stepExecutionInfo.stepId,
-          status = "StepRunning",
+          msgCode = "StepRunning",
           allowedActions = AllowedAction.ValueSet(AllowedAction.Pause, AllowedAction.Finish),
-          helpMessage = stepHelp.helpText,
+          helpText = stepHelp.helpText,
           projectInfo = parsedProjectInfo,
           openProItems = args.openProItems.getOrElse(Seq.empty),
           importPortalItems = args.importPortalItems.getOrElse(Seq.empty),
@@ -75,7 +75,7 @@ class ProMappingStep @Inject()(db: Database,
         s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
       }
 
-    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial, _) =>
+    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial) =>
       val s = sender()
       // A partial request is answered straight from the arguments, without job or diagram lookups.
       // Project info, items and active versions are sent empty.
@@ -84,9 +84,9 @@ class ProMappingStep @Inject()(db: Database,
         val msg = ProMappingStepInfoRequiredNotificationMessage(
           jobId = stepExecutionInfo.jobId,
           stepId = stepExecutionInfo.stepId,
-          status = "StepRunning",
+          msgCode = "StepRunning",
           allowedActions = AllowedAction.ValueSet(AllowedAction.Pause, AllowedAction.Finish),
-          helpMessage = stepHelp.helpText,
+          helpText = stepHelp.helpText,
           projectInfo = None,
           openProItems = Seq.empty,
           importPortalItems = Seq.empty,
@@ -103,11 +103,11 @@ class ProMappingStep @Inject()(db: Database,
         self.tell(StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp), s)
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs) =>
       val args = parseArgs[ProMappingStepArgs](jsonArgs)
       logger.trace(s"Got response from step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}")
       stepResponse match {
-        case ProMappingStepInfo(done, maybeComment) =>
+        case ProMappingStepInfo(_, _, done, maybeComment) =>
           // A response that is not done counts as a failure to open items, not as a pause.
           if (done) {
             logger.trace("Pro mapping step is done")
@@ -115,7 +115,7 @@ class ProMappingStep @Inject()(db: Database,
             val newCommentId = saveComment(comment, stepExecutionInfo)
             // Outputs are attached only when a comment was saved. Otherwise stepOutput is None.
             val stepOutput = newCommentId.map { id => StepOutputs(None, None, None, Some(id))}
-            sender() ! StepFinishedMessage(stepExecutionInfo, stepOutput = stepOutput)
+            sender() ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutput)
           } else {
             logger.trace("Pro mapping step failed to run")
             sender() ! StepErrorMessage(stepExecutionInfo, "FailedToOpenItems")
@@ -126,7 +126,7 @@ class ProMappingStep @Inject()(db: Database,
       }
 
     // Stopping pauses the step rather than failing it.
-    case StepStopMessage(stepExecutionInfo, _) =>
+    case StepStopMessage(stepExecutionInfo, _, _) =>
       sender() ! StepPausedMessage(stepExecutionInfo)
   }
 

@@ -51,11 +51,11 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
     case _ => defaultCode
   }
 
-  override protected def stepReceive: Receive = {
+  override def stepReceive: Receive = {
 
     // Handle the initial step message: request the required information for the visible properties with
     // [[StepInfoRequiredMessage]], or build and apply the non-visible properties directly when none is visible
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _, _, stepHelp) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
 
       logger.trace(s"StepExecuteMessage, jsonArgs=$jsonArgs")
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -106,7 +106,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
           }
       }
 
-    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, _, stepHelp, isPartial) =>
+    case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp, isPartial) =>
 
       val s = sender()
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -129,7 +129,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
           }
       }
 
-    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs, _) =>
+    case StepInfoReceivedMessage(stepExecutionInfo, stepResponse, jsonArgs) =>
 
       logger.trace(s"StepInfoReceivedMessage, stepResponse=$stepResponse, jsonArgs=$jsonArgs")
       val args = parseArgs[UpdateJobRelatedPropertiesStepArgs](jsonArgs)
@@ -142,7 +142,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       val (_, nonVisibleFields) = allFields.partition(_.visible)
 
       stepResponse match {
-        case PropertyResponseStepInfo(edits, maybeComment) =>
+        case PropertyResponseStepInfo(_, _, edits, maybeComment) =>
           val comment = getComment(maybeComment, args.canComment, args.commentRequired, stepExecutionInfo)
           // Edit identifiers are matched case-insensitively against the configured fields. The
           // throw ends handling of this message after the error reply.
@@ -163,10 +163,10 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
                   s ! StepErrorMessage(stepExecutionInfo, "MissingUniqueIds")
                 } else {
                   // creating comment in view mode because we do not update anything
-                  val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+                  val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
                   val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(uniqueIds).toString()))))
                   val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-                  s ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+                  s ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
                 }
               case StepMode.Create =>
                 // Visible user edits are merged with computed hidden values before anything is
@@ -249,11 +249,11 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
 
             // The comment is saved only after the entries were written; a failed add saves no
             // comment.
-            val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+            val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
             // Output is the JSON array of new unique ids, for example ["{a}"].
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-            originalSender ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+            originalSender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
 
           case Failure(e) =>
             logger.warn(s"Failed to create new entries", e)
@@ -270,10 +270,10 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
             logger.trace(s"Created new or update existing entries, allSuccess=$allSuccess, globalIds=${globalIds.mkString(", ")}")
             implicit val ctx = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)
 
-            val newCommentId: Option[Long] = saveComment(comment, stepExecutionInfo)
+            val newCommentId: Option[String] = saveComment(comment, stepExecutionInfo)
             val outputs: Option[Seq[DefaultStepOutput]] = Some(Seq(DefaultStepOutput(Some(Json.toJson(globalIds).toString()))))
             val stepOutputs: Option[StepOutputs] = Some(StepOutputs(outputs = outputs, commentId = newCommentId))
-            originalSender ! StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs)
+            originalSender ! StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs)
 
           case Failure(e) =>
             logger.warn(s"Failed to create new or update existing entries", e)
@@ -398,7 +398,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
         // record each updated table in the job history
         tableNames.foreach { tableName =>
           // One history record per table, sent fire-and-forget; the step does not wait for it.
-          jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"))(ctx)
+          jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"), ctx)
         }
         // For each table id reported written, look up its unique-id field name (second tuple
         // element) and take that field's value from the row just built. Example: table 3 mapped to
@@ -499,7 +499,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       }
       // record each updated table in the job history
       tableNames.foreach { tableName =>
-        jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"))(ctx)
+        jobHistoryEngine ! JobHistoryMessage(stepExecutionInfo.jobId, Some(stepExecutionInfo.stepId), stepExecutionInfo.orgInfo.user.username, JobHistoryAction.Updated, Some(s"Table: $tableName updated"), ctx)
       }
 
       val addedUniqueIds = relUpdatedTableIdResults.flatMap { tableId =>
@@ -693,7 +693,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
                 throw InvalidArgumentException(s"Override value is invalid for non-visible required property $identifier")
               }
 
-              val maybeJobEntryProp: Option[JobExtendedProperty] = maybeJobEntry.flatMap(_.properties.find(_.propertyName.equalsIgnoreCase(propertyName)))
+              val maybeJobEntryProp: Option[JobExtendedProperty[_]] = maybeJobEntry.flatMap(_.properties.find(_.propertyName.equalsIgnoreCase(propertyName)))
               // Value precedence. A visible field with an existing entry value and no override
               // value keeps the current value. Otherwise a configured override is evaluated.
               // Otherwise the current value is used, or else the template default. Example:

@@ -1,5 +1,6 @@
 package esri.workflow.models.da.templates
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.models.rest.Template
@@ -23,8 +24,6 @@ case class DataStoreTemplate(templateId: String, templateType: String, templateN
 }
 object DataStoreTemplate{
   implicit val format: Format[DataStoreTemplate] = WorkflowCustomNaming.workflowCustomFormat(Jsonx.formatCaseClass[DataStoreTemplate])
-  import com.sksamuel.elastic4s.circe._
-  import io.circe.generic.auto._
   implicit object DataStoreTemplateIndexable extends StandardIndexable[DataStoreTemplate]
   implicit object DataStoreTemplateHitReader extends StandardHitReader[DataStoreTemplate]
 }
