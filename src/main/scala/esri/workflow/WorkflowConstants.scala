@@ -92,6 +92,12 @@ object WorkflowConstants {
 
   object Tables {
     val jobs = "jobs"
+    // the job's progress records, holds and dependencies, history, comments and attachments
+    val jobProgress = "job_progress"
+    val jobHolds = "job_holds"
+    val jobHistory = "job_history"
+    val jobComments = "job_comments"
+    val jobAttachments = "job_attachments"
     val jobTemplates = "job_templates"
     val jobTemplatesToExtPropertyTableDefXref = "job_templates_ext_xref"
     val diagrams = "diagrams"
