@@ -112,7 +112,10 @@ trait JobsDB extends DBChild {
 
   def getJob(jobId: String)(implicit ctx: RequestContext): Future[DataStoreJob] = getJob(jobId, JobOptions())
 
-  def getJob(jobId: String, ctx: RequestContext): Future[DataStoreJob] = getJob(jobId, JobOptions())(ctx)
+  // Callers pass the context either way. A member called both as f(a)(ctx) and as f(a, ctx) has a
+  // second form whose DummyImplicit keeps the two apart after erasure.
+
+  def getJob(jobId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[DataStoreJob] = getJob(jobId, JobOptions())(ctx)
 
   /**
    * The job, with its extended and related properties when options.extProps is set and its active
@@ -129,7 +132,7 @@ trait JobsDB extends DBChild {
     queryJobsRaw(jobWhere(jobId)).map(_.headOption.map(DataStoreJobBasic.DataStoreJobBasicHitReader.read(_))
       .getOrElse(throw new JobNotFoundException(s"Job $jobId was not found")))
 
-  def getJobBasic(jobId: String, ctx: RequestContext): Future[DataStoreJobBasic] = getJobBasic(jobId)(ctx)
+  def getJobBasic(jobId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[DataStoreJobBasic] = getJobBasic(jobId)(ctx)
 
   def getJobsBasic(where: String, ctx: RequestContext): Future[Seq[DataStoreJobBasic]] =
     queryJobsRaw(where)(ctx).map(_.map(DataStoreJobBasic.DataStoreJobBasicHitReader.read(_)))
@@ -238,13 +241,14 @@ trait JobsDB extends DBChild {
       } yield id -> d)
       upgraded <- Future.sequence(jobs.groupBy(_._2.diagram).toSeq.map { case (diagramId, diagramJobs) =>
         getDiagramMatch(diagramId, None, Seq(Fields.diagramVersion), ctx).flatMap { rows =>
-          rows.headOption.flatMap(r => (r \ Fields.diagramVersion).asOpt[Int]).filter(_ >= 0) match {
+          val moved: Future[Seq[String]] = rows.headOption.flatMap(r => (r \ Fields.diagramVersion).asOpt[Int]).filter(_ >= 0) match {
             case Some(latest) =>
               val ids = diagramJobs.filter(_._2.diagramVersion != latest).map(_._1)
-              if (ids.isEmpty) Future.successful(Nil)
+              if (ids.isEmpty) Future.successful(Seq.empty[String])
               else layer(Tables.jobs).calculate(makeJobIdWhere(ids, None), Map(Fields.diagramVersion -> JsNumber(latest))).map(_ => ids)
-            case None => Future.successful(Nil)
+            case None => Future.successful(Seq.empty[String])
           }
+          moved
         }
       })
     } yield upgraded.flatten
@@ -346,13 +350,13 @@ trait JobsDB extends DBChild {
       LatestJobProgressRecords(records.toList.filter(r => seen.add(r.stepId)))
     }
 
-  def getLatestJobProgress(jobId: String, ctx: RequestContext): Future[LatestJobProgressRecords] = getLatestJobProgress(jobId)(ctx)
+  def getLatestJobProgress(jobId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[LatestJobProgressRecords] = getLatestJobProgress(jobId)(ctx)
 
   /** Every record of the step, oldest first */
   def getJobProgressByStep(jobId: String, stepId: String)(implicit ctx: RequestContext): Future[Seq[JobProgressRecord]] =
     layer(Tables.jobProgress).queryFeatures[JobProgressRecord](and(jobWhere(jobId), stepWhere(stepId)), oldestFirst).map(_.toList)
 
-  def getJobProgressByStep(jobId: String, stepId: String, ctx: RequestContext): Future[Seq[JobProgressRecord]] = getJobProgressByStep(jobId, stepId)(ctx)
+  def getJobProgressByStep(jobId: String, stepId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[Seq[JobProgressRecord]] = getJobProgressByStep(jobId, stepId)(ctx)
 
   /** Writes a progress record dated now; None when it could not be written */
   def writeJobProgress(jobId: String, stepId: String, assignedTo: Option[String], assignedType: AssignedType, action: StepAction,
@@ -573,7 +577,7 @@ trait JobsDB extends DBChild {
       .map(l => l.copy(geometryType = l.geometryType.orElse(Some(GeometryType.Polygon))))
       .getOrElse(throw new JobLocationException(s"Job $jobId has no location")))
 
-  def hasJobLocation(jobId: String, ctx: RequestContext): Future[Boolean] =
+  def hasJobLocation(jobId: String, ctx: RequestContext)(implicit d: DummyImplicit): Future[Boolean] =
     layer(Tables.jobs)(ctx).queryFeaturesRaw(jobWhere(jobId), QueryOptions(Seq(JobFields.hasLocation))).map(_.headOption
       .map(h => (attributes(h) \ JobFields.hasLocation).asOpt[Int].exists(_ != 0))
       .getOrElse(throw new JobNotFoundException(s"Job $jobId was not found")))
@@ -621,7 +625,7 @@ trait JobsDB extends DBChild {
       }
     }).flatMap(layerEdits => if (layerEdits.isEmpty) Future.successful(true) else client.applyEdits(ctx, layerEdits))
 
-  def updateExtendedPropertiesApplyEdits(jobId: String, edits: ExtPropMap, ctx: RequestContext): Future[Boolean] =
+  def updateExtendedPropertiesApplyEdits(jobId: String, edits: ExtPropMap, ctx: RequestContext)(implicit d: DummyImplicit): Future[Boolean] =
     updateExtendedPropertiesApplyEdits(jobId, edits)(ctx)
 
   /** Object ids of the job's rows of a table whose field has one of the values, by value */
@@ -660,7 +664,7 @@ trait JobsDB extends DBChild {
   }
 
   def updateRelatedProperties(jobId: String, adds: RelPropAddMap, updates: RelPropUpdateMap, deletes: RelPropDeleteMap,
-                              ctx: RequestContext): Future[(Boolean, Seq[String])] = updateRelatedProperties(jobId, adds, updates, deletes)(ctx)
+                              ctx: RequestContext)(implicit d: DummyImplicit): Future[(Boolean, Seq[String])] = updateRelatedProperties(jobId, adds, updates, deletes)(ctx)
 
   // ------------------------------------------------------------------------------------------------
   // Diagrams
@@ -669,7 +673,7 @@ trait JobsDB extends DBChild {
   def getJobDiagram(diagramId: String, diagramVersion: Int)(implicit ctx: RequestContext): Future[JobDiagram] =
     getDiagramInt[JobDiagram](diagramId, diagramVersion, ctx)
 
-  def getJobDiagram(diagramId: String, diagramVersion: Int, ctx: RequestContext): Future[JobDiagram] = getJobDiagram(diagramId, diagramVersion)(ctx)
+  def getJobDiagram(diagramId: String, diagramVersion: Int, ctx: RequestContext)(implicit d: DummyImplicit): Future[JobDiagram] = getJobDiagram(diagramId, diagramVersion)(ctx)
 }
 
 object JobsDB {
