@@ -389,7 +389,7 @@ trait ConfigDB extends DBChild {
   def diagramInUseJobTemplate(diagramId: String, diagramVersion: Option[Int], ctx: RequestContext): Future[Boolean] =
     for {
       usedByTemplates <- layer(Tables.jobTemplates)(ctx).getCount(whereEq(Fields.diagramId, diagramId)).map(_ > 0)
-      latest <- if (usedByTemplates && diagramVersion.isDefined) getDiagramVersionIds(diagramId, None, ctx).map(_.values.max)
+      latest <- if (usedByTemplates && diagramVersion.isDefined) getDiagramVersionIds(diagramId, None, ctx).map(_.values.foldLeft(Int.MinValue)(math.max))
                 else Future.successful(0)
     } yield usedByTemplates && diagramVersion.forall(_ == latest)
 
@@ -477,7 +477,7 @@ trait ConfigDB extends DBChild {
     else extPropertyHelpers.getExtPropsByTableIds(tables.map(_.tableId).toSet, ctx).flatMap { case (storedTables, storedProps) =>
       val tableLayer = layer(Tables.extPropertyTableDefinitions)
       val propLayer = layer(Tables.extPropertyDefinitions)
-      FutureSeq(tables.map { newTable => () =>
+      inSequence(tables.map { newTable => () =>
         val existingTable = storedTables.find(_.tableId == newTable.tableId)
           .getOrElse(throw InvalidArgumentException(s"Job extended property table '${newTable.tableName}' was not found"))
         val existingProps = storedProps.filter(_.tableId == newTable.tableId)
@@ -508,7 +508,7 @@ trait ConfigDB extends DBChild {
           _ <- if (deleted.isEmpty) Future.successful(true)
                else propLayer.deleteFeaturesByQuery(and(whereEq(Fields.tableId, existingTable.tableId), getWhere("property_name", deleted.map(_.propertyName))))
           _ <- if (added.isEmpty) Future.successful(Seq()) else propLayer.addFeatures(added.map(_.copy(tableId = existingTable.tableId)))
-          _ <- FutureSeq(changedProps.map(p => () =>
+          _ <- inSequence(changedProps.map(p => () =>
                  propLayer.getOidForFeature(and(whereEq(Fields.tableId, existingTable.tableId), whereEq("property_name", p.propertyName))).flatMap {
                    case Some(oid) => propLayer.updateFeature(oid, p)
                    case None => Future.successful(false)
@@ -518,7 +518,7 @@ trait ConfigDB extends DBChild {
     }
 
   // Runs the futures one after another, in order
-  private def FutureSeq[T](fs: Seq[() => Future[T]]): Future[Seq[T]] =
+  private def inSequence[T](fs: Seq[() => Future[T]]): Future[Seq[T]] =
     fs.foldLeft(Future.successful(Vector.empty[T])) { (acc, f) => acc.flatMap(done => f().map(done :+ _)) }
 
   private def writeXrefs(jobTemplateId: String, rows: Seq[JobTemplatesToExtPropsXref])(implicit ctx: RequestContext): Future[Done] = {
@@ -626,7 +626,7 @@ trait ConfigDB extends DBChild {
 
   /** automation id -> new name */
   def updateJobTemplateAutomationNames(jobTemplateId: String, names: Map[String, String])(implicit ctx: RequestContext): Future[Boolean] =
-    FutureSeq(names.toSeq.map { case (id, name) => () =>
+    inSequence(names.toSeq.map { case (id, name) => () =>
       layer(Tables.automations).calculate(automationsWhere(jobTemplateId, Seq(id)), Map(Fields.automationName -> JsString(name))).map(_ > 0)
     }).map(_.forall(identity))
 }
