@@ -142,7 +142,7 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
             Json.obj("id" -> "hosting", "name" -> s"localhost:${hosting.port}", "url" -> hosting.baseUrl, "adminUrl" -> hosting.baseUrl, "isHosted" -> true,
               "serverType" -> "ArcGIS", "serverRole" -> "HOSTING_SERVER", "serverFunction" -> ""),
             Json.obj("id" -> "workflow", "name" -> "workflow", "url" -> workflowServerUrl, "adminUrl" -> workflowServerUrl, "isHosted" -> false,
-              "serverType" -> "ArcGIS", "serverRole" -> "FEDERATED_SERVER", "serverFunction" -> (usersFile \ "workflowServerFunction").asOpt[String].getOrElse[String]("WorkflowManager"))))
+              "serverType" -> "ArcGIS", "serverRole" -> "FEDERATED_SERVER", "serverFunction" -> (usersFile \ "workflowServerFunction").asOpt[String].getOrElse[String]("WorkflowServer"))))
         case "users" :: Nil =>
           caller(r)
           val (slice, paging) = page(users, r, 100)
