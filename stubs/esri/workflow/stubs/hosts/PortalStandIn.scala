@@ -90,7 +90,7 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
     """(?:(\w+):)?(?:"([^"]*)"|([^\s()"]+))""".r.findAllMatchIn(q).map(m => (Option(m.group(1)), Option(m.group(2)).getOrElse(m.group(3))))
       .filterNot { case (f, v) => f.isEmpty && Set("AND", "OR").contains(v) }.toSeq
 
-  private def canSee(name: String, i: Item): Boolean = (i.json \ "owner").as[String] == name || i.access != "private" ||
+  private def canSee(name: String, i: Item): Boolean = (i.json \ "owner").as[String] == name || i.access == "public" || (i.access == "org" && name.nonEmpty) ||
     i.sharedGroups.exists(g => groups.get(g).exists(_.members.contains(name)))
 
   private def item(id: String, name: String): Item = items.get(id).filter(canSee(name, _))
@@ -169,7 +169,8 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
       val (slice, paging) = page(found, r, 10)
       paging ++ Json.obj("query" -> r.get("q"), "results" -> slice.map(itemJson))
     case "content" :: "items" :: id :: rest =>
-      val me = caller(r)
+      // Without a token only public items are seen, as an anonymous visitor sees them.
+      val me = r.token.map(_ => caller(r)).getOrElse("")
       val i = item(id, me)
       rest match {
         case Nil => itemJson(i)
