@@ -195,6 +195,7 @@ class ArcGISServerStandIn(val port: Int, val store: FeatureServiceStore, val tru
   private def validation(s: store.Service, rest: List[String], r: RestRequest): JsObject = rest match {
     case "evaluate" :: _ =>
       val types = r.json("evaluationType").flatMap(_.asOpt[Seq[String]]).getOrElse(Seq("validationRules"))
+        .map(t => Seq("validationRules", "calculationRules", "topologyRules").find(_.equalsIgnoreCase(t)).getOrElse(t))
       val e = Evaluation(UUID.randomUUID().toString.replace("-", ""), System.currentTimeMillis(), System.currentTimeMillis(), None)
       def run(): JsObject = {
         val errors = store.evaluateRules(s, types)
