@@ -1,9 +1,5 @@
 package esri.workflow.utils
 
-// Pending (not compiled): JobProgressRecordUtils waits in the exclusion list for DiagramUtils, which
-// needs SanitizeUtil and its library stand-ins (another issue). Move this file to src/test/scala
-// once JobProgressRecordUtils compiles.
-
 import java.time.{ZoneOffset, ZonedDateTime}
 
 import esri.workflow.models.rest.diagram.{Step, StepAction => DiagramStepAction}

@@ -1,8 +1,5 @@
 package esri.workflow.actors
 
-// Pending (not compiled): DependencyManagerActor needs esri.workflow.da.JobsDB, which a later issue
-// writes. Move this file to src/test/scala once JobsDB exists and the actor compiles.
-
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.time.ZonedDateTime
 import java.util.concurrent.ConcurrentLinkedQueue
