@@ -15,24 +15,24 @@ import scala.concurrent.{ExecutionContext, Future}
 case class PrivilegeUtils @Inject()(implicit org: Organization, userStore: UserStore, database: Database,
                                     ec: ExecutionContext) {
 
-  def checkPrivileges(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivileges(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     // An empty privilege list passes, because forall over nothing is true.
     getPrivileges()(ctx).map(userPrivileges => privileges.forall(userPrivileges.contains))
 
-  def checkPrivilegesNoView(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivilegesNoView(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     getPrivileges(useView = false)(ctx).map(userPrivileges => privileges.forall(userPrivileges.contains))
 
-  def checkPrivilegesMatchAny(ctx: RequestContext, privileges: String*): Future[Boolean] =
+  def checkPrivilegesMatchAny(ctx: RequestContext, privileges: Seq[String]): Future[Boolean] =
     // An empty privilege list fails, because exists over nothing is false.
     getPrivileges()(ctx).map(userPrivileges => privileges.exists(userPrivileges.contains))
 
   /**
    * Checks the given user's groups instead of the user behind the token.
    */
-  def checkPrivilegesMatchAny(ctx: RequestContext, user: User, privileges: String*): Future[Boolean] =
+  def checkPrivilegesMatchAny(ctx: RequestContext, user: User, privileges: Seq[String]): Future[Boolean] =
     getPrivilegesFromUser(user, useView = true)(ctx).map(userPrivileges => privileges.exists(userPrivileges.contains))
 
-  def checkPrivilegesMap(ctx: RequestContext, privileges: String*): Future[Map[String, Boolean]] =
+  def checkPrivilegesMap(ctx: RequestContext, privileges: Seq[String]): Future[Map[String, Boolean]] =
     getPrivileges()(ctx).map(userPrivileges => privileges.map(priv => priv -> userPrivileges.contains(priv)).toMap)
 
   private def getPrivilegesFromUser(user: User, useView: Boolean)(implicit ctx: RequestContext): Future[HashSet[String]] = {
@@ -47,7 +47,7 @@ case class PrivilegeUtils @Inject()(implicit org: Organization, userStore: UserS
   def getPrivileges(useView: Boolean = true)(implicit ctx: RequestContext): Future[HashSet[String]] = {
     org.getPortalInfo(ctx.token).flatMap { orgInfo =>
       for {
-        userOpt: Option[User] <- userStore.getUser(orgInfo.user.username)(ctx.token)
+        userOpt: Option[User] <- userStore.getUser(orgInfo.user.username, ctx.token)
         // A missing user fails the whole Future with this exception rather than yielding false.
         user: User = userOpt getOrElse (throw MissingConfigItemException(s"Could not get current user: ${orgInfo.user.username}"))
         userPrivileges <- getPrivilegesFromUser(user, useView)

@@ -30,14 +30,14 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
 
   private implicit val executionContext: ExecutionContext = context.dispatcher
 
-  protected val logger: Logger = Logger(this.getClass)
+  val logger: Logger = Logger(this.getClass)
 
   private case class JobVersioningException() extends Exception
 
   private case class JobLocationException() extends Exception
 
   def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       // sender() is only valid while this message is being handled, so it is captured before any
       // Future runs.
       val originalSender = sender()
@@ -121,13 +121,13 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
           originalSender ! StepErrorMessage(stepExecutionInfo, "RunDataQualityRulesFailed")
       }
 
-    case StepStopMessage(stepExecutionInfo) =>
+    case StepStopMessage(stepExecutionInfo, _, _) =>
       val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
       timerService.removeTimer(timerKey)
       // The timer is removed before replying, so no status check fires for a cancelled step.
       sender ! StepCancelledMessage(stepExecutionInfo)
 
-    case StepRefreshMessage(stepExecutionInfo) =>
+    case StepRefreshMessage(stepExecutionInfo, _) =>
       val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
       // A refresh only rebuilds when no timer exists, so it never doubles an active poll; the zero
       // delay checks at once.
@@ -153,7 +153,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
   private def checkStatus(stepExecutionInfo: StepExecutionInfo, statusUrls: Seq[String], originalSender: ActorRef, waitDuration: FiniteDuration = 10.seconds, forceSetTimer: Boolean = false): Future[Unit] = {
     logger.debug(s"Checking status of validation urls: $statusUrls")
     val futures = statusUrls.map { statusUrl =>
-      validationServiceClient.checkStatus(statusUrl)(stepExecutionInfo.orgInfo.token)
+      validationServiceClient.checkStatus(statusUrl, stepExecutionInfo.orgInfo.token)
     }
 
     val timerKey = TimerService.generateTimerKey(stepExecutionInfo)
@@ -240,7 +240,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
         jobsDB.hasJobLocation(stepExecutionInfo.jobId)(ctx).flatMap { hasJobLocation =>
           if (hasJobLocation) {
             jobsDB.getJobLocation(stepExecutionInfo.jobId)(ctx).map { location =>
-              Some(location.asRestLocation)
+              Some(location.asRestLocation())
             }
           } else {
             logger.error("Job AOI was specified, however the job has no location.")
@@ -257,7 +257,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
 
           logger.trace(s"Checking ValidationService for $itemId")
 
-          contentClient.getItem(itemId)(stepExecutionInfo.orgInfo.token).map { dataSource =>
+          contentClient.getItem(itemId, stepExecutionInfo.orgInfo.token).map { dataSource =>
             // This check guarantees that privateUrl.get below does not throw.
             if (dataSource.privateUrl.isEmpty) {
               val errorMsg = s"Data source item ${dataSource.url} does not have a private URL"
@@ -297,7 +297,7 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
                 args.isAsync,
                 args.evaluateJobVersionOnly,
                 maybeJobLocation,
-                maybeVersionName)(stepExecutionInfo.orgInfo.token)
+                maybeVersionName, stepExecutionInfo.orgInfo.token)
             }
           }
         })
