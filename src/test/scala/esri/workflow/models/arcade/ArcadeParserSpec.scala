@@ -62,20 +62,20 @@ class ArcadeParserSpec extends AnyFunSuite {
     None, 0.0, 1, "diagram1", 1, "Active", "template1", "Template 1")
 
   test("an expression is evaluated to text") {
-    assert(parser.parseStrict(ctx, user, None, string = "Greeting($currentUser) + ', ' + CurrentUserName('alice')")
+    assert(parser.parseStrict(ctx, user, None)("Greeting($currentUser) + ', ' + CurrentUserName('alice')")
       .contains("Hello alice, Alice Smith"))
-    assert(parser.parseStrict(ctx, user, Some(job), string = "'Job ' + $job").contains("Job job1"))
+    assert(parser.parseStrict(ctx, user, Some(job))("'Job ' + $job").contains("Job job1"))
   }
 
   test("plain text is returned unchanged") {
     val text = "Please review the job's location before 5 pm."
-    assert(parser.parseStrict(ctx, user, None, string = text).contains(text))
+    assert(parser.parseStrict(ctx, user, None)(text).contains(text))
     // $job is set only when a job is given
-    assert(parser.parseStrict(ctx, user, None, string = "$job").contains("$job"))
+    assert(parser.parseStrict(ctx, user, None)("$job").contains("$job"))
   }
 
   test("a missing context value gives no value") {
-    assert(parser.parseStrict(ctx, user, None, string = "CurrentUserName('bob')").isEmpty)
+    assert(parser.parseStrict(ctx, user, None)("CurrentUserName('bob')").isEmpty)
   }
 
   test("a path expression evaluates to a Boolean") {
