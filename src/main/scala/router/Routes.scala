@@ -1,6 +1,6 @@
 package router
 
-import esri.workflow.controllers.{ConfigurationController, UsersController}
+import esri.workflow.controllers.{ApplicationController, ConfigurationController, JobsController, UsersController, WebhookController}
 import javax.inject.Inject
 import play.api.routing.{Router, SimpleRouter}
 import play.api.routing.sird._
@@ -9,8 +9,15 @@ import play.api.routing.sird._
  * The Play router (no sbt here, so no routes compiler). Play loads it by name; the controllers' routes join it as
  * they come into the build.
  */
-class Routes @Inject()(configuration: ConfigurationController, users: UsersController) extends SimpleRouter {
-  override def routes: Router.Routes = configurationRoutes orElse usersRoutes
+class Routes @Inject()(application: ApplicationController, configuration: ConfigurationController, users: UsersController,
+                       webhook: WebhookController, jobs: JobsController) extends SimpleRouter {
+  override def routes: Router.Routes = applicationRoutes orElse configurationRoutes orElse usersRoutes orElse webhookRoutes orElse jobsRoutes
+
+  private def applicationRoutes: Router.Routes = {
+    case GET(p"/workflow/healthCheck") => application.healthCheck
+    case GET(p"/workflow/checkStatus" ? q_o"token=$token") => application.checkStatus(token)
+    case GET(p"/workflow/$itemId/notifications" ? q_o"token=$token") => application.notificationWs(itemId, token)
+  }
 
   private def configurationRoutes: Router.Routes = {
     case GET(p"/workflow/$itemId/jobTemplates" ? q_o"token=$token") => configuration.getJobTemplates(itemId, token)
@@ -68,5 +75,33 @@ class Routes @Inject()(configuration: ConfigurationController, users: UsersContr
     case GET(p"/workflow/$itemId/assignableGroups" ? q_o"token=$token") => users.getAssignableGroups(itemId, token)
     case GET(p"/workflow/$itemId/groups/$groupId" ? q_o"token=$token") => users.getGroup(groupId, itemId, token)
     case POST(p"/workflow/$itemId/groups/$groupId" ? q_o"token=$token") => users.updateGroup(groupId, itemId, token)
+  }
+
+  private def webhookRoutes: Router.Routes = {
+    case POST(p"/workflow/$itemId/jobTemplates/$jobTemplateId/webhooks/survey123" ? q_o"token=$token") => webhook.executeSurvey123Hook(jobTemplateId, itemId, token)
+  }
+
+  // The paths of esri.workflow.controllers.ReverseJobsController; assignStep stays last, as its path has the shape of the others.
+  private def jobsRoutes: Router.Routes = {
+    case POST(p"/workflow/$itemId/jobs/statistics" ? q_o"token=$token") => jobs.jobStatistics(itemId, token)
+    case POST(p"/workflow/$itemId/jobs/manage" ? q_o"token=$token") => jobs.manageJobs(itemId, token)
+    case POST(p"/workflow/$itemId/jobs/search" ? q_o"token=$token") => jobs.searchJobs(itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId" ? q_o"extProps=${bool(extProps)}" & q_o"holds=${bool(holds)}" & q_o"token=$token") =>
+      jobs.getJob(jobId, itemId, extProps, holds, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/update" ? q_o"token=$token") => jobs.updateJob(jobId, itemId, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/action" ? q_o"token=$token") => jobs.jobAction(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/comments" ? q_o"token=$token") => jobs.getJobComments(jobId, itemId, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/comments" ? q_o"token=$token") => jobs.addJobComment(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/history" ? q_o"token=$token") => jobs.getJobHistory(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/diagram" ? q_o"token=$token") => jobs.getJobDiagram(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/location" ? q_o"token=$token") => jobs.getJobLocation(jobId, itemId, token)
+    case PUT(p"/workflow/$itemId/jobs/$jobId/location" ? q_o"token=$token") => jobs.setJobLocation(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/attachments" ? q_o"token=$token") => jobs.getAttachments(jobId, itemId, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/attachments") => jobs.addAttachments(jobId, itemId)
+    case POST(p"/workflow/$itemId/jobs/$jobId/attachmentslinked" ? q_o"token=$token") => jobs.addAttachmentsLinked(jobId, itemId, token)
+    case GET(p"/workflow/$itemId/jobs/$jobId/attachments/$attachmentId" ? q_o"token=$token") => jobs.getAttachment(jobId, attachmentId, itemId, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/attachments/$attachmentId") => jobs.updateAttachments(jobId, attachmentId, itemId)
+    case DELETE(p"/workflow/$itemId/jobs/$jobId/attachments/$attachmentId" ? q_o"token=$token") => jobs.deleteAttachment(jobId, attachmentId, itemId, token)
+    case POST(p"/workflow/$itemId/jobs/$jobId/$stepId" ? q_o"token=$token") => jobs.assignStep(jobId, stepId, itemId, token)
   }
 }
