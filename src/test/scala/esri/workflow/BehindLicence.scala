@@ -2,6 +2,7 @@ package esri.workflow
 
 import java.util.Locale
 
+import akka.stream.Materializer
 import com.typesafe.config.ConfigFactory
 import esri.workflow.exceptions.{InvalidTokenException, WorkflowAccessException}
 import esri.workflow.models.portal.{OrgInfo, Organization}
@@ -12,13 +13,15 @@ import org.apache.commons.lang3.StringUtils
 import play.api.{Application, Mode}
 import play.api.inject.bind
 import play.api.inject.guice.GuiceApplicationBuilder
+import esri.workflow.controllers.AdminController
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
 import esri.workflow.models.portal.PortalAdminClient
 import play.api.libs.json.{JsObject, JsValue}
 import play.api.libs.json.Json.{arr, obj, parse}
 import play.api.mvc._
 import play.api.test.FakeRequest
-import play.api.test.Helpers._
+import play.api.http.HeaderNames
+import play.api.test._
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
@@ -30,6 +33,10 @@ import scala.concurrent.{Await, ExecutionContext, Future}
  * still refuse.
  */
 object BehindLicence {
+  /** play.api.test.Helpers without its browser runners (their Selenium classes are left out of the test dependencies) */
+  object TestHelpers extends DefaultAwaitTimeout with ResultExtractors with RouteInvokers with Writeables with HeaderNames with play.api.http.Status
+  import TestHelpers._
+
   /** What ActionUtils.isAuthorized does after its licence line. */
   def orgInfo(org: Organization, token: String)(implicit ec: ExecutionContext): Future[OrgInfo] = for {
     pi <- org.getPortalInfo(token)
@@ -95,12 +102,12 @@ object BehindLicence {
   def signIn(user: String): String = hosts.portal.signIn(user, s"$user.pass")
 
   private def await[T](f: Future[T]): T = Await.result(f, 2.minutes)
-  private implicit def ec: ExecutionContext = app.actorSystem.dispatcher
+  private implicit def mat: Materializer = app.materializer
 
   /** A workflow item made through the admin route, shared with the portal's workflow users group as an administrator would. */
   lazy val itemId: String = {
     val token = signIn("admin")
-    val created = await(route(app, FakeRequest("POST", s"/workflow/createWorkflowItem?itemName=Tests&token=$token")).get)
+    val created = await(TestHelpers.call(app.injector.instanceOf[AdminController].createWorkflowItem("Tests", Some(token)), FakeRequest()))
     val id = (parse(contentAsString(Future.successful(created))) \ "itemId").asOpt[String]
       .getOrElse(throw new IllegalStateException(s"No workflow item: ${created.header.status}"))
     await(app.injector.instanceOf[PortalAdminClient].shareWorkflowItem("admin", id, "g0workflowusers")(token))
@@ -128,7 +135,9 @@ object BehindLicence {
 
 /** Requests through router.Routes, as a client sends them. */
 trait BehindLicence {
+  import BehindLicence.TestHelpers._
   def app: Application = BehindLicence.app
+  implicit def materializer: Materializer = app.materializer
   lazy val adminToken: String = BehindLicence.signIn("admin")
 
   /** Status and JSON body of a request with the token in the query ("" sends none) */

@@ -12,7 +12,7 @@ import play.api.libs.json._
 import play.api.mvc.{Result, Results}
 import play.api.routing.Router
 import play.api.test.FakeRequest
-import play.api.test.Helpers._
+import esri.workflow.BehindLicence.TestHelpers._
 import play.api.{Configuration, Environment, Mode, OptionalSourceMapper}
 
 import scala.concurrent.Future
@@ -25,7 +25,7 @@ class RulesBehindLicenceTest extends AnyFunSuite with BehindLicence {
   private def error(message: String, kind: String) = Json.obj("error" -> Json.obj("message" -> message, "type" -> kind))
 
   test("ErrorHandler: access faults answer 403, bad requests 400, missing items 404, others 500 without details; client errors") {
-    val handler: HttpErrorHandler = new ErrorHandler(Environment.simple(mode = Mode.Prod), Configuration.reference, OptionalSourceMapper(None), () => Router.empty)
+    val handler: HttpErrorHandler = new ErrorHandler(Environment.simple(mode = Mode.Prod), Configuration.reference, new OptionalSourceMapper(None), () => Router.empty)
     def answer(r: Future[Result]) = (status(r), contentAsJson(r))
     def server(t: Throwable) = answer(handler.onServerError(FakeRequest(), t))
     assert(server(WorkflowNotLicensedException("no licence")) == (403, error("no licence", "WorkflowNotLicensedException")))
