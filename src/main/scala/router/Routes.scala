@@ -9,8 +9,14 @@ import play.api.routing.sird._
  * The Play router (no sbt here, so no routes compiler). Play loads it by name; the controllers' routes join it as
  * they come into the build.
  */
-class Routes @Inject()(configuration: ConfigurationController, users: UsersController) extends SimpleRouter {
-  override def routes: Router.Routes = configurationRoutes orElse usersRoutes
+class Routes @Inject()(configuration: ConfigurationController, users: UsersController, admin: esri.workflow.controllers.AdminController) extends SimpleRouter {
+  override def routes: Router.Routes = configurationRoutes orElse usersRoutes orElse adminRoutes
+
+  private def adminRoutes: Router.Routes = {
+    case POST(p"/workflow/createWorkflowItem" ? q"itemName=$itemName" & q_o"token=$token") => admin.createWorkflowItem(itemName, token)
+    case POST(p"/workflow/$itemId/upgrade" ? q_o"token=$token") => admin.upgradeWorkflowItem(itemId, token)
+    case DELETE(p"/workflow/$itemId" ? q_o"token=$token") => admin.deleteWorkflowItem(itemId, token)
+  }
 
   private def configurationRoutes: Router.Routes = {
     case GET(p"/workflow/$itemId/jobTemplates" ? q_o"token=$token") => configuration.getJobTemplates(itemId, token)

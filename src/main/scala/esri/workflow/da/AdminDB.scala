@@ -86,11 +86,12 @@ trait AdminDB extends DBChild {
   private def buildViews(ctx: RequestContext, views: Seq[ViewConf]): Future[Boolean] =
     (for {
       info <- connectionInfo(ctx)
-      _ <- removeLayers(ctx, views.map(_.name).toSet)
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
       tables = views.map(v => v -> stringUtils.replaceSchemaName(s"{schemaName}_${v.name}", tableMap))
-      _ <- execute(info, ctx, tables.reverse.map(t => dropView(t._2)) ++
-        tables.map { case (v, t) => asCreateView(stringUtils.replaceSchemaName(v.sql, tableMap), t) })
+      _ <- execute(info, ctx, tables.reverse.map(t => dropView(t._2)))
+      removed <- removeLayers(ctx, views.map(_.name).toSet)
+      _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the view layers")
+      _ <- execute(info, ctx, tables.map { case (v, t) => asCreateView(stringUtils.replaceSchemaName(v.sql, tableMap), t) })
       layers = tables.map { case (v, t) =>
         Json.obj(Fields.name -> v.name, Fields.`type` -> "Table", WorkflowConstants.FeatureLayerProperties.AdminLayerInfo -> Json.obj("tableName" -> t)).deepMerge(v.layer)
       }
@@ -117,9 +118,9 @@ trait AdminDB extends DBChild {
     for {
       info <- connectionInfo(ctx)
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
+      _ <- execute(info, ctx, names.reverse.map(n => dropView(stringUtils.replaceSchemaName(s"{schemaName}_$n", tableMap))))
       removed <- removeLayers(ctx, names.toSet)
       _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the view layers")
-      _ <- execute(info, ctx, names.reverse.map(n => dropView(stringUtils.replaceSchemaName(s"{schemaName}_$n", tableMap))))
       _ <- clearCachedData(ctx)
     } yield Done
   }
@@ -133,9 +134,10 @@ trait AdminDB extends DBChild {
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
       viewTable = stringUtils.replaceSchemaName(s"{schemaName}_${Views.jobSearchExt}", tableMap)
       view = extPropertiesUtils.getSearchViewDefinitions(defs, tableMap, (info \ "username").asOpt[String].getOrElse(""))
+      _ <- execute(info, ctx, Seq(dropView(viewTable)))
       removed <- removeLayers(ctx, Set(Views.jobSearchExt))
       _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the search view layer")
-      _ <- execute(info, ctx, Seq(dropView(viewTable), asCreateView(view.sqlDefinition, viewTable)))
+      _ <- execute(info, ctx, Seq(asCreateView(view.sqlDefinition, viewTable)))
       added <- client.getAdminFeatureLayer(ctx, None).addToDefinition(view.layerDefinition.toString)
       _ = if (!added) throw WorkflowDataStoreException("Unable to add the search view layer")
       _ <- clearCachedData(ctx)
