@@ -26,7 +26,8 @@ import scala.concurrent.Future
  *
  * A view of views.conf is `{ name = "v_roles", sql = "...", layer = { ... } }`: sql is a SELECT (or a
  * whole CREATE VIEW statement) whose `{schemaName}_<layer>` names stand for the service's tables;
- * layer, optional, is merged into the table layer that serves the view (e.g. its geometryType).
+ * layer, optional, is merged into the table layer that serves the view (e.g. its geometryType), with
+ * `{schemaName}_<layer>` and `{pguser}` replaced as in the search view's layer.
  */
 @ImplementedBy(classOf[AdminDBImpl])
 trait AdminDB extends DBChild {
@@ -92,8 +93,10 @@ trait AdminDB extends DBChild {
       removed <- removeLayers(ctx, views.map(_.name).toSet)
       _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the view layers")
       _ <- execute(info, ctx, tables.map { case (v, t) => asCreateView(stringUtils.replaceSchemaName(v.sql, tableMap), t) })
+      pguser = (info \ "username").asOpt[String].getOrElse("")
       layers = tables.map { case (v, t) =>
-        Json.obj(Fields.name -> v.name, Fields.`type` -> "Table", WorkflowConstants.FeatureLayerProperties.AdminLayerInfo -> Json.obj("tableName" -> t)).deepMerge(v.layer)
+        Json.obj(Fields.name -> v.name, Fields.`type` -> "Table", WorkflowConstants.FeatureLayerProperties.AdminLayerInfo -> Json.obj("tableName" -> t))
+          .deepMerge(Json.parse(stringUtils.replaceSchemaName(Json.stringify(v.layer), tableMap).replace("{pguser}", pguser)).as[JsObject])
       }
       added <- if (layers.isEmpty) Future.successful(true)
                else client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> layers).toString)
@@ -179,10 +182,13 @@ trait AdminDB extends DBChild {
     client.getAdminFeatureLayer(ctx, None).updateDefinition(Json.obj(WorkflowConstants.FeatureLayerProperties.EditorTrackingInfo -> Json.obj(
       "enableEditorTracking" -> true, "enableOwnershipAccessControl" -> false, "allowOthersToUpdate" -> true, "allowOthersToDelete" -> true)).toString)
 
-  /** Adds the layers and tables of the definitions to the schema service */
+  /** Adds to the schema service the layers and tables of the definitions that it does not have yet */
   def addLayers(ctx: RequestContext, tables: Seq[JsValue]): Future[Boolean] =
     for {
-      added <- client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> tables).toString)
+      ids <- client.getFeatureLayerIds(ctx, tables.flatMap(t => (t \ Fields.name).asOpt[String]).toSet, forceReload = true)
+      missing = tables.filter(t => (t \ Fields.name).asOpt[String].forall(n => ids.getOrElse(n, -1) < 0))
+      added <- if (missing.isEmpty) Future.successful(true)
+               else client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> missing).toString)
       _ <- clearCachedData(ctx)
     } yield added
 

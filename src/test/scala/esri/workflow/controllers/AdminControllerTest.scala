@@ -1,10 +1,8 @@
 package esri.workflow.controllers
 
-import java.io.FileOutputStream
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path, Paths}
 import java.util.Locale
-import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import com.typesafe.config.ConfigFactory
 import esri.workflow.WorkflowConstants
@@ -60,9 +58,6 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
     s"stubs.portal.port=27080, stubs.hosting.port=27081, stubs.data.port=27082, stubs.h2.port=27092, stubs.smtp.port=27025, stubs.trustKey=$trustKey")
     .withFallback(ConfigFactory.load())).start()
 
-  // The schema files come from the build (conf/schema); until they exist, minimal copies stand in for this test only.
-  private val madeFiles = TestSchema.provide()
-
   private val app: Application = new GuiceApplicationBuilder()
     .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.portalSecretKey" -> "secret",
       "wmx.webgisServerTrustKey" -> trustKey, "play.http.secret.key" -> "admin-controller-test-secret-of-32-bytes-or-more",
@@ -90,7 +85,6 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
   override def afterAll(): Unit = {
     await(app.stop())
     hosts.stop()
-    TestSchema.remove(madeFiles)
   }
 
   private var itemId = ""
@@ -119,7 +113,7 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
   }
 
   test("upgrading the workflow item runs the upgrade steps") {
-    val upgradeFile = TestSchema.addUpgradeFile()
+    val upgradeFile = TestUpgrade.add()
     try {
       assert((call("POST", s"/workflow/$itemId/upgrade", Map()) \ "success").as[Boolean])
     } finally Files.deleteIfExists(upgradeFile)
@@ -128,6 +122,7 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
     assert(await(factory.getFeatureLayer(ctx, Tables.jobs).getFields).exists(_.name == "upgrade_note"))
     assert(await(app.injector.instanceOf[ConfigDB].getLookups("upgrade_test")).map(_.lookupName) == Seq("Added"))
     assert(await(factory.isEditorTrackingEnabled(ctx)))
+    assert(await(factory.getFeatureLayerIds(ctx, Set(WorkflowConstants.Views.jobSearchExt), forceReload = true))(WorkflowConstants.Views.jobSearchExt) >= 0)
     assert(await(factory.getLocationLayerIds(ctx, forceReload = true)).size == WorkflowConstants.Layers.layerNameMap.size)
   }
 
@@ -139,63 +134,10 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
   }
 }
 
-/** The schema files the test needs, written where the program looks for them only when the build has none. */
-object TestSchema {
-  private val classes = Paths.get(getClass.getProtectionDomain.getCodeSource.getLocation.toURI)
-  private val upgradeFolder = Paths.get("conf", WorkflowConstants.UpgradeItem.schemaFolder)
-
-  private def editorFields = Seq("created_user" -> "esriFieldTypeString", "created_date" -> "esriFieldTypeDate",
-    "last_edited_user" -> "esriFieldTypeString", "last_edited_date" -> "esriFieldTypeDate")
-
-  private def table(id: Int, name: String, fields: (String, String)*): JsValue = Json.obj("id" -> id, "name" -> name, "type" -> "Table",
-    "fields" -> (fields ++ editorFields).map { case (n, t) => Json.obj("name" -> n, "type" -> t, "length" -> (if (n == "privileges") 4000 else 255)) },
-    "editFieldsInfo" -> Json.obj("creationDateField" -> "created_date", "creatorField" -> "created_user", "editDateField" -> "last_edited_date", "editorField" -> "last_edited_user"))
-
-  private val s = "esriFieldTypeString"
-  private def definition: JsValue = Json.obj("editorTrackingInfo" -> Json.obj("enableEditorTracking" -> false),
-    "layers" -> Seq(Json.obj("id" -> 0, "name" -> WorkflowConstants.Layers.locations, "type" -> "Feature Layer", "geometryType" -> "esriGeometryPolygon",
-      "fields" -> Seq(Json.obj("name" -> Fields.jobId, "type" -> s)))),
-    "tables" -> Seq(
-      table(1, Tables.jobs, Fields.jobId -> s, Fields.jobName -> s, Fields.jobStatus -> s, Fields.parentJob -> s, Fields.parentJobRefId -> s, "has_location" -> "esriFieldTypeSmallInteger"),
-      table(2, Tables.settings, Fields.propName -> s, Fields.value -> s, Fields.encrypted -> "esriFieldTypeSmallInteger"),
-      table(3, Tables.lookups, Fields.lookupType -> s, "lookup_name" -> s, Fields.value -> "esriFieldTypeInteger"),
-      table(4, Tables.roles, Fields.roleName -> s, Fields.description -> s, "privileges" -> s),
-      table(5, Tables.roleGroups, Fields.roleName -> s, Fields.groupId -> s, "group_name" -> s),
-      table(6, Tables.jobComments, Fields.jobId -> s, "comment" -> s, "comment_id" -> s, "username" -> s, "last_modified" -> "esriFieldTypeDate"),
-      table(7, Tables.jobTemplates, Fields.jobTemplateId -> s, Fields.defaultJobName -> s, Fields.defaultFinalStatus -> s, Fields.defaultStatus -> s)))
-
-  private val locationView = "SELECT j.objectid, j.job_id, j.job_name, l.shape, l.shape_xmin, l.shape_ymin, l.shape_xmax, l.shape_ymax " +
-    "FROM {schemaName}_jobs j JOIN {schemaName}_job_locations l ON j.job_id = l.job_id"
-  private def views: String = (Seq(
-    s"""{ name = "v_roles", sql = "SELECT r.objectid, r.role_name, r.description, r.privileges, g.group_id FROM {schemaName}_roles r JOIN {schemaName}_role_groups g ON r.role_name = g.role_name" }""") ++
-    WorkflowConstants.Layers.layerNameMap.values.toSeq.sorted.map(v => s"""{ name = "$v", sql = "$locationView", layer = { type = "Feature Layer", geometryType = "esriGeometryPolygon" } }"""))
-    .mkString("views = [\n", "\n", "\n]\n")
-
-  /** Writes the schema files that are missing; returns what it wrote */
-  def provide(): Seq[Path] = {
-    val folder = classes.resolve(WorkflowConstants.CreateItem.schemaFolder)
-    val viewsFile = folder.resolve("views.conf")
-    val zipFile = folder.resolve("wmx_schema.gdb.zip")
-    val made = Seq(viewsFile, zipFile).filterNot(f => getClass.getClassLoader.getResource(classes.relativize(f).toString.replace('\\', '/')) != null)
-    made.foreach { f =>
-      Files.createDirectories(f.getParent)
-      if (f == viewsFile) Files.write(f, views.getBytes(StandardCharsets.UTF_8))
-      else {
-        val zip = new ZipOutputStream(new FileOutputStream(f.toFile))
-        try { zip.putNextEntry(new ZipEntry("wmx_schema.json")); zip.write(Json.stringify(definition).getBytes(StandardCharsets.UTF_8)); zip.closeEntry() }
-        finally zip.close()
-      }
-    }
-    val upgradeMade = Iterator.iterate(upgradeFolder)(_.getParent).takeWhile(d => d != null && !Files.isDirectory(d)).toList
-    Files.createDirectories(upgradeFolder)
-    made ++ upgradeMade
-  }
-
-  /** An upgrade file that adds a field and a lookup type */
-  def addUpgradeFile(): Path = Files.write(upgradeFolder.resolve("zz_admin_controller_test.json"), Json.stringify(Json.obj(
+/** An upgrade file of the test's own, beside the schema's: it adds a field and a lookup type */
+object TestUpgrade {
+  def add(): Path = Files.write(Paths.get("conf", WorkflowConstants.UpgradeItem.schemaFolder, "zz_admin_controller_test.json"), Json.stringify(Json.obj(
     "tableUpgrades" -> Seq(Json.obj("name" -> Tables.jobs, "newFields" -> Seq(Json.obj("name" -> "upgrade_note", "type" -> "esriFieldTypeString")))),
     "tableDataUpdates" -> Json.obj(Tables.lookups -> Json.obj("addRows" -> Seq(Json.obj("lookupType" -> "upgrade_test", "lookupName" -> "Added", "value" -> 0)))))
   ).getBytes(StandardCharsets.UTF_8))
-
-  def remove(made: Seq[Path]): Unit = made.foreach(p => Files.deleteIfExists(p))
 }

@@ -21,7 +21,7 @@ class DataLoader @Inject()(configDB: ConfigDB)(implicit ec: ExecutionContext) {
 
   private val lookups: Seq[DataStoreLookup] =
     statuses.zipWithIndex.map { case (s, i) => DataStoreLookup(DataLoader.statusLookupType, s, i) } ++
-      priorities.zipWithIndex.map { case (p, i) => DataStoreLookup(Fields.priorityLookupType, p, i) }
+      priorities.zipWithIndex.map { case (p, i) => DataStoreLookup(Fields.priorityLookupType, p, i + 1) }
 
   private def settings: DataStoreSettings = DataStoreSettings(Seq(
     DataStoreSettingValue(SystemSettings.smtpPort, Some("25")),
