@@ -117,7 +117,7 @@ trait AdminDB extends DBChild {
 
   /** Drops the views of views.conf and the search view, with their layers */
   def dropAllViews(ctx: RequestContext, views: Configuration): Future[Done] = {
-    val names = readViews(views).map(_.name) :+ Views.jobSearchExt
+    val names = (readViews(views).map(_.name) :+ Views.jobSearchExt).distinct
     for {
       info <- connectionInfo(ctx)
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
