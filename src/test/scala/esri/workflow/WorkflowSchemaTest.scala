@@ -80,7 +80,7 @@ class WorkflowSchemaTest extends AnyFunSuite with BeforeAndAfterAll {
       None, Some("u"), Some(now))),
     Tables.jobTemplatesToExtPropertyTableDefXref -> keys(JobTemplatesToExtPropsXref("t", 1, "j")),
     Tables.extPropertyTableDefinitions -> keys(DataStoreExtendedPropertyTableDefinitionDescription("t", "n", "a", 1, 0, Some("i"),
-      Some(ExtendedPropertyItemType.FeatureService), Some("0"), Some(PortalType.Current), Some("u"), Some(0), Some(1))),
+      Some(ExtendedPropertyItemType.FeatureService), Some("0"), Some(PortalType.Current), Some("u"), Some(0), Some(1), Some("u"))),
     Tables.extPropertyDefinitions -> keys(DataStoreExtendedPropertyDefinition("t", "p", "a", 1, 0, Some("v"), Some(10), 0, 1, 1)),
     Tables.settings -> keys(DataStoreSettingValue("p", Some("v"), encrypted = true))(DataStoreSettingValue.format),
     Tables.lookups -> keys(DataStoreLookup("priority", "High", 3)),
