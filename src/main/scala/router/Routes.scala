@@ -10,13 +10,20 @@ import play.api.routing.sird._
  * they come into the build.
  */
 class Routes @Inject()(application: ApplicationController, configuration: ConfigurationController, users: UsersController,
-                       webhook: WebhookController, jobs: JobsController) extends SimpleRouter {
-  override def routes: Router.Routes = applicationRoutes orElse configurationRoutes orElse usersRoutes orElse webhookRoutes orElse jobsRoutes
+                       webhook: WebhookController, jobs: JobsController, admin: esri.workflow.controllers.AdminController) extends SimpleRouter {
+  override def routes: Router.Routes =
+    applicationRoutes orElse adminRoutes orElse configurationRoutes orElse usersRoutes orElse webhookRoutes orElse jobsRoutes
 
   private def applicationRoutes: Router.Routes = {
     case GET(p"/workflow/healthCheck") => application.healthCheck
     case GET(p"/workflow/checkStatus" ? q_o"token=$token") => application.checkStatus(token)
     case GET(p"/workflow/$itemId/notifications" ? q_o"token=$token") => application.notificationWs(itemId, token)
+  }
+
+  private def adminRoutes: Router.Routes = {
+    case POST(p"/workflow/createWorkflowItem" ? q"itemName=$itemName" & q_o"token=$token") => admin.createWorkflowItem(itemName, token)
+    case POST(p"/workflow/$itemId/upgrade" ? q_o"token=$token") => admin.upgradeWorkflowItem(itemId, token)
+    case DELETE(p"/workflow/$itemId" ? q_o"token=$token") => admin.deleteWorkflowItem(itemId, token)
   }
 
   private def configurationRoutes: Router.Routes = {

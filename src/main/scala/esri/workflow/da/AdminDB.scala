@@ -26,7 +26,8 @@ import scala.concurrent.Future
  *
  * A view of views.conf is `{ name = "v_roles", sql = "...", layer = { ... } }`: sql is a SELECT (or a
  * whole CREATE VIEW statement) whose `{schemaName}_<layer>` names stand for the service's tables;
- * layer, optional, is merged into the table layer that serves the view (e.g. its geometryType).
+ * layer, optional, is merged into the table layer that serves the view (e.g. its geometryType), with
+ * `{schemaName}_<layer>` and `{pguser}` replaced as in the search view's layer.
  */
 @ImplementedBy(classOf[AdminDBImpl])
 trait AdminDB extends DBChild {
@@ -86,13 +87,16 @@ trait AdminDB extends DBChild {
   private def buildViews(ctx: RequestContext, views: Seq[ViewConf]): Future[Boolean] =
     (for {
       info <- connectionInfo(ctx)
-      _ <- removeLayers(ctx, views.map(_.name).toSet)
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
       tables = views.map(v => v -> stringUtils.replaceSchemaName(s"{schemaName}_${v.name}", tableMap))
-      _ <- execute(info, ctx, tables.reverse.map(t => dropView(t._2)) ++
-        tables.map { case (v, t) => asCreateView(stringUtils.replaceSchemaName(v.sql, tableMap), t) })
+      _ <- execute(info, ctx, tables.reverse.map(t => dropView(t._2)))
+      removed <- removeLayers(ctx, views.map(_.name).toSet)
+      _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the view layers")
+      _ <- execute(info, ctx, tables.map { case (v, t) => asCreateView(stringUtils.replaceSchemaName(v.sql, tableMap), t) })
+      pguser = (info \ "username").asOpt[String].getOrElse("")
       layers = tables.map { case (v, t) =>
-        Json.obj(Fields.name -> v.name, Fields.`type` -> "Table", WorkflowConstants.FeatureLayerProperties.AdminLayerInfo -> Json.obj("tableName" -> t)).deepMerge(v.layer)
+        Json.obj(Fields.name -> v.name, Fields.`type` -> "Table", WorkflowConstants.FeatureLayerProperties.AdminLayerInfo -> Json.obj("tableName" -> t))
+          .deepMerge(Json.parse(stringUtils.replaceSchemaName(Json.stringify(v.layer), tableMap).replace("{pguser}", pguser)).as[JsObject])
       }
       added <- if (layers.isEmpty) Future.successful(true)
                else client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> layers).toString)
@@ -113,13 +117,13 @@ trait AdminDB extends DBChild {
 
   /** Drops the views of views.conf and the search view, with their layers */
   def dropAllViews(ctx: RequestContext, views: Configuration): Future[Done] = {
-    val names = readViews(views).map(_.name) :+ Views.jobSearchExt
+    val names = (readViews(views).map(_.name) :+ Views.jobSearchExt).distinct
     for {
       info <- connectionInfo(ctx)
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
+      _ <- execute(info, ctx, names.reverse.map(n => dropView(stringUtils.replaceSchemaName(s"{schemaName}_$n", tableMap))))
       removed <- removeLayers(ctx, names.toSet)
       _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the view layers")
-      _ <- execute(info, ctx, names.reverse.map(n => dropView(stringUtils.replaceSchemaName(s"{schemaName}_$n", tableMap))))
       _ <- clearCachedData(ctx)
     } yield Done
   }
@@ -133,9 +137,10 @@ trait AdminDB extends DBChild {
       tableMap <- client.getAdminFeatureLayer(ctx, None).getTableMap(ctx)
       viewTable = stringUtils.replaceSchemaName(s"{schemaName}_${Views.jobSearchExt}", tableMap)
       view = extPropertiesUtils.getSearchViewDefinitions(defs, tableMap, (info \ "username").asOpt[String].getOrElse(""))
+      _ <- execute(info, ctx, Seq(dropView(viewTable)))
       removed <- removeLayers(ctx, Set(Views.jobSearchExt))
       _ = if (!removed) throw WorkflowDataStoreException("Unable to remove the search view layer")
-      _ <- execute(info, ctx, Seq(dropView(viewTable), asCreateView(view.sqlDefinition, viewTable)))
+      _ <- execute(info, ctx, Seq(asCreateView(view.sqlDefinition, viewTable)))
       added <- client.getAdminFeatureLayer(ctx, None).addToDefinition(view.layerDefinition.toString)
       _ = if (!added) throw WorkflowDataStoreException("Unable to add the search view layer")
       _ <- clearCachedData(ctx)
@@ -177,10 +182,13 @@ trait AdminDB extends DBChild {
     client.getAdminFeatureLayer(ctx, None).updateDefinition(Json.obj(WorkflowConstants.FeatureLayerProperties.EditorTrackingInfo -> Json.obj(
       "enableEditorTracking" -> true, "enableOwnershipAccessControl" -> false, "allowOthersToUpdate" -> true, "allowOthersToDelete" -> true)).toString)
 
-  /** Adds the layers and tables of the definitions to the schema service */
+  /** Adds to the schema service the layers and tables of the definitions that it does not have yet */
   def addLayers(ctx: RequestContext, tables: Seq[JsValue]): Future[Boolean] =
     for {
-      added <- client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> tables).toString)
+      ids <- client.getFeatureLayerIds(ctx, tables.flatMap(t => (t \ Fields.name).asOpt[String]).toSet, forceReload = true)
+      missing = tables.filter(t => (t \ Fields.name).asOpt[String].forall(n => ids.getOrElse(n, -1) < 0))
+      added <- if (missing.isEmpty) Future.successful(true)
+               else client.getAdminFeatureLayer(ctx, None).addToDefinition(Json.obj(Fields.tables -> missing).toString)
       _ <- clearCachedData(ctx)
     } yield added
 
