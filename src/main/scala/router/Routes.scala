@@ -7,7 +7,7 @@ import play.api.routing.sird._
 
 /**
  * The Play router (no sbt here, so no routes compiler). Play loads it by name; the controllers' routes join it as
- * they come into the build.
+ * they come into the build (AdminController's with AdminDB).
  */
 class Routes @Inject()(application: ApplicationController, configuration: ConfigurationController, users: UsersController,
                        webhook: WebhookController, jobs: JobsController) extends SimpleRouter {

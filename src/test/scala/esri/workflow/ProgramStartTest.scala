@@ -1,6 +1,6 @@
 package esri.workflow
 
-import java.net.URI
+import java.net.{ServerSocket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 
 import com.typesafe.config.ConfigFactory
@@ -14,9 +14,9 @@ import play.core.server.{AkkaHttpServer, ServerConfig}
 
 /** The program's own Guice application (conf/application.conf, its modules and router) served over HTTP. */
 class ProgramStartTest extends AnyFunSuite with BeforeAndAfterAll {
-  private val hosts = new HostStandIns(ConfigFactory.parseString(
-    "stubs.portal.port=27080, stubs.hosting.port=27081, stubs.data.port=27082, stubs.h2.port=27092, stubs.smtp.port=27025")
-    .withFallback(ConfigFactory.load())).start()
+  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  private val hosts = new HostStandIns(ConfigFactory.parseString(Seq("portal", "hosting", "data", "h2", "smtp")
+    .map(name => s"stubs.$name.port=${freePort()}").mkString(", ")).withFallback(ConfigFactory.load())).start()
   private val app = new GuiceApplicationBuilder()
     .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.localKeystorePath" -> "target/test-keystore.p12")
     .build()

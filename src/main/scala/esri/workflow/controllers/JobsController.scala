@@ -235,8 +235,9 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
   def getJobDiagram(jobId: String, itemId: String, token: Option[String]) = AuthorizedAction(token, itemId).async { request =>
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
     for {
-      _ <- checkJobAccess(jobId, request.orgInfo)
-      job <- jobsDB.getJobBasic(jobId)
+      (allowed, sharedJob) <- sharingManager.validateJobAccessGetJob(jobId, request.orgInfo.user, ctx)
+      _ = if (!allowed) throw JobNotFoundException(s"Job $jobId was not found")
+      job <- sharedJob.map(Future.successful).getOrElse(jobsDB.getJobBasic(jobId))
       diagram <- jobsDB.getJobDiagram(job.diagram, job.diagramVersion)
     } yield Ok(JobDiagram.toRestJson(diagram.copy(diagramDetails = diagram.diagramDetails.copy(steps = diagramUtils.safeDecodeSteps(diagram.diagramDetails.steps)))))
   }
