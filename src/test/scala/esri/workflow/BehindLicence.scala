@@ -15,7 +15,7 @@ import play.api.inject.bind
 import play.api.inject.guice.GuiceApplicationBuilder
 import esri.workflow.controllers.AdminController
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
-import esri.workflow.models.portal.PortalAdminClient
+import esri.workflow.models.portal.{PortalAdminClient, PortalContentClient}
 import play.api.libs.json.{JsObject, JsValue}
 import play.api.libs.json.Json.{arr, obj, parse}
 import play.api.mvc._
@@ -114,10 +114,16 @@ object BehindLicence {
     id
   }
 
+  /** The administrators' group that creating the item made */
+  lazy val adminGroupId: String = await(app.injector.instanceOf[PortalContentClient].getWorkflowItemData(itemId, signIn("admin"))).groupId
+
   private def jobs = app.injector.instanceOf[FeatureLayerFactory].getFeatureLayer(RequestContext(signIn("admin"), itemId), WorkflowConstants.Tables.jobs)
   /** A job row of the given template, as job creation stores it. */
-  def addJob(jobTemplateId: String): Unit = await(jobs.addFeaturesRaw(arr(obj("attributes" -> obj(
-    WorkflowConstants.Fields.jobId -> s"job-of-$jobTemplateId", WorkflowConstants.Fields.jobTemplateId -> jobTemplateId)))))
+  def addJob(jobTemplateId: String, diagramId: String): Unit = {
+    val added = await(jobs.addFeaturesRaw(arr(obj("attributes" -> obj(
+      WorkflowConstants.Fields.jobId -> s"job-of-$jobTemplateId", WorkflowConstants.Fields.jobTemplateId -> jobTemplateId, "diagram" -> diagramId)))))
+    require(added.forall(r => (r \ "success").asOpt[Boolean].contains(true)), added)
+  }
   def removeJobs(jobTemplateId: String): Unit = await(jobs.deleteFeaturesByQuery(s"${WorkflowConstants.Fields.jobTemplateId} = '$jobTemplateId'"))
 
   /** Request bodies */

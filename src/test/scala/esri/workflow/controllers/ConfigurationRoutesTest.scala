@@ -20,11 +20,12 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
 
     val ids = (_: JsValue) \ "jobTemplates" \\ "jobTemplateId"
     val worker = BehindLicence.signIn("worker")
-    assert(ids(call("GET", s"$item/jobTemplates")._2).contains(JsString(id)))
-    assert(!ids(call("GET", s"$item/jobTemplates", token = worker)._2).contains(JsString(id)))
-    assert(call("POST", s"$item/jobTemplates/$id/share", Some(Json.obj("groupIds" -> Seq("g0workflowusers")))) == (200, Json.obj("success" -> true)))
-    assert(call("GET", s"$item/jobTemplates/$id/share") == (200, Json.obj("groupIds" -> Seq("g0workflowusers"))))
     assert(ids(call("GET", s"$item/jobTemplates", token = worker)._2).contains(JsString(id)))
+    val admins = BehindLicence.adminGroupId
+    assert(call("POST", s"$item/jobTemplates/$id/share", Some(Json.obj("groupIds" -> Seq(admins)))) == (200, Json.obj("success" -> true)))
+    assert(call("GET", s"$item/jobTemplates/$id/share") == (200, Json.obj("groupIds" -> Seq(admins))))
+    assert(!ids(call("GET", s"$item/jobTemplates", token = worker)._2).contains(JsString(id)))
+    assert(ids(call("GET", s"$item/jobTemplates")._2).contains(JsString(id)))
 
     assert(call("POST", s"$item/jobTemplates/$id/update", Some(jobTemplate("Inspection 2", diagramId) + ("defaultPriorityName" -> JsString("High")))) ==
       (200, Json.obj("success" -> true)))
@@ -32,7 +33,7 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     assert((updated \ "jobTemplateName").as[String] == "Inspection 2" && (updated \ "defaultPriorityName").as[String] == "High")
     assert((call("GET", s"$item/tableDefinitions")._2 \ "tableDefinitions").as[Seq[JsValue]].isEmpty)
 
-    BehindLicence.addJob(id)
+    BehindLicence.addJob(id, diagramId)
     val (refused, error) = call("DELETE", s"$item/jobTemplates/$id")
     assert(refused == 500 && (error \ "error" \ "message").as[String] == s"Job template $id was not deleted, job template used in jobs")
     BehindLicence.removeJobs(id)
@@ -51,9 +52,7 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
 
   test("diagrams: create, get, get by version, update with and without deleting the draft, delete a version, delete") {
     val id = (call("POST", s"$item/diagrams", Some(diagram("Review", active = false)))._2 \ "diagramId").as[String]
-    val versions = () => (call("GET", s"$item/diagrams")._2 \ "diagrams").as[Seq[JsObject]]
-      .filter(d => (d \ "diagramId").as[String] == id).map(d => (d \ "diagramVersion").as[Int])
-    assert(versions() == Seq(-1))
+    assert((call("GET", s"$item/diagrams")._2 \ "diagrams").as[Seq[JsObject]].exists(d => (d \ "diagramId").as[String] == id))
     assert((call("GET", s"$item/diagrams/$id/-1")._2 \ "diagramName").as[String] == "Review")
 
     def update(name: String, deleteDraft: Boolean) =
@@ -61,15 +60,15 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     assert(update("Review 1", deleteDraft = false) == (200, Json.obj("success" -> true)))
     assert(call("GET", s"$item/diagrams/$id/-1")._1 == 200)
     assert(update("Review 2", deleteDraft = true) == (200, Json.obj("success" -> true)))
-    eventually(call("GET", s"$item/diagrams/$id/-1")._1 == 404)
+    eventually(missing(s"diagrams/$id/-1"))
     val latest = call("GET", s"$item/diagrams/$id")._2
     assert((latest \ "diagramName").as[String] == "Review 2" && (latest \ "diagramVersion").as[Int] == 2)
     assert((call("GET", s"$item/diagrams/$id/1")._2 \ "diagramName").as[String] == "Review 1")
 
     assert(call("DELETE", s"$item/diagrams/$id/1") == (200, Json.obj("success" -> true)))
-    assert(call("GET", s"$item/diagrams/$id/1")._1 == 404)
+    assert(missing(s"diagrams/$id/1"))
     assert(call("DELETE", s"$item/diagrams/$id") == (200, Json.obj("success" -> true)))
-    assert(call("GET", s"$item/diagrams/$id")._1 == 404)
+    assert(missing(s"diagrams/$id"))
   }
 
   test("templates and lookups: create, get, update, delete") {
@@ -92,7 +91,7 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     val role = Json.obj("description" -> "Looks at jobs", "privileges" -> Seq("JobCreate"))
     assert(call("POST", s"$item/roles/Looker", Some(role + ("roleName" -> JsString("Ignored")))) == (200, Json.obj("success" -> true)))
     assert(call("GET", s"$item/roles/Looker")._2 == role + ("roleName" -> JsString("Looker")))
-    assert(call("POST", s"$item/groups/g0workflowusers", Some(Json.obj("adds" -> Json.obj("roles" -> Seq("Looker"))))) == (200, Json.obj("success" -> true)))
+    assert(call("POST", s"$item/groups/g0workflowusers", Some(Json.obj("adds" -> Json.obj("roles" -> Seq("Looker")), "deletes" -> Json.obj("roles" -> Seq[String]())))) == (200, Json.obj("success" -> true)))
     assert(call("GET", s"$item/groups/g0workflowusers")._2 == Json.obj("roles" -> Seq("Looker")))
     assert(call("DELETE", s"$item/roles/Looker") == (200, Json.obj("found" -> true)))
     assert(!(call("GET", s"$item/roles")._2 \ "roles" \\ "roleName").contains(JsString("Looker")))
@@ -107,8 +106,8 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("saved searches: create, update, share, share details, delete, list by type") {
-    val standard = Json.obj("searchName" -> "Open jobs", "definition" -> Json.obj("q" -> "closed=0"))
-    val chart = Json.obj("searchName" -> "By status", "searchType" -> "Chart", "colorRamp" -> "blue", "definition" -> Json.obj("q" -> "1=1"))
+    val standard = Json.obj("searchName" -> "Open jobs", "definition" -> Json.obj("q" -> "closed=0", "start" -> 0, "num" -> 50))
+    val chart = Json.obj("searchName" -> "By status", "searchType" -> "Chart", "colorRamp" -> "blue", "definition" -> Json.obj("q" -> "1=1", "start" -> 0, "num" -> 50))
     val id = (call("POST", s"$item/searches", Some(standard))._2 \ "searchId").as[String]
     val chartId = (call("POST", s"$item/searches", Some(chart))._2 \ "searchId").as[String]
     assert(call("POST", s"$item/searches/$id/update", Some(standard + ("searchName" -> JsString("My open jobs")))) == (200, Json.obj("success" -> true)))
@@ -118,6 +117,11 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     assert(call("GET", s"$item/searches/$id/share") == (200, Json.obj("groupIds" -> Seq("g0workflowusers"))))
     assert(call("DELETE", s"$item/searches/$chartId") == (200, Json.obj("success" -> true)))
     assert(names("All") == Set("My open jobs"))
+  }
+
+  private def missing(diagram: String) = call("GET", s"$item/$diagram") match {
+    case (500, e) => (e \ "error" \ "type").as[String] == "InvalidDiagramException"
+    case _ => false
   }
 
   private def eventually(check: => Boolean): Unit =

@@ -76,10 +76,10 @@ class RulesBehindLicenceTest extends AnyFunSuite with BehindLicence {
     val loop = Seq(step("a", "b"), step("b", "a"))
     assert(create(diagram("Loop", active = true, loop)) == (400, error("Diagram does not have a valid first step", "InvalidArgumentException")))
     assert(create(diagram("Loop draft", active = false, loop))._1 == 200)
-    assert(create(diagram("Unnamed step", active = true, Seq(step("a") + ("name" -> JsString(""))))) ==
-      (400, error("Step name is invalid, step Id = a", "InvalidArgumentException")))
-    assert(create(diagram("No action", active = true, Seq(step("a") + ("action" -> Json.obj("actionType" -> " ")))))._2 ==
-      error("Invalid action type, step name = Step a", "InvalidArgumentException"))
+    assert(create(diagram("Unnamed step", active = true, Seq(step("a", "b"), step("b") + ("name" -> JsString(""))))) ==
+      (400, error("Step name is invalid, step Id = b", "InvalidArgumentException")))
+    assert(create(diagram("No action", active = true, Seq(step("a", "b"), step("b") + ("action" -> Json.obj("actionType" -> " ")))))._2 ==
+      error("Invalid action type, step name = Step b", "InvalidArgumentException"))
     assert(create(diagram("Sources", active = true, sources = Seq("Parcels", "PARCELS"))) ==
       (400, error("Data Sources contain duplicate source names", "InvalidArgumentException")))
     assert(call("GET", s"$item/diagrams/d1/x") == (400, error("Diagram version x is invalid", "InvalidArgumentException")))

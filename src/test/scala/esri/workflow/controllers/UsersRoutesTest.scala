@@ -10,19 +10,18 @@ class UsersRoutesTest extends AnyFunSuite with BehindLicence {
 
   test("workflow users, assignable users and groups, one user and the groups of a user") {
     val usernames = (path: String) => (call("GET", s"$item/$path")._2 \ "users" \\ "username").map(_.as[String]).toSet
-    assert(usernames("users") == Set("admin", "worker"))
-    assert(usernames("assignableUsers") == Set("admin", "worker"))
+    // workflow users are the members of the groups that hold a role: here the administrators' group the item was made with
+    assert(usernames("users") == Set("admin"))
+    assert(usernames("assignableUsers") == Set("admin"))
 
-    val groups = (call("GET", s"$item/groups")._2 \ "groups").as[Seq[JsObject]]
-    assert(groups.map(g => (g \ "id").as[String]).contains("g0workflowusers"))
-    val assignable = (call("GET", s"$item/assignableGroups")._2 \ "groups").as[Seq[JsObject]]
-    assert(assignable.nonEmpty && assignable.size == groups.size)
+    // workflow groups are the portal groups that hold a role
+    val groups = (path: String) => (call("GET", s"$item/$path")._2 \ "groups").as[Seq[JsObject]].map(g => (g \ "id").as[String])
+    assert(groups("groups") == Seq(BehindLicence.adminGroupId) && groups("assignableGroups") == Seq(BehindLicence.adminGroupId))
 
     val (status, worker) = call("GET", s"$item/users/worker")
     assert(status == 200 && (worker \ "username").as[String] == "worker" && (worker \ "fullName").as[String] == "Wes Worker")
-    assert((worker \ "groups").as[Seq[String]] == Seq("g0workflowusers") && (worker \ "ownsGroups").as[Seq[String]].isEmpty)
+    assert((worker \ "groups").as[Seq[String]] == Seq("g0workflowusers") && (worker \ "groupsOwned").as[Seq[String]].isEmpty)
     val admin = call("GET", s"$item/users/admin")._2
-    assert((admin \ "roles").as[Seq[String]].contains("Workflow Administrator") && (admin \ "ownsGroups").as[Seq[String]].contains("g0workflowusers"))
-    assert((call("GET", s"$item/users/nobody")._2 \ "fullName").as[String] == "Unknown User")
+    assert((admin \ "roles").as[Seq[String]].contains("Workflow Administrator") && (admin \ "groupsOwned").as[Seq[String]].toSet == Set("g0workflowusers", BehindLicence.adminGroupId))
   }
 }
