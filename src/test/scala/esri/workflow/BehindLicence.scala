@@ -4,24 +4,22 @@ import java.util.Locale
 
 import akka.stream.Materializer
 import com.typesafe.config.ConfigFactory
+import esri.workflow.controllers.AdminController
+import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
 import esri.workflow.exceptions.{InvalidTokenException, WorkflowAccessException}
-import esri.workflow.models.portal.{OrgInfo, Organization}
+import esri.workflow.models.portal.{OrgInfo, Organization, PortalAdminClient, PortalContentClient}
 import esri.workflow.stubs.hosts.HostStandIns
 import esri.workflow.utils._
 import javax.inject.Inject
 import org.apache.commons.lang3.StringUtils
-import play.api.{Application, Mode}
+import play.api.http.HeaderNames
 import play.api.inject.bind
 import play.api.inject.guice.GuiceApplicationBuilder
-import esri.workflow.controllers.AdminController
-import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
-import esri.workflow.models.portal.{PortalAdminClient, PortalContentClient}
-import play.api.libs.json.{JsObject, JsValue}
 import play.api.libs.json.Json.{arr, obj, parse}
+import play.api.libs.json.{JsObject, JsValue}
 import play.api.mvc._
-import play.api.test.FakeRequest
-import play.api.http.HeaderNames
 import play.api.test._
+import play.api.{Application, Mode}
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
@@ -104,7 +102,7 @@ object BehindLicence {
   private def await[T](f: Future[T]): T = Await.result(f, 2.minutes)
   private implicit def mat: Materializer = app.materializer
 
-  /** A workflow item made through the admin route, shared with the portal's workflow users group as an administrator would. */
+  /** A workflow item made by AdminController.createWorkflowItem, shared with the portal's workflow users group as an administrator would. */
   lazy val itemId: String = {
     val token = signIn("admin")
     val created = await(TestHelpers.call(app.injector.instanceOf[AdminController].createWorkflowItem("Tests", Some(token)), FakeRequest()))

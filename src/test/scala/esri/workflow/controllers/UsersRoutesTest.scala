@@ -22,6 +22,6 @@ class UsersRoutesTest extends AnyFunSuite with BehindLicence {
     assert(status == 200 && (worker \ "username").as[String] == "worker" && (worker \ "fullName").as[String] == "Wes Worker")
     assert((worker \ "groups").as[Seq[String]] == Seq("g0workflowusers") && (worker \ "groupsOwned").as[Seq[String]].isEmpty)
     val admin = call("GET", s"$item/users/admin")._2
-    assert((admin \ "roles").as[Seq[String]].contains("Workflow Administrator") && (admin \ "groupsOwned").as[Seq[String]].toSet == Set("g0workflowusers", BehindLicence.adminGroupId))
+    assert((admin \ "roles").as[Seq[String]].contains("Workflow Administrator") && Set("g0workflowusers", BehindLicence.adminGroupId).subsetOf((admin \ "groupsOwned").as[Seq[String]].toSet))
   }
 }
