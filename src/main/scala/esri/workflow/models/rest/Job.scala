@@ -48,6 +48,9 @@ object Job {
   implicit val t: Writes[ZonedDateTime] = DateHelpers.dateWriter
   implicit val s: Reads[ZonedDateTime] = DateHelpers.dateReader
 
+  /** Holds in a job are written as Hold.restWrites writes them */
+  private implicit val holdFormat: Format[Hold] = Format(Hold.format, Hold.restWrites)
+
   /**
    * 28 fields, over the 22-field tuple limit, so the format is built with Jsonx.
    */

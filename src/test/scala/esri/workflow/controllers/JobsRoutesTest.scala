@@ -1,0 +1,189 @@
+package esri.workflow.controllers
+
+import java.nio.file.Files
+
+import esri.workflow.BehindLicence
+import esri.workflow.BehindLicence.TestHelpers._
+import esri.workflow.da.Database
+import esri.workflow.da.featureLayer.RequestContext
+import esri.workflow.models.JobCreator
+import esri.workflow.models.portal.Organization
+import org.scalatest.funsuite.AnyFunSuite
+import play.api.libs.Files.SingletonTemporaryFileCreator
+import play.api.libs.json._
+import play.api.mvc.MultipartFormData
+import play.api.mvc.MultipartFormData.FilePart
+import play.api.test.FakeRequest
+
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext, Future}
+
+/** JobsController's jobs through router.Routes, behind the licence check, on jobs that JobCreator makes from one template. */
+class JobsRoutesTest extends AnyFunSuite with BehindLicence {
+  import BehindLicence.Bodies._
+
+  private lazy val item = s"/workflow/${BehindLicence.itemId}"
+  private implicit def ec: ExecutionContext = app.actorSystem.dispatcher
+  private def await[T](f: Future[T]): T = Await.result(f, 1.minute)
+
+  private lazy val diagramId = (call("POST", s"$item/diagrams", Some(diagram("Jobs", active = true, Seq(step("a", "b"), step("b", "c"), step("c")))))._2 \ "diagramId").as[String]
+  private lazy val templateId = (call("POST", s"$item/jobTemplates", Some(jobTemplate("Jobs", diagramId) + ("defaultJobName" -> JsString("Job [index]"))))._2 \ "jobTemplateId").as[String]
+  private val mine = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
+
+  /** Jobs made by JobCreator from the suite's template, as the CreateJob step and the survey webhook make them */
+  private def create(n: Int = 1, overrides: JsObject = mine): Seq[String] = {
+    implicit val ctx: RequestContext = RequestContext(adminToken, BehindLicence.itemId)
+    await(for {
+      template <- app.injector.instanceOf[Database].configDB.getJobTemplate(templateId)
+      orgInfo <- BehindLicence.orgInfo(app.injector.instanceOf[Organization], adminToken)
+      created <- app.injector.instanceOf[JobCreator].createJobs(template, n, overrides, orgInfo)
+    } yield created.jobIds)
+  }
+  private def job(id: String, query: String = "") = call("GET", s"$item/jobs/$id$query")._2
+  private def current(id: String) = (job(id) \ "currentSteps" \\ "stepId").map(_.as[String])
+  private def action(id: String, kind: String, steps: Seq[String], more: JsObject = Json.obj()) =
+    call("POST", s"$item/jobs/$id/action", Some(Json.obj("type" -> kind, "stepIds" -> steps) ++ more))
+  private def statuses(answer: (Int, JsValue)) = (answer._2 \ "stepResponses" \\ "status").map(_.as[String])
+  private def eventually(check: => Boolean): Unit =
+    assert(Iterator.iterate(0)(_ + 1).take(100).exists { _ => check || { Thread.sleep(100); false } })
+
+  test("JobCreator: jobs from a template take its diagram's first step, the default name with its index, and the overrides") {
+    val ids = create(2, mine + ("priority" -> JsString("High")) + ("notes" -> JsString("n1")))
+    assert(ids.size == 2 && ids.distinct.size == 2)
+    val first = job(ids.head)
+    assert((first \ "jobTemplateId").as[String] == templateId && (first \ "diagramName").as[String] == "Jobs")
+    assert((first \ "jobName").as[String].matches("Job \\d+") && (first \ "priority").as[String] == "High" && (first \ "notes").as[String] == "n1")
+    assert((first \ "createdBy").as[String] == "admin" && current(ids.head) == Seq("a"))
+    assert((first \ "currentSteps" \ 0 \ "assignedTo").as[String] == "admin")
+  }
+
+  test("search and statistics: jobs of the template found, counted and grouped") {
+    val ids = create(2)
+    val q = s"job_template_id = '$templateId'"
+    val (found, result) = call("POST", s"$item/jobs/search", Some(Json.obj("q" -> q, "fields" -> Seq("job_id", "job_name"), "start" -> 0, "num" -> 100)))
+    assert(found == 200, result)
+    val foundIds = (result \ "results").as[Seq[Seq[JsValue]]].map(_.head.as[String])
+    assert(ids.forall(foundIds.contains) && (result \ "fields" \\ "name").map(_.as[String]) == Seq("job_id", "job_name"))
+    val (counted, stats) = call("POST", s"$item/jobs/statistics", Some(Json.obj("q" -> q, "groupBy" -> "priority_rank")))
+    assert(counted == 200 && (stats \ "total").as[Int] == foundIds.size, stats)
+    assert((stats \ "groupedValues" \\ "count").map(_.as[Int]).sum == foundIds.size)
+  }
+
+  test("get and update: fields changed and stored, a due date before the start refused, holds listed on request") {
+    val id = create().head
+    val (updated, body) = call("POST", s"$item/jobs/$id/update", Some(Json.obj("jobName" -> "Renamed", "priority" -> "Low", "description" -> "d")))
+    assert(updated == 200 && (body \ "jobName").as[String] == "Renamed", body)
+    val stored = job(id, "?extProps=true&holds=true")
+    assert((stored \ "jobName").as[String] == "Renamed" && (stored \ "priority").as[String] == "Low" && (stored \ "description").as[String] == "d")
+    assert((stored \ "holds").as[Seq[JsValue]].isEmpty)
+    val refused = call("POST", s"$item/jobs/$id/update", Some(Json.obj("startDate" -> "2030-01-02T00:00:00Z", "dueDate" -> "2030-01-01T00:00:00Z")))
+    assert(refused._1 == 400, refused)
+    assert(call("GET", s"$item/jobs/nosuchjob")._1 == 404)
+  }
+
+  test("manage: close, reopen, upgrade and delete") {
+    val ids = create(2)
+    def manage(kind: String) = call("POST", s"$item/jobs/manage", Some(Json.obj("type" -> kind, "jobIds" -> ids)))
+    assert(manage("Close") == (200, Json.obj("success" -> true)))
+    assert(ids.forall(id => (job(id) \ "closed").as[Boolean]))
+    assert(manage("Reopen") == (200, Json.obj("success" -> true)))
+    assert(ids.forall(id => !(job(id) \ "closed").as[Boolean]))
+    assert(manage("Upgrade")._1 == 200)
+    assert(manage("Delete") == (200, Json.obj("success" -> true)))
+    assert(ids.forall(id => call("GET", s"$item/jobs/$id")._1 == 404))
+  }
+
+  test("comments, history and diagram") {
+    val id = create().head
+    val (added, comment) = call("POST", s"$item/jobs/$id/comments", Some(Json.obj("comment" -> "Looks fine")))
+    assert(added == 200, comment)
+    val comments = (call("GET", s"$item/jobs/$id/comments")._2 \ "comments").as[Seq[JsObject]]
+    assert(comments.map(c => (c \ "comment").as[String]) == Seq("Looks fine") && (comments.head \ "comment_id") == (comment \ "commentId"))
+    assert(call("POST", s"$item/jobs/$id/comments", Some(Json.obj("comment" -> " ")))._1 == 400)
+    call("POST", s"$item/jobs/$id/update", Some(Json.obj("notes" -> "history")))
+    eventually((call("GET", s"$item/jobs/$id/history")._2 \ "history" \\ "action").map(_.as[String]).contains("Updated"))
+    val (got, jobDiagram) = call("GET", s"$item/jobs/$id/diagram")
+    assert(got == 200 && (jobDiagram \ "diagramId").as[String] == diagramId && (jobDiagram \ "steps" \\ "id").map(_.as[String]).toSet == Set("a", "b", "c"))
+  }
+
+  test("location: none at first, set, then read back") {
+    val id = create().head
+    assert(call("GET", s"$item/jobs/$id/location")._1 != 200)
+    val square = Seq(Seq(0.0, 0.0), Seq(0.0, 100.0), Seq(100.0, 100.0), Seq(100.0, 0.0), Seq(0.0, 0.0))
+    val polygon = Json.obj("rings" -> Seq(square), "spatialReference" -> Json.obj("wkid" -> 102100)).toString
+    assert(call("PUT", s"$item/jobs/$id/location", Some(Json.obj("location" -> Json.obj("geometryType" -> "Polygon", "geometry" -> polygon)))) ==
+      (200, Json.obj("success" -> true)))
+    val (got, location) = call("GET", s"$item/jobs/$id/location")
+    assert(got == 200 && (location \ "location" \ "geometryType").as[String] == "Polygon", location)
+    val geometry = Json.parse((location \ "location" \ "geometry").as[String])
+    assert((geometry \ "rings" \ 0).as[Seq[Seq[Double]]].toSet == square.toSet)
+    assert((job(id) \ "hasLocation").as[Int] == 1)
+  }
+
+  test("attachments: add a file, add a link, read the content back, update, delete") {
+    val id = create().head
+    def form(path: String, content: Option[String], alias: String) = {
+      val files = content.toSeq.map { text =>
+        val file = SingletonTemporaryFileCreator.create("attachment", ".txt")
+        Files.write(file.path, text.getBytes("UTF-8"))
+        FilePart("file", "note.txt", Some("text/plain"), file)
+      }
+      val result = route(app, FakeRequest("POST", path).withMultipartFormDataBody(
+        MultipartFormData(Map("token" -> Seq(adminToken), "alias" -> Seq(alias)), files, Nil))).get
+      (status(result), contentAsJson(result))
+    }
+    val (added, body) = form(s"$item/jobs/$id/attachments", Some("hello attachment"), "Note")
+    assert(added == 200, body)
+    val attachmentId = (body \ "attachments" \ 0 \ "id").as[String]
+    val (linked, links) = call("POST", s"$item/jobs/$id/attachmentslinked", Some(Json.obj("attachments" -> Seq(Json.obj("url" -> "http://localhost/doc", "alias" -> "Doc")))))
+    assert(linked == 200 && (links \\ "alias").map(_.as[String]) == Seq("Doc"), links)
+
+    val content = route(app, FakeRequest("GET", s"$item/jobs/$id/attachments/$attachmentId?token=$adminToken")).get
+    assert(status(content) == 200 && contentAsString(content) == "hello attachment")
+    val aliases = () => (call("GET", s"$item/jobs/$id/attachments")._2 \ "attachments" \\ "alias").map(_.as[String]).toSet
+    assert(aliases() == Set("Note", "Doc"))
+
+    assert(form(s"$item/jobs/$id/attachments/$attachmentId", Some("changed"), "Note 2")._1 == 200)
+    assert(aliases() == Set("Note 2", "Doc"))
+    assert(contentAsString(route(app, FakeRequest("GET", s"$item/jobs/$id/attachments/$attachmentId?token=$adminToken")).get) == "changed")
+    assert(call("DELETE", s"$item/jobs/$id/attachments/$attachmentId") == (200, Json.obj("success" -> true)))
+    assert(aliases() == Set("Doc"))
+  }
+
+  test("assign a step: to a workflow group, refused for a user who is no workflow user") {
+    val id = create().head
+    val group = BehindLicence.adminGroupId
+    val (assigned, body) = call("POST", s"$item/jobs/$id/a", Some(Json.obj("assignedType" -> "Group", "assignedTo" -> group)))
+    assert(assigned == 200 && (body \ "success").as[Boolean], body)
+    val step = (job(id) \ "currentSteps" \ 0).as[JsObject]
+    assert((step \ "assignedTo").as[String] == group && (step \ "assignedType").as[String] == "Group")
+    assert(call("POST", s"$item/jobs/$id/a", Some(Json.obj("assignedType" -> "User", "assignedTo" -> "worker"))) ==
+      (500, Json.obj("error" -> Json.obj("message" -> "The step cannot be assigned to worker", "type" -> "WorkflowAssignmentException"))))
+  }
+
+  test("job actions: run, stop, run again, finish to the next step, set current") {
+    val id = create().head
+    assert(statuses(action(id, "Run", Seq("a"))) == Seq("Success"))
+    assert(statuses(action(id, "Run", Seq("a"))) == Seq("AlreadyExecuting"))
+    assert(statuses(action(id, "Stop", Seq("a"))) == Seq("Success"))
+    eventually(statuses(action(id, "Run", Seq("a"))) == Seq("Success"))
+    assert(statuses(action(id, "Finish", Seq("a"))) == Seq("Success"))
+    eventually(current(id) == Seq("b"))
+    assert(statuses(action(id, "SetCurrentStep", Seq("c"))) == Seq("Success"))
+    eventually(current(id) == Seq("c"))
+  }
+
+  test("job actions: hold and release; a dependency on another job and its release") {
+    val Seq(id, other) = create(2)
+    assert(statuses(action(id, "Hold", Seq("a"))) == Seq("Success"))
+    assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].size == 1)
+    assert(statuses(action(id, "Run", Seq("a"))) == Seq("Held"))
+    assert(statuses(action(id, "ReleaseHold", Seq("a"))) == Seq("Success"))
+    assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].isEmpty)
+
+    assert(statuses(action(id, "Hold", Seq("a"), Json.obj("dependentJobId" -> other))) == Seq("Success"))
+    assert((job(id, "?holds=true") \ "holds" \\ "dependentJobId").map(_.as[String]) == Seq(other))
+    assert(statuses(action(id, "ReleaseHold", Seq("a"), Json.obj("dependentJobId" -> other))) == Seq("Success"))
+    assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].isEmpty)
+  }
+}
