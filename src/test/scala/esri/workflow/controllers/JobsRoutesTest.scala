@@ -31,10 +31,10 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   private val mine = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
 
   /** Jobs made by JobCreator from the suite's template, as the CreateJob step and the survey webhook make them */
-  private def create(n: Int = 1, overrides: JsObject = mine): Seq[String] = {
+  private def create(n: Int = 1, overrides: JsObject = mine, fromTemplate: => String = templateId): Seq[String] = {
     implicit val ctx: RequestContext = RequestContext(adminToken, BehindLicence.itemId)
     await(for {
-      template <- app.injector.instanceOf[Database].configDB.getJobTemplate(templateId)
+      template <- app.injector.instanceOf[Database].configDB.getJobTemplate(fromTemplate)
       orgInfo <- BehindLicence.orgInfo(app.injector.instanceOf[Organization], adminToken)
       created <- app.injector.instanceOf[JobCreator].createJobs(template, n, overrides, orgInfo)
     } yield created.jobIds)
@@ -79,6 +79,28 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
     val refused = call("POST", s"$item/jobs/$id/update", Some(Json.obj("startDate" -> "2030-01-02T00:00:00Z", "dueDate" -> "2030-01-01T00:00:00Z")))
     assert(refused._1 == 400, refused)
     assert(call("GET", s"$item/jobs/nosuchjob")._1 == 404)
+  }
+
+  test("update extended properties (a 1:1 table) and related properties (adds, updates and deletes of a 1:M table)") {
+    def table(name: String, relation: String) = Json.obj("tableName" -> name, "tableAlias" -> name, "tableOrder" -> 0, "relationshipType" -> relation,
+      "extendedPropertyDefinitions" -> Seq(Json.obj("propertyName" -> "note", "propertyAlias" -> "Note", "propertyOrder" -> 0, "dataType" -> "String",
+        "fieldLength" -> 50, "required" -> false, "editable" -> true, "visible" -> true)))
+    val (made, madeBody) = call("POST", s"$item/jobTemplates", Some(jobTemplate("With properties", diagramId) +
+      ("extendedPropertyTableDefinitions" -> Json.arr(table("permit", "OneToOne"), table("visits", "OneToMany")))))
+    assert(made == 200, madeBody)
+    val id = create(fromTemplate = (madeBody \ "jobTemplateId").as[String]).head
+    def notes(body: JsValue, kind: String) = (body \ kind \\ "value").map(_.as[String])
+    val add = Json.obj("adds" -> Seq(Json.obj("tableName" -> "visits", "entries" -> Seq(Json.obj("properties" -> Seq(Json.obj("propertyName" -> "note", "value" -> "first")))))))
+    val (updated, body) = call("POST", s"$item/jobs/$id/update", Some(Json.obj("extendedProperties" -> Seq(Json.obj("identifier" -> "permit.note", "value" -> "P-1")),
+      "relatedProperties" -> add)))
+    assert(updated == 200 && notes(body, "extendedProperties") == Seq("P-1") && notes(body, "relatedProperties") == Seq("first"), body)
+    val entry = (job(id) \ "relatedProperties" \ 0 \ "entries" \ 0 \ "id").as[String]
+    val edit = Json.obj("updates" -> Seq(Json.obj("tableName" -> "visits", "entries" -> Seq(Json.obj("id" -> entry, "properties" -> Seq(Json.obj("propertyName" -> "note", "value" -> "second")))))))
+    assert(notes(call("POST", s"$item/jobs/$id/update", Some(Json.obj("relatedProperties" -> edit)))._2, "relatedProperties") == Seq("second"))
+    val delete = Json.obj("deletes" -> Seq(Json.obj("tableName" -> "visits", "ids" -> Seq(entry))))
+    assert(call("POST", s"$item/jobs/$id/update", Some(Json.obj("relatedProperties" -> delete)))._1 == 200)
+    val stored = job(id)
+    assert(notes(stored, "extendedProperties") == Seq("P-1") && notes(stored, "relatedProperties").isEmpty)
   }
 
   test("manage: close, reopen, upgrade and delete") {
