@@ -76,16 +76,22 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
     val body = request.body.validate[JobManageBody].handleJsError
     for {
       jobIds <- sharingManager.filterJobs(body.jobIds, orgInfo.user)
-      templateIds <- jobsDB.getJobTemplateIdMap(jobIds, None)
+      // Close takes the open jobs and Reopen the closed ones, so each writes history and runs activities once
+      templateIds <- jobsDB.getJobTemplateIdMap(jobIds, body.`type` match {
+        case JobManageType.Close => Some("closed = 0")
+        case JobManageType.Reopen => Some("closed = 1")
+        case _ => None
+      }).map(_.filter(_._2.isDefined))
+      jobs = templateIds.keys.toSeq
       success <- body.`type` match {
         case JobManageType.Close => for {
           finalStatuses <- configDB.getJobTemplateDefaultFinalStatuses(templateIds.values.flatten.toSeq.distinct)
-          closed <- Future.sequence(templateIds.groupBy(t => t._2.flatMap(finalStatuses.get).flatten).toSeq.map { case (status, jobs) =>
-            jobsDB.closeJobs(jobs.keys.toSeq, finalStatus = status, messageCode = None)
+          closed <- Future.sequence(templateIds.groupBy(t => t._2.flatMap(finalStatuses.get).flatten).toSeq.map { case (status, group) =>
+            jobsDB.closeJobs(group.keys.toSeq, finalStatus = status, messageCode = None)
           }).map(_.contains(true))
           _ <- activityManager.triggerActivities(ActivityTypeName.CloseJob, templateIds, orgInfo)
         } yield {
-          templateIds.keys.foreach { jobId =>
+          jobs.foreach { jobId =>
             dependencyManager ! ReleaseDependenciesForJob(jobId, orgInfo, jobActionExecutor.callbackActor, ctx)
             history(jobId, None, orgInfo, JobHistoryAction.Closed)
           }
@@ -93,16 +99,16 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
         }
         case JobManageType.Delete => for {
           _ <- activityManager.triggerActivities(ActivityTypeName.DeleteJob, templateIds, orgInfo)
-          deleted <- jobsDB.deleteJobs(templateIds.keys.toSeq)
+          deleted <- jobsDB.deleteJobs(jobs)
         } yield {
-          templateIds.keys.foreach(jobId => dependencyManager ! ReleaseDependenciesForJob(jobId, orgInfo, jobActionExecutor.callbackActor, ctx))
+          jobs.foreach(jobId => dependencyManager ! ReleaseDependenciesForJob(jobId, orgInfo, jobActionExecutor.callbackActor, ctx))
           deleted
         }
-        case JobManageType.Reopen => jobsDB.reopenJobs(templateIds.keys.toSeq).map { reopened =>
-          templateIds.keys.foreach(jobId => history(jobId, None, orgInfo, JobHistoryAction.Reopened))
+        case JobManageType.Reopen => jobsDB.reopenJobs(jobs).map { reopened =>
+          jobs.foreach(jobId => history(jobId, None, orgInfo, JobHistoryAction.Reopened))
           reopened
         }
-        case JobManageType.Upgrade => jobsDB.upgradeJobs(templateIds.keys.toSeq).map { upgraded =>
+        case JobManageType.Upgrade => jobsDB.upgradeJobs(jobs).map { upgraded =>
           upgraded.foreach(jobId => history(jobId, None, orgInfo, JobHistoryAction.Upgraded))
           upgraded.nonEmpty
         }
