@@ -15,8 +15,6 @@ import esri.workflow.models.portal.{OrgInfo, Organization, PortalContentClient}
 import esri.workflow.models.rest.JobComment
 import esri.workflow.stubs.hosts.HostStandIns
 import esri.workflow.utils._
-import esri.workflow.utils.arcgisClient.ArcGISClientProvider
-import esri.workflow.utils.inject.{AGSProviders, ActorInjectionModule, FeatureLayerFactoryProvider, LocalDataProvider}
 import javax.inject.Inject
 import org.scalatest.BeforeAndAfterAll
 import org.scalatest.funsuite.AnyFunSuite
@@ -60,9 +58,7 @@ class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
 
   private val app: Application = new GuiceApplicationBuilder()
     .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.portalSecretKey" -> "secret",
-      "wmx.webgisServerTrustKey" -> trustKey, "play.http.secret.key" -> "admin-controller-test-secret-of-32-bytes-or-more",
-      "play.modules.disabled" -> Seq("play.api.cache.caffeine.CaffeineCacheModule"))
-    .bindings(new AGSProviders, new ActorInjectionModule, new FeatureLayerFactoryProvider, new ArcGISClientProvider, new LocalDataProvider)
+      "wmx.webgisServerTrustKey" -> trustKey, "play.http.secret.key" -> "admin-controller-test-secret-of-32-bytes-or-more")
     .overrides(bind[ActionFactory].to[AfterLicenceActionFactory])
     .build()
   private implicit val ec: ExecutionContext = app.actorSystem.dispatcher
