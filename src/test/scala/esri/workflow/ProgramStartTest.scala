@@ -1,10 +1,10 @@
 package esri.workflow
 
-import java.net.{ServerSocket, URI}
+import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 
 import com.typesafe.config.ConfigFactory
-import esri.workflow.stubs.hosts.HostStandIns
+import esri.workflow.stubs.hosts.{HostStandIns, TestHosts}
 import org.scalatest.BeforeAndAfterAll
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.inject.guice.GuiceApplicationBuilder
@@ -14,9 +14,7 @@ import play.core.server.{AkkaHttpServer, ServerConfig}
 
 /** The program's own Guice application (conf/application.conf, its modules and router) served over HTTP. */
 class ProgramStartTest extends AnyFunSuite with BeforeAndAfterAll {
-  private def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
-  private val hosts = new HostStandIns(ConfigFactory.parseString(Seq("portal", "hosting", "data", "h2", "smtp")
-    .map(name => s"stubs.$name.port=${freePort()}").mkString(", ")).withFallback(ConfigFactory.load())).start()
+  private val hosts = new HostStandIns(ConfigFactory.parseString(TestHosts.freePorts).withFallback(ConfigFactory.load())).start()
   private val app = new GuiceApplicationBuilder()
     .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.localKeystorePath" -> "target/test-keystore.p12")
     .build()

@@ -1,5 +1,6 @@
 package esri.workflow
 
+import esri.workflow.stubs.hosts.TestHosts
 import java.time.ZonedDateTime
 import java.util.UUID
 
@@ -31,7 +32,7 @@ import scala.concurrent.{Await, ExecutionContext, Future}
 /** The workflow schema, published through the program's PortalAdminClient, holds what the models store. */
 class WorkflowSchemaTest extends AnyFunSuite with BeforeAndAfterAll {
   private val hosts = new HostStandIns(ConfigFactory.parseString(
-    "stubs.portal.port=18080, stubs.hosting.port=18081, stubs.data.port=18082, stubs.h2.port=18092, stubs.smtp.port=18025, stubs.trustKey=test-trust")
+    s"${TestHosts.freePorts}, stubs.trustKey=test-trust")
     .withFallback(ConfigFactory.load())).start()
   private implicit val system: ActorSystem = ActorSystem("workflow-schema-test")
   private implicit val ec: ExecutionContext = system.dispatcher

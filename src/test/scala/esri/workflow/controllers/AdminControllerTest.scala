@@ -1,5 +1,6 @@
 package esri.workflow.controllers
 
+import esri.workflow.stubs.hosts.TestHosts
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path, Paths}
 import java.util.Locale
@@ -53,7 +54,7 @@ class AfterLicenceActionFactory @Inject()(filter: PrivilegeActionFilter, utils: 
 class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
   private val trustKey = "admin-test-trust"
   private val hosts = new HostStandIns(ConfigFactory.parseString(
-    s"stubs.portal.port=27080, stubs.hosting.port=27081, stubs.data.port=27082, stubs.h2.port=27092, stubs.smtp.port=27025, stubs.trustKey=$trustKey")
+    s"${TestHosts.freePorts}, stubs.trustKey=$trustKey")
     .withFallback(ConfigFactory.load())).start()
 
   private val app: Application = new GuiceApplicationBuilder()

@@ -32,7 +32,7 @@ import scala.concurrent.{Await, ExecutionContext, Future}
 /** The program's own HTTP and JDBC clients against the host stand-ins. */
 class HostStandInsClientsTest extends AnyFunSuite with BeforeAndAfterAll {
   private val hosts = new HostStandIns(ConfigFactory.parseString(
-    "stubs.portal.port=17080, stubs.hosting.port=17081, stubs.data.port=17082, stubs.h2.port=17092, stubs.smtp.port=17025, stubs.trustKey=test-trust")
+    s"${TestHosts.freePorts}, stubs.trustKey=test-trust")
     .withFallback(ConfigFactory.load())).start()
   private implicit val system: ActorSystem = ActorSystem("host-stand-ins-test")
   private implicit val ec: ExecutionContext = system.dispatcher
