@@ -8,7 +8,7 @@ import esri.workflow.controllers.AdminController
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
 import esri.workflow.exceptions.{InvalidTokenException, WorkflowAccessException}
 import esri.workflow.models.portal.{OrgInfo, Organization, PortalAdminClient, PortalContentClient}
-import esri.workflow.stubs.hosts.HostStandIns
+import esri.workflow.stubs.hosts.{HostStandIns, TestHosts}
 import esri.workflow.utils._
 import javax.inject.Inject
 import org.apache.commons.lang3.StringUtils
@@ -84,7 +84,7 @@ object BehindLicence {
 
   /** Host stand-ins on test ports, and the program's application pointed at them; started once for every suite. */
   lazy val hosts: HostStandIns = new HostStandIns(ConfigFactory.parseString(
-    "stubs.portal.port=37080, stubs.hosting.port=37081, stubs.data.port=37082, stubs.h2.port=37092, stubs.smtp.port=37025")
+    TestHosts.freePorts)
     .withFallback(ConfigFactory.load())).start()
 
   lazy val app: Application = {

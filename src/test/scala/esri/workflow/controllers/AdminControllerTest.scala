@@ -1,5 +1,6 @@
 package esri.workflow.controllers
 
+import esri.workflow.stubs.hosts.TestHosts
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path, Paths}
 import java.util.Locale
@@ -15,8 +16,6 @@ import esri.workflow.models.portal.{OrgInfo, Organization, PortalContentClient}
 import esri.workflow.models.rest.JobComment
 import esri.workflow.stubs.hosts.HostStandIns
 import esri.workflow.utils._
-import esri.workflow.utils.arcgisClient.ArcGISClientProvider
-import esri.workflow.utils.inject.{AGSProviders, ActorInjectionModule, FeatureLayerFactoryProvider, LocalDataProvider}
 import javax.inject.Inject
 import org.scalatest.BeforeAndAfterAll
 import org.scalatest.funsuite.AnyFunSuite
@@ -55,14 +54,12 @@ class AfterLicenceActionFactory @Inject()(filter: PrivilegeActionFilter, utils: 
 class AdminControllerTest extends AnyFunSuite with BeforeAndAfterAll {
   private val trustKey = "admin-test-trust"
   private val hosts = new HostStandIns(ConfigFactory.parseString(
-    s"stubs.portal.port=27080, stubs.hosting.port=27081, stubs.data.port=27082, stubs.h2.port=27092, stubs.smtp.port=27025, stubs.trustKey=$trustKey")
+    s"${TestHosts.freePorts}, stubs.trustKey=$trustKey")
     .withFallback(ConfigFactory.load())).start()
 
   private val app: Application = new GuiceApplicationBuilder()
     .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.portalSecretKey" -> "secret",
-      "wmx.webgisServerTrustKey" -> trustKey, "play.http.secret.key" -> "admin-controller-test-secret-of-32-bytes-or-more",
-      "play.modules.disabled" -> Seq("play.api.cache.caffeine.CaffeineCacheModule"))
-    .bindings(new AGSProviders, new ActorInjectionModule, new FeatureLayerFactoryProvider, new ArcGISClientProvider, new LocalDataProvider)
+      "wmx.webgisServerTrustKey" -> trustKey, "play.http.secret.key" -> "admin-controller-test-secret-of-32-bytes-or-more")
     .overrides(bind[ActionFactory].to[AfterLicenceActionFactory])
     .build()
   private implicit val ec: ExecutionContext = app.actorSystem.dispatcher
