@@ -1,29 +1,29 @@
 package router
 
-import esri.workflow.controllers.{ApplicationController, ConfigurationController, JobsController, UsersController, WebhookController}
+import esri.workflow.controllers.{AdminController, ApplicationController, ConfigurationController, JobsController, UsersController, WebhookController}
 import javax.inject.Inject
 import play.api.routing.{Router, SimpleRouter}
 import play.api.routing.sird._
 
 /**
  * The Play router (no sbt here, so no routes compiler). Play loads it by name; the controllers' routes join it as
- * they come into the build (AdminController's with AdminDB).
+ * they come into the build.
  */
 class Routes @Inject()(application: ApplicationController, configuration: ConfigurationController, users: UsersController,
-                       webhook: WebhookController, jobs: JobsController, admin: esri.workflow.controllers.AdminController) extends SimpleRouter {
+                       webhook: WebhookController, jobs: JobsController, admin: AdminController) extends SimpleRouter {
   override def routes: Router.Routes =
-    applicationRoutes orElse adminRoutes orElse configurationRoutes orElse usersRoutes orElse webhookRoutes orElse jobsRoutes
-
-  private def applicationRoutes: Router.Routes = {
-    case GET(p"/workflow/healthCheck") => application.healthCheck
-    case GET(p"/workflow/checkStatus" ? q_o"token=$token") => application.checkStatus(token)
-    case GET(p"/workflow/$itemId/notifications" ? q_o"token=$token") => application.notificationWs(itemId, token)
-  }
+    applicationRoutes orElse configurationRoutes orElse usersRoutes orElse webhookRoutes orElse jobsRoutes orElse adminRoutes
 
   private def adminRoutes: Router.Routes = {
     case POST(p"/workflow/createWorkflowItem" ? q"itemName=$itemName" & q_o"token=$token") => admin.createWorkflowItem(itemName, token)
     case POST(p"/workflow/$itemId/upgrade" ? q_o"token=$token") => admin.upgradeWorkflowItem(itemId, token)
     case DELETE(p"/workflow/$itemId" ? q_o"token=$token") => admin.deleteWorkflowItem(itemId, token)
+  }
+
+  private def applicationRoutes: Router.Routes = {
+    case GET(p"/workflow/healthCheck") => application.healthCheck
+    case GET(p"/workflow/checkStatus" ? q_o"token=$token") => application.checkStatus(token)
+    case GET(p"/workflow/$itemId/notifications" ? q_o"token=$token") => application.notificationWs(itemId, token)
   }
 
   private def configurationRoutes: Router.Routes = {
