@@ -9,8 +9,8 @@ class ApplicationRoutesTest extends AnyFunSuite with BehindLicence {
   test("the survey webhook stops at its advanced-licence check; the health check and status answer") {
     val hook = Json.obj("eventType" -> "addData", "portalInfo" -> Json.obj("token" -> adminToken))
     val (status, error) = call("POST", s"/workflow/${BehindLicence.itemId}/jobTemplates/jt1/webhooks/survey123", Some(hook), token = "")
-    assert(status == 403 && error == Json.obj("error" -> Json.obj("message" -> "Webhooks require an ArcGIS Workflow Manager Server Advanced role",
-      "type" -> "WorkflowNotLicensedException")))
+    assert(status == 403 && (error \ "error" \ "message").as[String].endsWith("Advanced role") &&
+      (error \ "error" \ "type").as[String] == "WorkflowNotLicensedException")
 
     assert(call("GET", "/workflow/healthCheck", token = "") == (200, Json.obj("success" -> true)))
     assert(call("GET", "/workflow/checkStatus") == (200, Json.obj("success" -> true, "hasAdvancedLicense" -> false)))

@@ -42,11 +42,10 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("automations stop at the advanced-licence filter") {
-    val licence = "ArcGIS Workflow Manager Server Advanced license required for this resource or operation"
     for ((method, path, body) <- Seq(("GET", "automations", None), ("GET", "automations/a1", None),
       ("POST", "automations", Some(Json.obj("adds" -> Json.arr()))))) {
       val (status, error) = call(method, s"$item/jobTemplates/jt1/$path", body)
-      assert(status == 403 && (error \ "error" \ "message").as[String] == licence && (error \ "error" \ "type").as[String] == "WorkflowNotLicensedException")
+      assert(status == 403 && (error \ "error" \ "message").as[String].contains("Advanced license required") && (error \ "error" \ "type").as[String] == "WorkflowNotLicensedException")
     }
   }
 

@@ -71,8 +71,8 @@ class HostStandInsClientsTest extends AnyFunSuite with BeforeAndAfterAll {
     assert(info.user.userLicenseTypeExtensions.contains(WorkflowConstants.Licensing.UserLicenseTypeExtName))
     assert(await(portal.getAllUsers(token)).map(_.username).toSet == Set("admin", "worker", "viewer"))
     assert(await(portal.getUsersFromGroup(token, "g0workflowusers")) == Set("admin", "worker"))
-    val groupId = await(portal.createGroup("Workflow Manager Admin A", "admin", Some("admins"), Seq("wf"), token)).get
-    assert(await(portal.createGroup("Workflow Manager Admin A", "admin", None, Nil, token)).contains(groupId))
+    val groupId = await(portal.createGroup("Workflow Admin A", "admin", Some("admins"), Seq("wf"), token)).get
+    assert(await(portal.createGroup("Workflow Admin A", "admin", None, Nil, token)).contains(groupId))
     assert(await(portal.getGroupMembership(groupId, token)).owner == "admin")
 
     val admin = new PortalAdminClientImpl(client, cache, content, portalUrls, tokens, system.actorOf(Props(new PortalJobChecker(content))), Environment.simple(), ec)
