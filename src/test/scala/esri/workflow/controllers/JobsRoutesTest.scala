@@ -2,12 +2,8 @@ package esri.workflow.controllers
 
 import java.nio.file.Files
 
-import esri.workflow.BehindLicence
+import esri.workflow.{BehindLicence, WorkflowJobs}
 import esri.workflow.BehindLicence.TestHelpers._
-import esri.workflow.da.Database
-import esri.workflow.da.featureLayer.RequestContext
-import esri.workflow.models.JobCreator
-import esri.workflow.models.portal.Organization
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.Files.SingletonTemporaryFileCreator
 import play.api.libs.json._
@@ -15,40 +11,16 @@ import play.api.mvc.MultipartFormData
 import play.api.mvc.MultipartFormData.FilePart
 import play.api.test.FakeRequest
 
-import scala.concurrent.duration._
-import scala.concurrent.{Await, ExecutionContext, Future}
-
 /** JobsController's jobs through router.Routes, behind the licence check, on jobs that JobCreator makes from one template. */
-class JobsRoutesTest extends AnyFunSuite with BehindLicence {
+class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
   import BehindLicence.Bodies._
-
-  private lazy val item = s"/workflow/${BehindLicence.itemId}"
-  private implicit def ec: ExecutionContext = app.actorSystem.dispatcher
-  private def await[T](f: Future[T]): T = Await.result(f, 1.minute)
 
   private lazy val diagramId = (call("POST", s"$item/diagrams", Some(diagram("Jobs", active = true, Seq(step("a", "b"), step("b", "c"), step("c")))))._2 \ "diagramId").as[String]
   private lazy val templateId = (call("POST", s"$item/jobTemplates", Some(jobTemplate("Jobs", diagramId) + ("defaultJobName" -> JsString("Job [index]"))))._2 \ "jobTemplateId").as[String]
-  private val mine = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
-
-  /** Jobs made by JobCreator from the suite's template, as the CreateJob step and the survey webhook make them */
-  private def create(n: Int = 1, overrides: JsObject = mine, fromTemplate: => String = templateId): Seq[String] = {
-    implicit val ctx: RequestContext = RequestContext(adminToken, BehindLicence.itemId)
-    await(for {
-      template <- app.injector.instanceOf[Database].configDB.getJobTemplate(fromTemplate)
-      orgInfo <- BehindLicence.orgInfo(app.injector.instanceOf[Organization], adminToken)
-      created <- app.injector.instanceOf[JobCreator].createJobs(template, n, overrides, orgInfo)
-    } yield created.jobIds)
-  }
-  private def job(id: String, query: String = "") = call("GET", s"$item/jobs/$id$query")._2
-  private def current(id: String) = (job(id) \ "currentSteps" \\ "stepId").map(_.as[String])
-  private def action(id: String, kind: String, steps: Seq[String], more: JsObject = Json.obj()) =
-    call("POST", s"$item/jobs/$id/action", Some(Json.obj("type" -> kind, "stepIds" -> steps) ++ more))
-  private def statuses(answer: (Int, JsValue)) = (answer._2 \ "stepResponses" \\ "status").map(_.as[String])
-  private def eventually(check: => Boolean): Unit =
-    assert(Iterator.iterate(0)(_ + 1).take(100).exists { _ => check || { Thread.sleep(100); false } })
+  private def newJobs(n: Int = 1, overrides: JsObject = mine, fromTemplate: => String = templateId): Seq[String] = create(fromTemplate, n, overrides)
 
   test("JobCreator: jobs from a template take its diagram's first step, the default name with its index, and the overrides") {
-    val ids = create(2, mine + ("priority" -> JsString("High")) + ("notes" -> JsString("n1")))
+    val ids = newJobs(2, mine + ("priority" -> JsString("High")) + ("notes" -> JsString("n1")))
     assert(ids.size == 2 && ids.distinct.size == 2)
     val first = job(ids.head)
     assert((first \ "jobTemplateId").as[String] == templateId && (first \ "diagramName").as[String] == "Jobs")
@@ -58,7 +30,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("search and statistics: jobs of the template found, counted and grouped") {
-    val ids = create(2)
+    val ids = newJobs(2)
     val q = s"job_template_id = '$templateId'"
     val (found, result) = call("POST", s"$item/jobs/search", Some(Json.obj("q" -> q, "fields" -> Seq("job_id", "job_name"), "start" -> 0, "num" -> 100)))
     assert(found == 200, result)
@@ -70,7 +42,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("get and update: fields changed and stored, a due date before the start refused, holds listed on request") {
-    val id = create().head
+    val id = newJobs().head
     val (updated, body) = call("POST", s"$item/jobs/$id/update", Some(Json.obj("jobName" -> "Renamed", "priority" -> "Low", "description" -> "d")))
     assert(updated == 200 && (body \ "jobName").as[String] == "Renamed", body)
     val stored = job(id, "?extProps=true&holds=true")
@@ -88,7 +60,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
     val (made, madeBody) = call("POST", s"$item/jobTemplates", Some(jobTemplate("With properties", diagramId) +
       ("extendedPropertyTableDefinitions" -> Json.arr(table("permit", "OneToOne"), table("visits", "OneToMany")))))
     assert(made == 200, madeBody)
-    val id = create(fromTemplate = (madeBody \ "jobTemplateId").as[String]).head
+    val id = newJobs(fromTemplate = (madeBody \ "jobTemplateId").as[String]).head
     def notes(body: JsValue, kind: String) = (body \ kind \\ "value").map(_.as[String])
     val add = Json.obj("adds" -> Seq(Json.obj("tableName" -> "visits", "entries" -> Seq(Json.obj("properties" -> Seq(Json.obj("propertyName" -> "note", "value" -> "first")))))))
     val (updated, body) = call("POST", s"$item/jobs/$id/update", Some(Json.obj("extendedProperties" -> Seq(Json.obj("identifier" -> "permit.note", "value" -> "P-1")),
@@ -104,7 +76,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("manage: close, reopen, upgrade and delete") {
-    val ids = create(2)
+    val ids = newJobs(2)
     def manage(kind: String) = call("POST", s"$item/jobs/manage", Some(Json.obj("type" -> kind, "jobIds" -> ids)))
     assert(manage("Close") == (200, Json.obj("success" -> true)))
     assert(ids.forall(id => (job(id) \ "closed").as[Boolean]))
@@ -116,7 +88,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("comments, history and diagram") {
-    val id = create().head
+    val id = newJobs().head
     val (added, comment) = call("POST", s"$item/jobs/$id/comments", Some(Json.obj("comment" -> "Looks fine")))
     assert(added == 200, comment)
     val comments = (call("GET", s"$item/jobs/$id/comments")._2 \ "comments").as[Seq[JsObject]]
@@ -129,7 +101,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("location: none at first, set, then read back") {
-    val id = create().head
+    val id = newJobs().head
     assert(call("GET", s"$item/jobs/$id/location")._1 != 200)
     val square = Seq(Seq(0.0, 0.0), Seq(0.0, 100.0), Seq(100.0, 100.0), Seq(100.0, 0.0), Seq(0.0, 0.0))
     val polygon = Json.obj("rings" -> Seq(square), "spatialReference" -> Json.obj("wkid" -> 102100)).toString
@@ -143,7 +115,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("attachments: add a file, add a link, read the content back, update, delete") {
-    val id = create().head
+    val id = newJobs().head
     def form(path: String, content: Option[String], alias: String) = {
       val files = content.toSeq.map { text =>
         val file = SingletonTemporaryFileCreator.create("attachment", ".txt")
@@ -173,7 +145,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("assign a step: to a workflow group, refused for a user who is no workflow user") {
-    val id = create().head
+    val id = newJobs().head
     val group = BehindLicence.adminGroupId
     val (assigned, body) = call("POST", s"$item/jobs/$id/a", Some(Json.obj("assignedType" -> "Group", "assignedTo" -> group)))
     assert(assigned == 200 && (body \ "success").as[Boolean], body)
@@ -184,7 +156,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("job actions: run, stop, run again, finish to the next step, set current") {
-    val id = create().head
+    val id = newJobs().head
     assert(statuses(action(id, "Run", Seq("a"))) == Seq("Success"))
     assert(statuses(action(id, "Run", Seq("a"))) == Seq("AlreadyExecuting"))
     assert(statuses(action(id, "Stop", Seq("a"))) == Seq("Success"))
@@ -196,7 +168,7 @@ class JobsRoutesTest extends AnyFunSuite with BehindLicence {
   }
 
   test("job actions: hold and release; a dependency on another job and its release") {
-    val Seq(id, other) = create(2)
+    val Seq(id, other) = newJobs(2)
     assert(statuses(action(id, "Hold", Seq("a"))) == Seq("Success"))
     assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].size == 1)
     assert(statuses(action(id, "Run", Seq("a"))) == Seq("Held"))

@@ -1,0 +1,64 @@
+package esri.workflow
+
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import akka.actor.{Actor, ActorRef, Props}
+import esri.workflow.actors.{JobStateActor, WebSocketActor}
+import esri.workflow.da.Database
+import esri.workflow.da.featureLayer.RequestContext
+import esri.workflow.models.distributed.Messaging
+import esri.workflow.models.portal.{OrgInfo, Organization}
+import esri.workflow.models.{JobActionExecutor, JobCreator, SharingManager}
+import esri.workflow.utils.ActionUtils
+import play.api.Configuration
+import play.api.libs.json._
+
+import scala.collection.JavaConverters._
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext, Future}
+
+/** Jobs behind the licence check: jobs that JobCreator makes from a template, as the CreateJob step and the survey webhook make
+ * them, their actions through router.Routes, and a WebSocket client as ApplicationController.notificationWs connects it. */
+trait WorkflowJobs extends BehindLicence {
+  import BehindLicence.Bodies._
+  lazy val item = s"/workflow/${BehindLicence.itemId}"
+  implicit def ec: ExecutionContext = app.actorSystem.dispatcher
+  def await[T](f: Future[T]): T = Await.result(f, 1.minute)
+  lazy val ctx: RequestContext = RequestContext(adminToken, BehindLicence.itemId)
+  lazy val orgInfo: OrgInfo = await(BehindLicence.orgInfo(app.injector.instanceOf[Organization], adminToken))
+  lazy val db: Database = app.injector.instanceOf[Database]
+  val mine: JsObject = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
+
+  /** A template over a new active diagram of these steps; gives its id */
+  def template(name: String, steps: Seq[JsObject], more: JsObject = Json.obj()): String = {
+    val diagramId = (call("POST", s"$item/diagrams", Some(diagram(name, active = true, steps)))._2 \ "diagramId").as[String]
+    val (status, body) = call("POST", s"$item/jobTemplates", Some(jobTemplate(name, diagramId) ++ more))
+    assert(status == 200, body)
+    (body \ "jobTemplateId").as[String]
+  }
+  def create(templateId: String, n: Int = 1, overrides: JsObject = mine): Seq[String] = await(for {
+    template <- db.configDB.getJobTemplate(templateId)(ctx)
+    created <- app.injector.instanceOf[JobCreator].createJobs(template, n, overrides, orgInfo)(ctx)
+  } yield created.jobIds)
+
+  def job(id: String, query: String = ""): JsValue = call("GET", s"$item/jobs/$id$query")._2
+  def current(id: String): Seq[String] = (job(id) \ "currentSteps" \\ "stepId").map(_.as[String])
+  def action(id: String, kind: String, steps: Seq[String], more: JsObject = Json.obj()): (Int, JsValue) =
+    call("POST", s"$item/jobs/$id/action", Some(Json.obj("type" -> kind, "stepIds" -> steps) ++ more))
+  def statuses(answer: (Int, JsValue)): Seq[String] = (answer._2 \ "stepResponses" \\ "status").map(_.as[String])
+  def eventually(check: => Boolean, clue: => Any = ""): Unit =
+    assert(Iterator.iterate(0)(_ + 1).take(150).exists { _ => check || { Thread.sleep(100); false } }, clue)
+
+  /** A client of the item's notification WebSocket, begun after its licence line: what it receives, and what it sends as
+   * WebSocketActor handles a message whose token passed ActionUtils.isAuthorized. */
+  class Client {
+    val received = new ConcurrentLinkedQueue[JsValue]()
+    private val out = app.actorSystem.actorOf(Props(new Actor { def receive: Receive = { case j: JsValue => received.add(j) } }))
+    private val i = app.injector
+    val socket: ActorRef = app.actorSystem.actorOf(WebSocketActor.props(BehindLicence.itemId, out, i.instanceOf[Configuration],
+      i.instanceOf[JobStateActor.Factory], i.instanceOf[JobActionExecutor], i.instanceOf[ActionUtils], i.instanceOf[SharingManager], i.instanceOf[Messaging]))
+    def send(json: JsObject): Unit = socket ! WebSocketActor.JsonMessage(json + ("token" -> JsString(adminToken)), orgInfo, adminToken)
+    def all: Seq[JsValue] = received.asScala.toSeq
+    def stop(): Unit = { app.actorSystem.stop(socket); app.actorSystem.stop(out) }
+  }
+}
