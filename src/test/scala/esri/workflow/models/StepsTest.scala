@@ -3,21 +3,23 @@ package esri.workflow.models
 import esri.workflow.{BehindLicence, WorkflowJobs}
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.json._
+import play.api.libs.ws.WSClient
 
 import scala.collection.JavaConverters._
 
 /** Steps that JobActionExecutor runs against the host stand-ins, each in a job of its own diagram, begun behind the licence check. */
 class StepsTest extends AnyFunSuite with WorkflowJobs {
+  /** A path to the next step, which it assigns to the test's user */
   private def path(next: String, expression: Option[String] = None) = Json.obj("nextStep" -> next, "points" -> Json.arr(), "ports" -> Json.arr(),
-    "assignedType" -> "Unassigned", "notifications" -> Json.arr()) ++ expression.fold(Json.obj())(e => Json.obj("expression" -> e))
+    "assignedType" -> "User", "assignedTo" -> "admin", "notifications" -> Json.arr()) ++ expression.fold(Json.obj())(e => Json.obj("expression" -> e))
   /** A step that goes on to the next steps by itself once it has run */
   private def step(id: String, actionType: String, args: JsValue, paths: JsObject*) = Json.obj("id" -> id, "name" -> s"Step $id", "automatic" -> false,
     "proceedNext" -> true, "canSkip" -> false, "position" -> "0,0", "shape" -> 1, "action" -> Json.obj("actionType" -> actionType, "args" -> args), "paths" -> paths)
   private val end = BehindLicence.Bodies.step("end")
   /** A job of a new template whose first step s is this one, followed by end; its step s run */
   private def running(name: String, actionType: String, args: JsValue, more: Seq[JsObject] = Seq(end), paths: Seq[JsObject] = Seq(path("end")),
-                      client: Option[Client] = None): String = {
-    val id = create(template(name, step("s", actionType, args, paths: _*) +: more)).head
+                      client: Option[Client] = None, sources: Seq[JsObject] = Nil): String = {
+    val id = create(template(name, step("s", actionType, args, paths: _*) +: more, sources)).head
     client.foreach { c => c.send(Json.obj("msgType" -> "subscribe", "jobIds" -> Seq(id))); Thread.sleep(500) }
     assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success"))
     id
@@ -65,5 +67,34 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     eventually(current(id) == Seq("end"))
     val found = call("POST", s"$item/jobs/search", Some(Json.obj("q" -> s"parent_job = '$id'", "fields" -> Seq("job_template_id"), "start" -> 0, "num" -> 10)))._2
     assert((found \ "results").as[Seq[Seq[String]]] == Seq(Seq(childTemplate)), found)
+  }
+
+  /** A data source with validation rules: a service that the portal stand-in creates, named by its portal item */
+  private lazy val parcels = {
+    val layers = Json.parse("""[{"id":0,"name":"parcels","type":"Feature Layer","geometryType":"esriGeometryPoint",
+      |"fields":[{"name":"area","type":"esriFieldTypeDouble"}],"validationRules":[{"name":"area","where":"area <= 0"}]}]""".stripMargin)
+    val created = await(app.injector.instanceOf[WSClient].url(s"${BehindLicence.hosts.portalUrl}/sharing/rest/content/users/admin/createService")
+      .post(Map("f" -> "json", "token" -> adminToken, "createParameters" -> Json.obj("name" -> "StepParcels", "layers" -> layers).toString))).json
+    Json.obj("name" -> "Parcels", "url" -> s"${BehindLicence.hosts.portalUrl}/home/item.html?id=${(created \ "itemId").as[String]}", "sourceType" -> "FeatureService")
+  }
+
+  test("GP service: the GP stand-in's job runs on the step's parameters, its count is the return value") {
+    val args = Json.obj("geoprocessingServiceUrl" -> Json.obj("value" -> s"${BehindLicence.hosts.dataUrl}/rest/services/Tools/Calc/GPServer/Sum"),
+      "stepReturnValue" -> Json.obj("name" -> "count"),
+      "geoprocessingServiceParameters" -> Json.obj("a" -> Json.obj("value" -> "2"), "b" -> Json.obj("value" -> "3.5")))
+    val id = running("GP", "GPService", args, Seq(end, BehindLicence.Bodies.step("other")), Seq(path("end", Some("$retVal == 2")), path("other", Some("$retVal != 2"))))
+    eventually(current(id) == Seq("end"), output(id, "s"))
+    assert((output(id, "s") \ "outputs").as[Seq[JsObject]].exists(o => (o \ "name").asOpt[String].contains("sum")), output(id, "s"))
+  }
+
+  test("create version and cleanup: a version of the job on the data source, deleted again by cleanup") {
+    val cleanup = step("c", "Cleanup", Json.obj("jobVersions" -> true), path("end"))
+    val id = running("Versions", "CreateVersion", Json.obj("accessPermission" -> Json.obj("value" -> "Private")), Seq(cleanup, end), Seq(path("c")), sources = Seq(parcels))
+    eventually(current(id) == Seq("c"), output(id, "s"))
+    val versions = (job(id) \ "activeVersions").as[Seq[JsObject]]
+    assert(versions.map(v => (v \ "name").as[String]) == Seq(s"admin.${(job(id) \ "jobName").as[String]}"))
+    assert(statuses(action(id, "Run", Seq("c"))) == Seq("Success"))
+    eventually(current(id) == Seq("end"), output(id, "c"))
+    assert((job(id) \ "activeVersions").as[Seq[JsObject]].isEmpty)
   }
 }
