@@ -4,6 +4,8 @@ import esri.workflow.{BehindLicence, WorkflowJobs}
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
+import esri.workflow.models.steps.StepReturnValue
+import esri.workflow.models.steps.dataQualityRules.EvaluationType
 
 import scala.collection.JavaConverters._
 
@@ -96,5 +98,52 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert(statuses(action(id, "Run", Seq("c"))) == Seq("Success"))
     eventually(current(id) == Seq("end"), output(id, "c"))
     assert((job(id) \ "activeVersions").as[Seq[JsObject]].isEmpty)
+  }
+
+  /** A client step: the client is asked over the WebSocket and answers; gives the job once its step s is done */
+  private def answered(name: String, actionType: String, args: JsValue, answer: JsObject): String = {
+    val client = new Client
+    try {
+      val id = running(name, actionType, args, client = Some(client))
+      eventually(client.all.exists(m => (m \ "msgType").asOpt[String].contains("StepInfoRequired") && (m \ "message" \ "jobId").asOpt[String].contains(id)), client.all)
+      client.send(Json.obj("msgType" -> "StepInformation", "message" -> (Json.obj("jobId" -> id, "stepId" -> "s") ++ answer)))
+      eventually(current(id) == Seq("end"), (await(db.jobsDB.getLatestJobProgress(id)(ctx)), client.all))
+      assert((output(id, "s") \ "returnValue").as[String] == StepReturnValue.STEP_SUCCESS, name)
+      id
+    } finally client.stop()
+  }
+
+  test("update job properties: the client's values are stored on the job") {
+    val id = answered("Job properties", "JobProperties", Json.obj("prompt" -> "Notes?", "fieldProperties" -> Seq("jobs.notes")),
+      Json.obj("propertyResponses" -> Seq(Json.obj("identifier" -> "jobs.notes", "value" -> "from the step"))))
+    assert((job(id) \ "notes").as[String] == "from the step")
+  }
+
+  test("define location: the client's geometry becomes the job's location") {
+    val args = Json.obj("name" -> "Parcel", "itemType" -> "Map", "geometryType" -> "Polygon", "userPrompt" -> "Draw it", "methodType" -> "Draw", "isArcade" -> false)
+    val ring = Seq(Seq(0, 0), Seq(0, 10), Seq(10, 10), Seq(10, 0), Seq(0, 0))
+    val id = answered("Location", "DefineLocation", args,
+      Json.obj("failed" -> false, "location" -> Json.obj("rings" -> Seq(ring), "spatialReference" -> Json.obj("wkid" -> 102100)).toString))
+    assert((job(id) \ "hasLocation").as[Int] == 1 && call("GET", s"$item/jobs/$id/location")._1 == 200)
+  }
+
+  test("open app, Pro mapping and Pro GP: the client is asked and its answer finishes the step") {
+    answered("Open app", "OpenApp", Json.obj("appUrl" -> Json.obj("value" -> "http://localhost/app"), "openInNewBrowser" -> false),
+      Json.obj("openAppResponse" -> true))
+    answered("Pro mapping", "ProMappingAndTask", Json.obj("zoomToLocation" -> false), Json.obj("proMappingResponse" -> true))
+    answered("Pro GP", "ProGPTool", Json.obj("toolboxType" -> "System", "toolbox" -> "analysis", "toolName" -> "Buffer",
+      "visible" -> true, "parameters" -> Json.arr(), "isGPLogAttached" -> false), Json.obj("proGPHandled" -> true))
+  }
+
+  test("data quality rules: the validation stand-in counts the features that break a rule") {
+    val url = BehindLicence.hosts.hosting.serviceUrl("Hosted", "StepParcels")
+    parcels
+    await(app.injector.instanceOf[WSClient].url(s"$url/0/addFeatures").post(Map("f" -> "json", "token" -> adminToken,
+      "features" -> """[{"attributes":{"area":5},"geometry":{"x":1,"y":1}},{"attributes":{"area":-1},"geometry":{"x":2,"y":2}}]""")))
+    val id = running("Quality", "DataQualityRules", Json.obj("evaluationTypes" -> Seq[EvaluationType](EvaluationType.ValidationRules), "selectedSources" -> Seq((parcels \ "url").as[String].split("id=").last),
+      "dataExtent" -> "EntireDataset", "versioningOption" -> "Default", "isAsync" -> false, "evaluateJobVersionOnly" -> false))
+    eventually(current(id) == Seq("end"), output(id, "s"))
+    assert((output(id, "s") \ "outputs").as[Seq[JsObject]].exists(o => (o \ "name").asOpt[String].contains("errorsIdentified") &&
+      (o \ "value").asOpt[JsValue].exists(v => v == JsNumber(1) || v == JsString("1"))), output(id, "s"))
   }
 }
