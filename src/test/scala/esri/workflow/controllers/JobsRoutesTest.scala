@@ -180,4 +180,19 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     assert(statuses(action(id, "ReleaseHold", Seq("a"), Json.obj("dependentJobId" -> other))) == Seq("Success"))
     assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].isEmpty)
   }
+
+  test("rules of the job actions: a step of another user, one not current, a closed job; stop only while running; finish while held") {
+    val Seq(theirs) = newJobs(overrides = Json.obj("assignedType" -> "User", "assignedTo" -> "worker"))
+    assert(statuses(action(theirs, "Run", Seq("a"))) == Seq("AssignedToDifferentUser"))
+    val Seq(id, closed) = newJobs(2)
+    assert(statuses(action(id, "Run", Seq("b"))) == Seq("StepNotCurrent") && statuses(action(id, "Stop", Seq("a"))) == Seq("NotRunning"))
+    assert(statuses(action(id, "Hold", Seq("a"))) == Seq("Success") && statuses(action(id, "Finish", Seq("a"))) == Seq("Held"))
+    call("POST", s"$item/jobs/manage", Some(Json.obj("type" -> "Close", "jobIds" -> Seq(closed))))
+    assert(statuses(action(closed, "Run", Seq("a"))) == Seq("JobClosed"))
+  }
+
+  test("job names: [index] in any case takes the next sequence value; a name without it is kept") {
+    val Seq(indexed, plain) = Seq("Pipe [INDEX]", "Pipe").map(n => (job(newJobs(overrides = mine + ("jobName" -> JsString(n))).head) \ "jobName").as[String])
+    assert(indexed.matches("Pipe \\d+") && plain == "Pipe")
+  }
 }
