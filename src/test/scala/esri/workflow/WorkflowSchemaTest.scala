@@ -1,6 +1,6 @@
 package esri.workflow
 
-import esri.workflow.stubs.hosts.TestHosts
+import esri.workflow.stubs.hosts.StandInClients
 import java.time.ZonedDateTime
 import java.util.UUID
 
@@ -30,36 +30,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
 
 /** The workflow schema, published through the program's PortalAdminClient, holds what the models store. */
-class WorkflowSchemaTest extends AnyFunSuite with BeforeAndAfterAll {
-  private val hosts = new HostStandIns(ConfigFactory.parseString(
-    s"${TestHosts.freePorts}, stubs.trustKey=test-trust")
-    .withFallback(ConfigFactory.load())).start()
-  private implicit val system: ActorSystem = ActorSystem("workflow-schema-test")
-  private implicit val ec: ExecutionContext = system.dispatcher
-  private val ws = AhcWSClient()(Materializer(system))
-  private val client = new ArcGISClient {
-    def url(url: String): Future[play.api.libs.ws.WSRequest] = Future.successful(ws.url(url))
-    def close(): Unit = ()
-  }
-  private val config = Configuration(ConfigFactory.parseString(
-    s"""wmx.portalUrl="${hosts.portalUrl}", wmx.hostingServer="${hosts.hostingUrl}", wmx.portalSecretKey=secret, wmx.webgisServerTrustKey=test-trust""")
-    .withFallback(ConfigFactory.load()))
-  private def cache = new CaffeineCacheApi(new NamedCaffeineCache[Any, Any]("test", Caffeine.newBuilder().buildAsync[AnyRef, AnyRef]().asInstanceOf[AsyncCache[Any, Any]]))(ec)
-  private val portalUrls = new PortalUrlProvider(config, None, ec)
-  private val hostingUrls = new HostingServerUrlProvider(None, config)
-  private val tokens = new PortalTokenHelper(None, config, cache, client, portalUrls, hostingUrls, new WorkflowIPUtil,
-    new WorkflowServerUrlProvider(client, portalUrls)(ec))(ec)
-  private val content = new PortalContentClientImpl(client, portalUrls, tokens, Environment.simple(), ec)
-  private val token = hosts.portal.signIn("admin", "admin.pass")
-
-  private def await[T](f: Future[T]): T = Await.result(f, 60.seconds)
-
-  override def afterAll(): Unit = {
-    ws.close()
-    await(system.terminate())
-    hosts.stop()
-  }
-
+class WorkflowSchemaTest extends AnyFunSuite with StandInClients {
   private val now = ZonedDateTime.now()
   private def keys[T](t: T)(implicit w: Writes[T]): Set[String] = Json.toJson(t).as[JsObject].keys.toSet
 

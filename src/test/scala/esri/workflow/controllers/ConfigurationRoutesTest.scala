@@ -1,8 +1,13 @@
 package esri.workflow.controllers
 
 import esri.workflow.BehindLicence
+import esri.workflow.da.ConfigDB
+import esri.workflow.da.featureLayer.RequestContext
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.json._
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
 
 /** ConfigurationController's jobs through router.Routes, behind the licence check, against one workflow item. */
 class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
@@ -125,4 +130,21 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
 
   private def eventually(check: => Boolean): Unit =
     assert(Iterator.iterate(0)(_ + 1).take(50).exists { _ => check || { Thread.sleep(100); false } })
+
+  test("configuration rules: a duplicate name is refused; settings are encrypted at rest and read back plain") {
+    val diagramId = (call("POST", s"$item/diagrams", Some(diagram("Unique", active = true)))._2 \ "diagramId").as[String]
+    assert(call("POST", s"$item/diagrams", Some(diagram("Unique", active = true)))._1 != 200)
+    assert(call("POST", s"$item/jobTemplates", Some(jobTemplate("Twice", diagramId)))._1 == 200)
+    val (refused, error) = call("POST", s"$item/jobTemplates", Some(jobTemplate("Twice", diagramId)))
+    assert(refused != 200 && (error \ "error" \ "message").as[String].contains("already exists"))
+
+    val secret = Json.obj("settings" -> Seq(Json.obj("propName" -> "smtpPassword", "value" -> "s3cret", "encrypted" -> true)))
+    assert(call("POST", s"$item/settings", Some(secret)) == (200, Json.obj("success" -> true)))
+    assert((call("GET", s"$item/settings")._2 \ "settings").as[Seq[JsObject]].contains(Json.obj("propName" -> "smtpPassword", "value" -> "*****", "encrypted" -> true)))
+    val configDB = app.injector.instanceOf[ConfigDB]
+    val ctx = RequestContext(adminToken, BehindLicence.itemId)
+    val stored = Await.result(configDB.getSettings(ctx, useCache = false), 1.minute).find(_.propName == "smtpPassword").flatMap(_.value)
+    assert(stored.exists(_ != "s3cret"))
+    assert(Await.result(configDB.getSettings(ctx), 1.minute).find(_.propName == "smtpPassword").flatMap(_.value).contains("s3cret"))
+  }
 }

@@ -30,38 +30,9 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
 
 /** The program's own HTTP and JDBC clients against the host stand-ins. */
-class HostStandInsClientsTest extends AnyFunSuite with BeforeAndAfterAll {
-  private val hosts = new HostStandIns(ConfigFactory.parseString(
-    s"${TestHosts.freePorts}, stubs.trustKey=test-trust")
-    .withFallback(ConfigFactory.load())).start()
-  private implicit val system: ActorSystem = ActorSystem("host-stand-ins-test")
-  private implicit val ec: ExecutionContext = system.dispatcher
-  private val ws = AhcWSClient()(Materializer(system))
-  private val client = new ArcGISClient {
-    def url(url: String): Future[play.api.libs.ws.WSRequest] = Future.successful(ws.url(url))
-    def close(): Unit = ()
-  }
-  private val config = Configuration(ConfigFactory.parseString(
-    s"""wmx.portalUrl="${hosts.portalUrl}", wmx.hostingServer="${hosts.hostingUrl}", wmx.portalSecretKey=secret, wmx.webgisServerTrustKey=test-trust""")
-    .withFallback(ConfigFactory.load()))
-  private def cache = new CaffeineCacheApi(new NamedCaffeineCache[Any, Any]("test", Caffeine.newBuilder().buildAsync[AnyRef, AnyRef]().asInstanceOf[AsyncCache[Any, Any]]))(ec)
-  private val portalUrls = new PortalUrlProvider(config, None, ec)
-  private val hostingUrls = new HostingServerUrlProvider(None, config)
-  private val tokens = new PortalTokenHelper(None, config, cache, client, portalUrls, hostingUrls, new WorkflowIPUtil,
-    new WorkflowServerUrlProvider(client, portalUrls)(ec))(ec)
-  private val content = new PortalContentClientImpl(client, portalUrls, tokens, Environment.simple(), ec)
-  private val token = hosts.portal.signIn("admin", "admin.pass")
-
-  private def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
-
+class HostStandInsClientsTest extends AnyFunSuite with StandInClients {
   private implicit val jsonIndexable: Indexable[JsObject] = new Indexable[JsObject] {
     def json(t: JsObject)(implicit format: Format[JsObject]): JsObject = t
-  }
-
-  override def afterAll(): Unit = {
-    ws.close()
-    await(system.terminate())
-    hosts.stop()
   }
 
   test("portal clients: sign-in, users, groups, items, views and scheduled tasks") {
