@@ -4,27 +4,48 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 import akka.actor.{Actor, ActorRef, Props}
 import esri.workflow.actors.{JobStateActor, WebSocketActor}
+import esri.workflow.controllers.AdminController
 import esri.workflow.da.Database
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.distributed.Messaging
-import esri.workflow.models.portal.{OrgInfo, Organization}
+import esri.workflow.models.portal.{OrgInfo, Organization, PortalAdminClient, PortalContentClient}
 import esri.workflow.models.{JobActionExecutor, JobCreator, SharingManager}
 import esri.workflow.utils.ActionUtils
 import play.api.Configuration
 import play.api.libs.json._
+import play.api.test.FakeRequest
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
 
+object WorkflowJobs {
+  import BehindLicence.TestHelpers._
+  private def await[T](f: Future[T]): T = Await.result(f, 2.minutes)
+
+  /** A workflow item of the jobs and steps suites (so that what they store leaves the other suites' item as it is), made
+   * and shared as BehindLicence.itemId is */
+  lazy val itemId: String = {
+    val token = BehindLicence.signIn("admin")
+    implicit val mat: akka.stream.Materializer = BehindLicence.app.materializer
+    val created = call(BehindLicence.app.injector.instanceOf[AdminController].createWorkflowItem("Jobs", Some(token)), FakeRequest())
+    val id = (contentAsJson(created) \ "itemId").as[String]
+    await(BehindLicence.app.injector.instanceOf[PortalAdminClient].shareWorkflowItem("admin", id, "g0workflowusers")(token))
+    id
+  }
+  /** The administrators' group that creating the item made */
+  lazy val adminGroupId: String =
+    await(BehindLicence.app.injector.instanceOf[PortalContentClient].getWorkflowItemData(itemId, BehindLicence.signIn("admin"))).groupId
+}
+
 /** Jobs behind the licence check: jobs that JobCreator makes from a template, as the CreateJob step and the survey webhook make
  * them, their actions through router.Routes, and a WebSocket client as ApplicationController.notificationWs connects it. */
 trait WorkflowJobs extends BehindLicence {
   import BehindLicence.Bodies._
-  lazy val item = s"/workflow/${BehindLicence.itemId}"
+  lazy val item = s"/workflow/${WorkflowJobs.itemId}"
   implicit def ec: ExecutionContext = app.actorSystem.dispatcher
   def await[T](f: Future[T]): T = Await.result(f, 1.minute)
-  lazy val ctx: RequestContext = RequestContext(adminToken, BehindLicence.itemId)
+  lazy val ctx: RequestContext = RequestContext(adminToken, WorkflowJobs.itemId)
   lazy val orgInfo: OrgInfo = await(BehindLicence.orgInfo(app.injector.instanceOf[Organization], adminToken))
   lazy val db: Database = app.injector.instanceOf[Database]
   val mine: JsObject = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
@@ -55,7 +76,7 @@ trait WorkflowJobs extends BehindLicence {
     val received = new ConcurrentLinkedQueue[JsValue]()
     private val out = app.actorSystem.actorOf(Props(new Actor { def receive: Receive = { case j: JsValue => received.add(j) } }))
     private val i = app.injector
-    val socket: ActorRef = app.actorSystem.actorOf(WebSocketActor.props(BehindLicence.itemId, out, i.instanceOf[Configuration],
+    val socket: ActorRef = app.actorSystem.actorOf(WebSocketActor.props(WorkflowJobs.itemId, out, i.instanceOf[Configuration],
       i.instanceOf[JobStateActor.Factory], i.instanceOf[JobActionExecutor], i.instanceOf[ActionUtils], i.instanceOf[SharingManager], i.instanceOf[Messaging]))
     def send(json: JsObject): Unit = socket ! WebSocketActor.JsonMessage(json + ("token" -> JsString(adminToken)), orgInfo, adminToken)
     def all: Seq[JsValue] = received.asScala.toSeq

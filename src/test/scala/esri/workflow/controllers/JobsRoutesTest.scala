@@ -146,7 +146,7 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
 
   test("assign a step: to a workflow group, refused for a user who is no workflow user") {
     val id = newJobs().head
-    val group = BehindLicence.adminGroupId
+    val group = WorkflowJobs.adminGroupId
     val (assigned, body) = call("POST", s"$item/jobs/$id/a", Some(Json.obj("assignedType" -> "Group", "assignedTo" -> group)))
     assert(assigned == 200 && (body \ "success").as[Boolean], body)
     val step = (job(id) \ "currentSteps" \ 0).as[JsObject]

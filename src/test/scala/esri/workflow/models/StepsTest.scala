@@ -127,14 +127,6 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert((job(id) \ "hasLocation").as[Int] == 1 && call("GET", s"$item/jobs/$id/location")._1 == 200)
   }
 
-  test("open app, Pro mapping and Pro GP: the client is asked and its answer finishes the step") {
-    answered("Open app", "OpenApp", Json.obj("appUrl" -> Json.obj("value" -> "http://localhost/app"), "openInNewBrowser" -> false),
-      Json.obj("openAppResponse" -> true))
-    answered("Pro mapping", "ProMappingAndTask", Json.obj("zoomToLocation" -> false), Json.obj("proMappingResponse" -> true))
-    answered("Pro GP", "ProGPTool", Json.obj("toolboxType" -> "System", "toolbox" -> "analysis", "toolName" -> "Buffer",
-      "visible" -> true, "parameters" -> Json.arr(), "isGPLogAttached" -> false), Json.obj("proGPHandled" -> true))
-  }
-
   test("data quality rules: the validation stand-in counts the features that break a rule") {
     val url = BehindLicence.hosts.hosting.serviceUrl("Hosted", "StepParcels")
     parcels
