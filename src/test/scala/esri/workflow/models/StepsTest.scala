@@ -138,4 +138,17 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert((output(id, "s") \ "outputs").as[Seq[JsObject]].exists(o => (o \ "name").asOpt[String].contains("errorsIdentified") &&
       (o \ "value").asOpt[JsValue].exists(v => v == JsNumber(1) || v == JsString("1"))), output(id, "s"))
   }
+
+  test("a scheduled step: activated by the step before it, it is held until its schedule's time, then runs once released") {
+    val scheduled = step("later", "Manual", Json.obj(), path("end")) + ("schedule" -> Json.obj("scheduleType" -> "Duration",
+      "timeDuration" -> Json.obj("days" -> 1, "offset" -> 0)))
+    val id = create(template("Scheduled", Seq(step("s", "Manual", Json.obj(), path("later")), scheduled, end))).head
+    assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success") && statuses(action(id, "Finish", Seq("s"))) == Seq("Success"))
+    eventually(current(id) == Seq("later"))
+    val release = (job(id, "?holds=true") \ "currentSteps" \ 0 \ "scheduledRelease").as[String]
+    val hours = java.time.Duration.between(java.time.ZonedDateTime.now(), java.time.ZonedDateTime.parse(release)).toHours
+    assert(hours == 23 || hours == 24, release)
+    assert(statuses(action(id, "Run", Seq("later"))) == Seq("Held"))
+    assert(statuses(action(id, "ReleaseHold", Seq("later"))) == Seq("Success") && statuses(action(id, "Run", Seq("later"))) == Seq("Success"))
+  }
 }
