@@ -151,4 +151,15 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert(statuses(action(id, "Run", Seq("later"))) == Seq("Held"))
     assert(statuses(action(id, "ReleaseHold", Seq("later"))) == Seq("Success") && statuses(action(id, "Run", Seq("later"))) == Seq("Success"))
   }
+
+  test("path rules: no expression matches any return value; an expression must give a boolean on the return value; none without a return value") {
+    val executor = app.injector.instanceOf[JobActionExecutor]
+    val job = await(db.jobsDB.getJob(create(template("Paths", Seq(end))).head)(ctx))
+    def filter(expression: Option[String], retVal: Option[Any]) = executor.pathFilter(job, orgInfo.user, expression = expression, maybeRetVal = retVal)(ctx)
+    assert(filter(None, Some("anything")) && filter(None, None))
+    assert(filter(Some("$retVal == 1"), Some(1)) && !filter(Some("$retVal == 1"), Some(2)) && !filter(Some("$retVal == 1"), None))
+    assert(filter(Some("$retVal == 'S000001' || $retVal == 'F000001'"), Some(StepReturnValue.STEP_FAILED)))
+    assert(!filter(Some("$retVal"), Some(1)) && !filter(Some("1 +"), Some(1)))
+    assertThrows[esri.workflow.exceptions.InvalidArgumentException](executor.pathMatches(job, orgInfo.user, maybeExpression = Some(" "), returnValue = 1)(ctx))
+  }
 }
