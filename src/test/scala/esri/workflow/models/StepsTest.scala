@@ -101,12 +101,15 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
   }
 
   /** A client step: the client is asked over the WebSocket and answers; gives the job once its step s is done */
-  private def answered(name: String, actionType: String, args: JsValue, answer: JsObject): String = {
+  private def answered(name: String, actionType: String, args: JsValue, answer: JsObject, more: JsObject*): String = {
     val client = new Client
     try {
       val id = running(name, actionType, args, client = Some(client))
       eventually(client.all.exists(m => (m \ "msgType").asOpt[String].contains("StepInfoRequired") && (m \ "message" \ "jobId").asOpt[String].contains(id)), client.all)
-      client.send(Json.obj("msgType" -> "StepInformation", "message" -> (Json.obj("jobId" -> id, "stepId" -> "s") ++ answer)))
+      for (a <- answer +: more) {
+        client.send(Json.obj("msgType" -> "StepInformation", "message" -> (Json.obj("jobId" -> id, "stepId" -> "s") ++ a)))
+        Thread.sleep(500)
+      }
       eventually(current(id) == Seq("end"), (await(db.jobsDB.getLatestJobProgress(id)(ctx)), client.all))
       assert((output(id, "s") \ "returnValue").as[String] == StepReturnValue.STEP_SUCCESS, name)
       id
@@ -125,6 +128,16 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     val id = answered("Location", "DefineLocation", args,
       Json.obj("failed" -> false, "location" -> Json.obj("rings" -> Seq(ring), "spatialReference" -> Json.obj("wkid" -> 102100)).toString))
     assert((job(id) \ "hasLocation").as[Int] == 1 && call("GET", s"$item/jobs/$id/location")._1 == 200)
+  }
+
+  test("open app, Pro mapping, Pro GP (handled in Pro, then its outputs) and attachment: the client's answers finish the step") {
+    answered("Open app", "OpenApp", Json.obj("appUrl" -> Json.obj("value" -> "http://localhost/app"), "openInNewBrowser" -> false),
+      Json.obj("openAppResponse" -> true))
+    answered("Pro mapping", "ProMappingAndTask", Json.obj("zoomToLocation" -> false), Json.obj("proMappingResponse" -> true))
+    answered("Pro GP", "ProGPTool", Json.obj("toolboxType" -> "System", "toolbox" -> "analysis", "toolName" -> "Buffer", "visible" -> true,
+      "parameters" -> Json.arr(), "isGPLogAttached" -> false), Json.obj("proGPHandled" -> true), Json.obj("propertyResponses" -> Json.arr()))
+    answered("Attachment", "Attachment", Json.obj("folder" -> "docs", "userPrompt" -> "Attach", "acceptEmbedded" -> true, "acceptLinked" -> false,
+      "acceptedFileTypes" -> "", "viewExisting" -> false, "editExisting" -> false), Json.obj())
   }
 
   test("data quality rules: the validation stand-in counts the features that break a rule") {
