@@ -52,6 +52,8 @@ trait JobsDB extends DBChild {
   /** All rows, oldest first (by the editor-tracking creation date, then by object id) */
   private val oldestFirst = allRows.copy(orderByFields = Seq(s"${Fields.editorTrackingCreatedDate} ASC", s"${Fields.objectId} ASC"))
   private val newestFirst = allRows.copy(orderByFields = Seq(s"${Fields.editorTrackingCreatedDate} DESC", s"${Fields.objectId} DESC"))
+  /** All rows in the order they were added */
+  private val inAddedOrder = allRows.copy(orderByFields = Seq(s"${Fields.objectId} ASC"))
 
   private def layer(name: String)(implicit ctx: RequestContext): FeatureLayer = client.getFeatureLayer(ctx, name)
 
@@ -372,7 +374,7 @@ trait JobsDB extends DBChild {
   private val activeHold = s"${JobFields.releasedDate} IS NULL"
 
   private def queryHolds(where: String)(implicit ctx: RequestContext): Future[Seq[Hold]] =
-    layer(Tables.jobHolds).queryFeatures[Hold](where, oldestFirst).map(_.toList)
+    layer(Tables.jobHolds).queryFeatures[Hold](where, inAddedOrder).map(_.toList)
 
   /** The hold details of a Held record, which a new Held record of the step keeps */
   private def heldDetails(record: JobProgressRecord): HoldDetails =
@@ -474,9 +476,9 @@ trait JobsDB extends DBChild {
   def addJobComment(comment: JobComment)(implicit ctx: RequestContext): Future[Boolean] =
     layer(Tables.jobComments).addFeature(comment.copy(lastModified = comment.lastModified.orElse(Some(dateTimeFactory.now()))))
 
-  /** The job's comments, oldest first */
+  /** The job's comments, in the order they were added */
   def getJobComments(jobId: String)(implicit ctx: RequestContext): Future[Seq[JobComment]] =
-    layer(Tables.jobComments).queryFeatures[JobComment](jobWhere(jobId), oldestFirst).map(_.toList)
+    layer(Tables.jobComments).queryFeatures[JobComment](jobWhere(jobId), inAddedOrder).map(_.toList)
 
   // ------------------------------------------------------------------------------------------------
   // Attachments
@@ -485,7 +487,7 @@ trait JobsDB extends DBChild {
   private def attachmentWhere(jobId: String, attachmentId: String): String = and(jobWhere(jobId), getWhere(Fields.globalId, Seq(attachmentId)))
 
   def getJobAttachments(jobId: String)(implicit ctx: RequestContext): Future[Seq[DataStoreJobAttachmentDescription]] =
-    layer(Tables.jobAttachments).queryFeatures[DataStoreJobAttachmentDescription](jobWhere(jobId), oldestFirst).map(_.toList)
+    layer(Tables.jobAttachments).queryFeatures[DataStoreJobAttachmentDescription](jobWhere(jobId), inAddedOrder).map(_.toList)
 
   /** The attachment's description, the information on its content and the content */
   def getAttachment(jobId: String, attachmentId: String)(implicit ctx: RequestContext): Future[(DataStoreJobAttachmentDescription, AttachmentInfo, Source[ByteString, _])] = {
