@@ -51,9 +51,9 @@ trait WorkflowJobs extends BehindLicence {
   val mine: JsObject = Json.obj("assignedType" -> "User", "assignedTo" -> "admin")
 
   /** A template over a new active diagram of these steps; gives its id */
-  def template(name: String, steps: Seq[JsObject], sources: Seq[JsObject] = Nil): String = {
+  def template(name: String, steps: Seq[JsObject], sources: Seq[JsObject] = Nil, more: JsObject = Json.obj()): String = {
     val diagramId = (call("POST", s"$item/diagrams", Some(diagram(name, active = true, steps) + ("dataSources" -> Json.toJson(sources))))._2 \ "diagramId").as[String]
-    val (status, body) = call("POST", s"$item/jobTemplates", Some(jobTemplate(name, diagramId)))
+    val (status, body) = call("POST", s"$item/jobTemplates", Some(jobTemplate(name, diagramId) ++ more))
     assert(status == 200, body)
     (body \ "jobTemplateId").as[String]
   }

@@ -122,6 +122,25 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert((job(id) \ "notes").as[String] == "from the step")
   }
 
+  test("update related properties: the client's values become a new row of the job's 1:M table") {
+    val table = Json.obj("tableName" -> "stepvisits", "tableAlias" -> "Visits", "tableOrder" -> 0, "relationshipType" -> "OneToMany",
+      "extendedPropertyDefinitions" -> Seq(Json.obj("propertyName" -> "note", "propertyAlias" -> "Note", "propertyOrder" -> 0, "dataType" -> "String",
+        "fieldLength" -> 50, "required" -> false, "editable" -> true, "visible" -> true)))
+    val templateId = template("Related", Seq(step("s", "JobProperties1M", Json.obj("prompt" -> "Visit?", "stepMode" -> "Create",
+      "fieldProperties" -> Seq("stepvisits.note")), path("end")), end), more = Json.obj("extendedPropertyTableDefinitions" -> Seq(table)))
+    val client = new Client
+    try {
+      val id = create(templateId).head
+      client.send(Json.obj("msgType" -> "subscribe", "jobIds" -> Seq(id))); Thread.sleep(500)
+      assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success"))
+      eventually(client.all.exists(m => (m \ "msgType").asOpt[String].contains("StepInfoRequired") && (m \ "message" \ "jobId").asOpt[String].contains(id)), client.all)
+      client.send(Json.obj("msgType" -> "StepInformation", "message" -> Json.obj("jobId" -> id, "stepId" -> "s",
+        "propertyResponses" -> Seq(Json.obj("identifier" -> "stepvisits.note", "value" -> "visited")))))
+      eventually(current(id) == Seq("end"), output(id, "s"))
+      assert((job(id) \ "relatedProperties" \\ "value").map(_.as[String]).contains("visited"), job(id))
+    } finally client.stop()
+  }
+
   test("define location: the client's geometry becomes the job's location") {
     val args = Json.obj("name" -> "Parcel", "itemType" -> "Map", "geometryType" -> "Polygon", "userPrompt" -> "Draw it", "methodType" -> "Draw", "isArcade" -> false)
     val ring = Seq(Seq(0, 0), Seq(0, 10), Seq(10, 10), Seq(10, 0), Seq(0, 0))
