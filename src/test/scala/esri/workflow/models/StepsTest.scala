@@ -159,6 +159,13 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
       "acceptedFileTypes" -> "", "viewExisting" -> false, "editExisting" -> false), Json.obj())
   }
 
+  test("survey: the record that the client's survey viewed is the step's output") {
+    val id = answered("Survey", "Survey", Json.obj("surveyId" -> "survey1", "name" -> "Inspection", "portalType" -> "Current", "surveyMode" -> "View",
+      "surveyRecordType" -> "Latest", "relationshipType" -> "OneToMany"),
+      Json.obj("surveyResponse" -> Json.obj("surveyId" -> "survey1", "portalType" -> "Current", "surveyMode" -> "View", "globalId" -> "{0A1B}")))
+    assert((output(id, "s") \ "outputs" \\ "value").map(_.as[String]) == Seq("{0A1B}"), output(id, "s"))
+  }
+
   test("data quality rules: the validation stand-in counts the features that break a rule") {
     val url = BehindLicence.hosts.hosting.serviceUrl("Hosted", "StepParcels")
     parcels
