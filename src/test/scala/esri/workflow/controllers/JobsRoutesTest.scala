@@ -39,6 +39,16 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     val (counted, stats) = call("POST", s"$item/jobs/statistics", Some(Json.obj("q" -> q, "groupBy" -> "priority_rank")))
     assert(counted == 200 && (stats \ "total").as[Int] == foundIds.size, stats)
     assert((stats \ "groupedValues" \\ "count").map(_.as[Int]).sum == foundIds.size)
+
+    // a template shared only with the administrators' group hides its jobs from the search of a user outside it
+    val hidden = template("Hidden jobs", Seq(step("a")))
+    assert(call("POST", s"$item/jobTemplates/$hidden/share", Some(Json.obj("groupIds" -> Seq(WorkflowJobs.adminGroupId))))._1 == 200)
+    val hiddenIds = newJobs(1, fromTemplate = hidden)
+    val both = Json.obj("q" -> s"job_template_id IN ('$templateId', '$hidden')", "fields" -> Seq("job_id"), "start" -> 0, "num" -> 100)
+    def seen(token: String) = (call("POST", s"$item/jobs/search", Some(both), token = token)._2 \ "results").as[Seq[Seq[JsValue]]].map(_.head.as[String])
+    assert(hiddenIds.forall(seen(adminToken).contains))
+    val workerSees = seen(BehindLicence.signIn("worker"))
+    assert(ids.forall(workerSees.contains) && !hiddenIds.exists(workerSees.contains))
   }
 
   test("get and update: fields changed and stored, a due date before the start refused, holds listed on request") {
