@@ -12,16 +12,20 @@ import play.api.libs.json._
 class OperatorImportFromJson private () {
   /** Reads Esri JSON (point, multipoint, polyline, polygon or envelope, with an optional spatialReference). */
   def execute(geometryType: Geometry.Type, json: String): MapGeometry = {
-    val mg = EsriJson.read(Json.parse(json))
-    if (geometryType != Geometry.Type.Unknown && mg.getGeometry.getType != geometryType)
-      throw new IllegalArgumentException(s"Expected a ${geometryType} but read a ${mg.getGeometry.getType}")
-    mg
+    OperatorImportFromJson.ofType(geometryType, EsriJson.read(Json.parse(json)))
   }
 }
 
 object OperatorImportFromJson {
   private lazy val instance = new OperatorImportFromJson
   def local(): OperatorImportFromJson = instance
+
+  /** The geometry read, if it is of the type asked for (any type for Unknown) */
+  private[geometry] def ofType(geometryType: Geometry.Type, mg: MapGeometry): MapGeometry = {
+    if (geometryType != Geometry.Type.Unknown && mg.getGeometry.getType != geometryType)
+      throw new IllegalArgumentException(s"Expected a ${geometryType} but read a ${mg.getGeometry.getType}")
+    mg
+  }
 }
 
 class OperatorExportToJson private () {
@@ -36,10 +40,7 @@ object OperatorExportToJson {
 class OperatorImportFromGeoJson private () {
   /** Reads a GeoJSON geometry object as the given type; its spatial reference is WGS 84 unless a crs names another. */
   def execute(importFlags: Int, geometryType: Geometry.Type, geoJson: String, progress: ProgressTracker): MapGeometry = {
-    val mg = GeoJson.read(Json.parse(geoJson))
-    if (geometryType != Geometry.Type.Unknown && mg.getGeometry.getType != geometryType)
-      throw new IllegalArgumentException(s"Expected a ${geometryType} but read a ${mg.getGeometry.getType}")
-    mg
+    OperatorImportFromJson.ofType(geometryType, GeoJson.read(Json.parse(geoJson)))
   }
 }
 

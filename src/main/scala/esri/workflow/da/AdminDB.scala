@@ -38,8 +38,6 @@ trait AdminDB extends DBChild {
 
   private lazy val adminLogger: Logger = Logger(classOf[AdminDB])
 
-  private def layer(name: String)(implicit ctx: RequestContext): FeatureLayer = client.getFeatureLayer(ctx, name)
-
   private def schemaName(ctx: RequestContext): String = client.getSchemaName(ctx, LayerType.WorkflowSchema)
 
   // ---------------------------------------------------------------- hosted datastore

@@ -50,11 +50,7 @@ trait ConfigDB extends DBChild {
   })
   private implicit object DiagramIndexable extends StandardIndexable[DataStoreWorkflowDiagram]
 
-  private def layer(name: String)(implicit ctx: RequestContext): FeatureLayer = client.getFeatureLayer(ctx, name)
-
   private def whereEq(field: String, value: String): String = getWhere(field, Seq(value))
-
-  private def and(clauses: String*): String = clauses.filter(_.nonEmpty).mkString(" AND ")
 
   private def first[T](items: Seq[T], what: => String): T = items.headOption.getOrElse(throw MissingConfigItemException(s"$what was not found"))
 

@@ -13,7 +13,7 @@ import esri.workflow.WorkflowConstants.Fields._
 import esri.workflow.WorkflowConstants.FeatureLayerProperties.Attributes
 import esri.workflow.WorkflowConstants.Tables._
 import esri.workflow.WorkflowConstants.Views._
-import esri.workflow.da.featureLayer.{FeatureLayerFactory, LayerType, QueryOptions, RequestContext}
+import esri.workflow.da.featureLayer.{FeatureLayer, FeatureLayerFactory, LayerType, QueryOptions, RequestContext}
 import esri.workflow.exceptions.{InvalidDiagramException, MissingConfigItemException, WorkflowDataStoreException}
 import esri.workflow.models.da.diagram.Diagram
 import esri.workflow.models.da.{DataStoreJobTemplate, JobTemplatesToExtPropsXref}
@@ -58,6 +58,12 @@ trait DBChild {
     else if (fieldValues.length == 1) s"""$field = '${escapeQuotes(fieldValues(0))}'"""
     else s"""$field in (${fieldValues.map(x => s"'${escapeQuotes(x)}'").mkString(",")})"""
   }
+
+  /** The layer of the workflow item's schema that has this name */
+  protected def layer(name: String)(implicit ctx: RequestContext): FeatureLayer = client.getFeatureLayer(ctx, name)
+
+  /** The clauses that are not empty, each in parentheses, joined with AND */
+  protected def and(clauses: String*): String = clauses.filter(_.nonEmpty).map(c => s"($c)").mkString(" AND ")
 
   protected def makeJobIdWhere(jobIds:Seq[String], additionalWhere: Option[String]): String = {
     val base = s"$jobId in (${jobIds.map(jobId => s"'${escapeQuotes(jobId)}'").mkString(",")})"

@@ -55,16 +55,11 @@ trait JobsDB extends DBChild {
   /** All rows in the order they were added */
   private val inAddedOrder = allRows.copy(orderByFields = Seq(s"${Fields.objectId} ASC"))
 
-  private def layer(name: String)(implicit ctx: RequestContext): FeatureLayer = client.getFeatureLayer(ctx, name)
-
   private def extTable(tableId: String): String = s"${Fields.tableExt}$tableId"
 
   private def jobWhere(jobId: String): String = getWhere(Fields.jobId, Seq(jobId))
 
   private def stepWhere(stepId: String): String = getWhere(JobFields.stepId, Seq(stepId))
-
-  /** Joins the non-empty clauses with AND, each in parentheses */
-  private def and(clauses: String*): String = clauses.filter(_.nonEmpty).map(c => s"($c)").mkString(" AND ")
 
   private def attributes(hit: JsValue): JsObject = (hit \ Attributes).asOpt[JsObject].getOrElse(Json.obj())
 
