@@ -3,8 +3,10 @@ package esri.workflow
 import java.util.Locale
 
 import akka.stream.Materializer
+import com.esri.arcgis.discovery.admin.SiteManager
 import com.typesafe.config.ConfigFactory
 import esri.workflow.controllers.AdminController
+import esri.workflow.da.ConfigDB
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
 import esri.workflow.exceptions.{InvalidTokenException, WorkflowAccessException}
 import esri.workflow.models.portal.{OrgInfo, Organization, PortalAdminClient, PortalContentClient}
@@ -12,23 +14,26 @@ import esri.workflow.stubs.hosts.{HostStandIns, TestHosts}
 import esri.workflow.utils._
 import javax.inject.Inject
 import org.apache.commons.lang3.StringUtils
+import play.api.cache.AsyncCacheApi
 import play.api.http.HeaderNames
-import play.api.inject.bind
-import play.api.inject.guice.GuiceApplicationBuilder
+import play.api.inject.{bind, Binding}
+import play.api.inject.guice.{GuiceApplicationBuilder, GuiceableModule}
 import play.api.libs.json.Json.{arr, obj, parse}
 import play.api.libs.json.{JsObject, JsValue}
 import play.api.mvc._
 import play.api.test._
 import play.api.{Application, Mode}
+import play.core.server.{AkkaHttpServer, ServerConfig}
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future}
 
 /**
- * The test seam of shared/DESIGN.md "The licence stays in force": the program's own Guice application (conf/application.conf
- * and its modules) against the host stand-ins, with one binding replaced: an ActionFactory whose authorized actions begin
- * right after the licence line of ActionUtils.isAuthorized. LicensingUtils is left as it is, so the advanced-licence checks
- * still refuse.
+ * Where the tests begin: the program's own Guice application (conf/application.conf and its modules), served over HTTP
+ * against the host stand-ins, with two bindings replaced so that authorized requests begin right after the licence line of
+ * ActionUtils.isAuthorized: an ActionFactory whose authorized actions do so, and an ActionUtils whose isAuthorized does (the
+ * notifications WebSocket and its actor call it themselves). LicensingUtils is left as it is in `app`, so the
+ * advanced-licence checks still refuse there; `advanced` begins behind them too.
  */
 object BehindLicence {
   /** play.api.test.Helpers without its browser runners (their Selenium classes are left out of the test dependencies) */
@@ -41,6 +46,17 @@ object BehindLicence {
     _ = if (!pi.user.userLicenseTypeExtensions.map(_.toLowerCase(Locale.US)).contains(WorkflowConstants.Licensing.UserLicenseTypeExtName))
       throw WorkflowAccessException("Not authorized. This resource requires a user type extension license.")
   } yield pi
+
+  /** ActionUtils whose isAuthorized is what it does after its licence line */
+  class Actions @Inject()(org: Organization, cache: AsyncCacheApi, client: PortalContentClient, configDB: ConfigDB, licensing: LicensingUtils,
+    schemaUtils: SchemaUtils, ec: ExecutionContext) extends ActionUtils(org, cache, client, configDB, licensing, schemaUtils, ec) {
+    override def isAuthorized(token: String): Future[OrgInfo] = orgInfo(org, token)(ec)
+  }
+
+  /** Test-only: the advanced-licence checks pass. The program's own LicensingUtils and the licence stand-in still refuse. */
+  class AdvancedLicence @Inject()(siteManager: Option[SiteManager], buildInfo: WorkflowBuildInfo) extends LicensingUtils(siteManager, buildInfo) {
+    override def hasAdvancedLicense(): Boolean = true
+  }
 
   /** The token lookup of AuthorizedActionBase.validateToken. */
   def token[A](qToken: Option[String], actionUtils: ActionUtils, request: Request[A], checkFormBody: Boolean, checkBodyPath: Option[Seq[String]]): String = {
@@ -82,20 +98,28 @@ object BehindLicence {
     override def AuthorizedActionNoItem(qToken: Option[String]): AuthorizedActionNoItem = new AuthorizedNoItem(actionUtils, org)(qToken)(cc)
   }
 
-  /** Host stand-ins on test ports, and the program's application pointed at them; started once for every suite. */
+  /** The port that `advanced` answers on: the portal stand-in's federated workflow server, which its scheduler calls */
+  lazy val advancedPort: Int = TestHosts.freePort()
+
+  /** Host stand-ins on test ports, and the program's applications pointed at them; started once for every suite. */
   lazy val hosts: HostStandIns = new HostStandIns(ConfigFactory.parseString(
-    TestHosts.freePorts)
+    s"""${TestHosts.freePorts}, stubs.workflowServerUrl = "http://127.0.0.1:$advancedPort/workflow"""")
     .withFallback(ConfigFactory.load())).start()
 
-  lazy val app: Application = {
+  /** The application served on the port (a free one when 0) */
+  private def served(port: Int, more: Binding[_]*): (Application, Int) = {
     val a = new GuiceApplicationBuilder().in(Mode.Prod)
       .configure("wmx.portalUrl" -> hosts.portalUrl, "wmx.hostingServer" -> hosts.hostingUrl, "wmx.webgisServerTrustKey" -> hosts.trustKey,
         "play.http.secret.key" -> "behind-the-licence-test-secret-of-32-bytes-or-more")
-      .overrides(bind[ActionFactory].to[Factory])
+      .overrides(bind[ActionFactory].to[Factory], bind[ActionUtils].to[Actions]).overrides(more.map(GuiceableModule.fromPlayBinding): _*)
       .build()
-    sys.addShutdownHook { a.stop(); hosts.stop() }
-    a
+    val server = AkkaHttpServer.fromApplication(a, ServerConfig(port = Some(port), address = "127.0.0.1", mode = Mode.Prod))
+    sys.addShutdownHook { server.stop(); a.stop() }
+    (a, server.httpPort.get)
   }
+
+  lazy val (app: Application, port: Int) = { val s = served(0); sys.addShutdownHook(hosts.stop()); s }
+  lazy val advanced: Application = served(advancedPort, bind[LicensingUtils].to[AdvancedLicence])._1
 
   def signIn(user: String): String = hosts.portal.signIn(user, s"$user.pass")
 

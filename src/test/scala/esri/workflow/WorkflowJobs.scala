@@ -2,16 +2,16 @@ package esri.workflow
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import akka.actor.{Actor, ActorRef, Props}
-import esri.workflow.actors.{JobStateActor, WebSocketActor}
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.StatusCodes
+import akka.http.scaladsl.model.ws.{Message, TextMessage, WebSocketRequest}
+import akka.stream.OverflowStrategy
+import akka.stream.scaladsl.{Flow, Keep, Sink, Source}
 import esri.workflow.controllers.AdminController
 import esri.workflow.da.Database
 import esri.workflow.da.featureLayer.RequestContext
-import esri.workflow.models.distributed.Messaging
+import esri.workflow.models.JobCreator
 import esri.workflow.models.portal.{OrgInfo, Organization, PortalAdminClient, PortalContentClient}
-import esri.workflow.models.{JobActionExecutor, JobCreator, SharingManager}
-import esri.workflow.utils.ActionUtils
-import play.api.Configuration
 import play.api.libs.json._
 import play.api.test.FakeRequest
 
@@ -39,7 +39,7 @@ object WorkflowJobs {
 }
 
 /** Jobs behind the licence check: jobs that JobCreator makes from a template, as the CreateJob step and the survey webhook make
- * them, their actions through router.Routes, and a WebSocket client as ApplicationController.notificationWs connects it. */
+ * them, their actions through router.Routes, and a client of the notifications WebSocket. */
 trait WorkflowJobs extends BehindLicence {
   import BehindLicence.Bodies._
   lazy val item = s"/workflow/${WorkflowJobs.itemId}"
@@ -70,16 +70,20 @@ trait WorkflowJobs extends BehindLicence {
   def eventually(check: => Boolean, clue: => Any = ""): Unit =
     assert(Iterator.iterate(0)(_ + 1).take(150).exists { _ => check || { Thread.sleep(100); false } }, clue)
 
-  /** A client of the item's notification WebSocket, begun after its licence line: what it receives, and what it sends as
-   * WebSocketActor handles a message whose token passed ActionUtils.isAuthorized. */
+  /** A client of the item's notification WebSocket, connected through its route as the web app connects: what it receives,
+   * and what it sends with its token */
   class Client {
     val received = new ConcurrentLinkedQueue[JsValue]()
-    private val out = app.actorSystem.actorOf(Props(new Actor { def receive: Receive = { case j: JsValue => received.add(j) } }))
-    private val i = app.injector
-    val socket: ActorRef = app.actorSystem.actorOf(WebSocketActor.props(WorkflowJobs.itemId, out, i.instanceOf[Configuration],
-      i.instanceOf[JobStateActor.Factory], i.instanceOf[JobActionExecutor], i.instanceOf[ActionUtils], i.instanceOf[SharingManager], i.instanceOf[Messaging]))
-    def send(json: JsObject): Unit = socket ! WebSocketActor.JsonMessage(json + ("token" -> JsString(adminToken)), orgInfo, adminToken)
+    private val (upgraded, outgoing) = Http()(app.actorSystem).singleWebSocketRequest(
+      WebSocketRequest(s"ws://127.0.0.1:${BehindLicence.port}${item}/notifications?token=$adminToken"),
+      Flow.fromSinkAndSourceMat(Sink.foreach[Message] {
+        case m: TextMessage => m.textStream.runFold("")(_ + _).foreach(t => received.add(Json.parse(t)))
+        case _ =>
+      }, Source.queue[Message](16, OverflowStrategy.fail))(Keep.right))
+    assert(await(upgraded).response.status == StatusCodes.SwitchingProtocols)
+    eventually(all.exists(m => (m \ "connected").asOpt[Boolean].contains(true)), all)
+    def send(json: JsObject): Unit = await(outgoing.offer(TextMessage(Json.stringify(json + ("token" -> JsString(adminToken))))))
     def all: Seq[JsValue] = received.asScala.toSeq
-    def stop(): Unit = { app.actorSystem.stop(socket); app.actorSystem.stop(out) }
+    def stop(): Unit = outgoing.complete()
   }
 }
