@@ -112,7 +112,7 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
     i
   }
 
-  private def itemProps(r: RestRequest): JsObject = JsObject(Seq("title", "type", "description", "snippet", "url", "typeKeywords", "tags").flatMap { k =>
+  private def itemProps(r: RestRequest): JsObject = JsObject(Seq("title", "type", "description", "snippet", "url", "privateUrl", "typeKeywords", "tags").flatMap { k =>
     r.get(k).map(v => k -> (if (k == "tags" || k == "typeKeywords") Json.toJson(v.split(",").map(_.trim).filter(_.nonEmpty).toSeq) else JsString(v)))
   })
 

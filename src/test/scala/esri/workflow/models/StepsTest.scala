@@ -5,7 +5,6 @@ import org.scalatest.funsuite.AnyFunSuite
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
 import esri.workflow.models.steps.StepReturnValue
-import esri.workflow.models.steps.dataQualityRules.EvaluationType
 
 import scala.collection.JavaConverters._
 
@@ -71,13 +70,16 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert((found \ "results").as[Seq[Seq[String]]] == Seq(Seq(childTemplate)), found)
   }
 
-  /** A data source with validation rules: a service that the portal stand-in creates, named by its portal item */
+  /** A data source with validation rules: a service of the data server that a user registers as a portal item with its URLs */
   private lazy val parcels = {
     val layers = Json.parse("""[{"id":0,"name":"parcels","type":"Feature Layer","geometryType":"esriGeometryPoint",
       |"fields":[{"name":"area","type":"esriFieldTypeDouble"}],"validationRules":[{"name":"area","where":"area <= 0"}]}]""".stripMargin)
-    val created = await(app.injector.instanceOf[WSClient].url(s"${BehindLicence.hosts.portalUrl}/sharing/rest/content/users/admin/createService")
-      .post(Map("f" -> "json", "token" -> adminToken, "createParameters" -> Json.obj("name" -> "StepParcels", "layers" -> layers).toString))).json
-    Json.obj("name" -> "Parcels", "url" -> s"${BehindLicence.hosts.portalUrl}/home/item.html?id=${(created \ "itemId").as[String]}", "sourceType" -> "FeatureService")
+    val ws = app.injector.instanceOf[WSClient]
+    val url = (await(ws.url(s"${BehindLicence.hosts.dataUrl}/rest/admin/createService").post(Map("f" -> "json", "token" -> adminToken,
+      "folder" -> "Sources", "name" -> "StepParcels", "definition" -> Json.obj("layers" -> layers).toString))).json \ "serviceurl").as[String]
+    val added = await(ws.url(s"${BehindLicence.hosts.portalUrl}/sharing/rest/content/users/admin/addItem").post(Map("f" -> "json", "token" -> adminToken,
+      "title" -> "Parcels", "type" -> "Feature Service", "url" -> url, "privateUrl" -> url))).json
+    Json.obj("name" -> "Parcels", "url" -> s"${BehindLicence.hosts.portalUrl}/home/item.html?id=${(added \ "id").as[String]}", "sourceType" -> "FeatureService")
   }
 
   test("GP service: the GP stand-in's job runs on the step's parameters, its count is the return value") {
@@ -167,11 +169,11 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
   }
 
   test("data quality rules: the validation stand-in counts the features that break a rule") {
-    val url = BehindLicence.hosts.hosting.serviceUrl("Hosted", "StepParcels")
+    val url = BehindLicence.hosts.data.serviceUrl("Sources", "StepParcels")
     parcels
     await(app.injector.instanceOf[WSClient].url(s"$url/0/addFeatures").post(Map("f" -> "json", "token" -> adminToken,
       "features" -> """[{"attributes":{"area":5},"geometry":{"x":1,"y":1}},{"attributes":{"area":-1},"geometry":{"x":2,"y":2}}]""")))
-    val id = running("Quality", "DataQualityRules", Json.obj("evaluationTypes" -> Seq[EvaluationType](EvaluationType.ValidationRules), "selectedSources" -> Seq((parcels \ "url").as[String].split("id=").last),
+    val id = running("Quality", "DataQualityRules", Json.obj("evaluationTypes" -> Seq("validationRules"), "selectedSources" -> Seq((parcels \ "url").as[String].split("id=").last),
       "dataExtent" -> "EntireDataset", "versioningOption" -> "Default", "isAsync" -> false, "evaluateJobVersionOnly" -> false))
     eventually(current(id) == Seq("end"), output(id, "s"))
     assert((output(id, "s") \ "outputs").as[Seq[JsObject]].exists(o => (o \ "name").asOpt[String].contains("errorsIdentified") &&
