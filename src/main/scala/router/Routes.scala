@@ -6,8 +6,7 @@ import play.api.routing.{Router, SimpleRouter}
 import play.api.routing.sird._
 
 /**
- * The Play router (no sbt here, so no routes compiler). Play loads it by name; the controllers' routes join it as
- * they come into the build.
+ * The Play router (no sbt here, so no routes compiler). Play loads it by name.
  */
 class Routes @Inject()(application: ApplicationController, configuration: ConfigurationController, users: UsersController,
                        webhook: WebhookController, jobs: JobsController, admin: AdminController) extends SimpleRouter {

@@ -53,6 +53,7 @@ object WorkflowConstants {
     val defaultFinalStatus = "default_final_status"
     val defaultStatus = "default_status"
     val tableId = "table_id"
+    val propertyName = "property_name"
     val value = "value"
     val encrypted = "encrypted"
     val date = "date"

@@ -1,36 +1,22 @@
 package esri.workflow
 
-import esri.workflow.stubs.hosts.StandInClients
 import java.time.ZonedDateTime
-import java.util.UUID
 
-import akka.actor.{ActorSystem, Props}
-import akka.stream.Materializer
-import com.github.benmanes.caffeine.cache.{AsyncCache, Caffeine}
-import com.typesafe.config.ConfigFactory
 import esri.workflow.WorkflowConstants.{Fields, Layers, Tables}
-import esri.workflow.da.featureLayer.{FeatureLayerFactoryImpl, HostingServerUrlProvider, RequestContext}
+import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
 import esri.workflow.models.{JobProgressRecord, StepAction}
 import esri.workflow.models.da._
 import esri.workflow.models.da.templates.DataStoreTemplate
-import esri.workflow.models.portal._
 import esri.workflow.models.rest._
-import esri.workflow.stubs.hosts.HostStandIns
-import esri.workflow.utils._
-import esri.workflow.utils.arcgisClient.ArcGISClient
-import org.scalatest.BeforeAndAfterAll
 import org.scalatest.funsuite.AnyFunSuite
-import play.api.cache.caffeine.CaffeineCacheApi
 import play.api.libs.json._
-import play.api.libs.ws.ahc.AhcWSClient
-import play.api.{Configuration, Environment}
-import play.cache.caffeine.NamedCaffeineCache
 
 import scala.concurrent.duration._
-import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.{Await, Future}
 
-/** The workflow schema, published through the program's PortalAdminClient, holds what the models store. */
-class WorkflowSchemaTest extends AnyFunSuite with StandInClients {
+/** The workflow schema that AdminController published for a new workflow item holds what the models store. */
+class WorkflowSchemaTest extends AnyFunSuite with BehindLicence {
+  private def await[T](f: Future[T]): T = Await.result(f, 60.seconds)
   private val now = ZonedDateTime.now()
   private def keys[T](t: T)(implicit w: Writes[T]): Set[String] = Json.toJson(t).as[JsObject].keys.toSet
 
@@ -52,7 +38,7 @@ class WorkflowSchemaTest extends AnyFunSuite with StandInClients {
       None, Some("u"), Some(now))),
     Tables.jobTemplatesToExtPropertyTableDefXref -> keys(JobTemplatesToExtPropsXref("t", 1, "j")),
     Tables.extPropertyTableDefinitions -> keys(DataStoreExtendedPropertyTableDefinitionDescription("t", "n", "a", 1, 0, Some("i"),
-      Some(ExtendedPropertyItemType.FeatureService), Some("0"), Some(PortalType.Current), Some("u"), Some(0), Some(1), Some("u"))),
+      Some(ExtendedPropertyItemType.FeatureService), Some("0"), Some(PortalType.Current), Some("u"), Some(0), Some(1))),
     Tables.extPropertyDefinitions -> keys(DataStoreExtendedPropertyDefinition("t", "p", "a", 1, 0, Some("v"), Some(10), 0, 1, 1)),
     Tables.settings -> keys(DataStoreSettingValue("p", Some("v"), encrypted = true))(DataStoreSettingValue.format),
     Tables.lookups -> keys(DataStoreLookup("priority", "High", 3)),
@@ -69,13 +55,8 @@ class WorkflowSchemaTest extends AnyFunSuite with StandInClients {
   )
 
   test("the published workflow schema holds every layer with the fields its models write") {
-    val admin = new PortalAdminClientImpl(client, cache, content, portalUrls, tokens, system.actorOf(Props(new PortalJobChecker(content))), Environment.simple(), ec)
-    val itemId = await(admin.createWorkflowItem("admin", "Schema", None, Seq("wf"))(token))
-    val schemaItemId = await(admin.createSchema("admin", s"${WorkflowConstants.schemaBaseName}_$itemId", "schema", Seq("wf"))(token))
-    assert(schemaItemId.isDefined)
-
-    val factory = new FeatureLayerFactoryImpl(hostingUrls, tokens, client, cache)(ec)
-    val ctx = RequestContext(token, itemId)
+    val factory = app.injector.instanceOf[FeatureLayerFactory]
+    val ctx = RequestContext(adminToken, BehindLicence.itemId)
     assert(await(factory.isEditorTrackingEnabled(ctx)))
     expected.foreach { case (layer, written) =>
       val fields = await(factory.getFeatureLayer(ctx, layer).getFields).map(_.name).toSet

@@ -122,9 +122,8 @@ class Envelope(private var xmin: Double, private var ymin: Double, private var x
 }
 
 /** A geometry with its spatial reference (which may be null). */
-class MapGeometry(private var geometry: Geometry, private var spatialReference: SpatialReference) {
+class MapGeometry(private val geometry: Geometry, private var spatialReference: SpatialReference) {
   def getGeometry: Geometry = geometry
-  def setGeometry(g: Geometry): Unit = geometry = g
   def getSpatialReference: SpatialReference = spatialReference
   def setSpatialReference(sr: SpatialReference): Unit = spatialReference = sr
 

@@ -116,7 +116,7 @@ class AdminController @Inject() (portalClient: PortalAdminClient,
         // and counts as updated.
         if (!group.roles.contains(adminRoleName)) {
           logger.debug(s"Adding group $adminGroupName ($groupId) to $adminRoleName role")
-          configDB.updateGroup(groupId, GroupRoleMembershipChanges(GroupRoleMembership(Seq(adminRoleName))))(ctx)
+          configDB.updateGroup(groupId, GroupRoleMembershipChanges(GroupRoleMembership(Seq(adminRoleName))))(ctx, RoleGroup.RoleGroupIndexable)
         }
         else {
           logger.trace("Group already exists in role")

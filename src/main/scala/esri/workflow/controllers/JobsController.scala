@@ -8,6 +8,7 @@ import esri.workflow.actors.DependencyManagerActor.ReleaseDependenciesForJob
 import esri.workflow.actors.NotificationActor.SendNotification
 import esri.workflow.actors.{JobHistoryMessage, JobNotificationMessage, MessageType, Notification, ReassignedStepNotificationMessage}
 import esri.workflow.da.Database
+import esri.workflow.da.JobsDB.JobFields
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.exceptions.{InvalidArgumentException, JobLocationException, JobNotFoundException, WorkflowAssignmentException}
 import esri.workflow.models.da.diagram.{DiagramUtils, JobDiagram}
@@ -18,6 +19,7 @@ import esri.workflow.models.{ActivityManager, JobActionExecutor, SharingManager}
 import esri.workflow.utils.JsonHelpers.{CustomBodyParser, JsResultValidator}
 import esri.workflow.utils._
 import javax.inject.{Inject, Named}
+import org.apache.commons.io.FilenameUtils
 import play.api.Logger
 import play.api.libs.json.{JsNull, JsObject, JsValue, Json}
 import play.api.mvc.{InjectedController, MultipartFormData}
@@ -31,7 +33,7 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
                                sharingManager: SharingManager, extPropertiesUtils: ExtPropertiesUtils,
                                jobProgressRecordUtils: JobProgressRecordUtils, priorityUtil: PriorityUtil,
                                privilegeUtils: PrivilegeUtils, usersUtils: UsersUtils, activityManager: ActivityManager,
-                               stringUtils: WMXStringUtils, geomUtils: GeomUtils, diagramUtils: DiagramUtils,
+                               stringUtils: WMXStringUtils, diagramUtils: DiagramUtils,
                                dateTimeFactory: ZonedDateTimeFactory,
                                @Named("jobHistoryActor") jobHistory: ActorRef,
                                @Named("notificationActor") notifications: ActorRef,
@@ -43,9 +45,12 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
 
   import actionFactory.{AuthorizedAction, AuthorizedActionFormDataToken}
 
-  /** A job the user may not see is reported as one that does not exist */
-  private def checkJobAccess(jobId: String, orgInfo: OrgInfo)(implicit ctx: RequestContext): Future[Unit] =
-    sharingManager.validateJobAccess(jobId, orgInfo.user, ctx).map(allowed => if (!allowed) throw JobNotFoundException(s"Job $jobId was not found"))
+  /** A job the user may not see is reported as one that does not exist; administrators are given no job, so it is read for them */
+  private def checkJobAccess(jobId: String, orgInfo: OrgInfo)(implicit ctx: RequestContext): Future[Unit] = for {
+    (allowed, sharedJob) <- sharingManager.validateJobAccessGetJob(jobId, orgInfo.user, ctx)
+    _ = if (!allowed) throw JobNotFoundException(s"Job $jobId was not found")
+    _ <- sharedJob.map(Future.successful).getOrElse(jobsDB.getJobBasic(jobId))
+  } yield ()
 
   private def history(jobId: String, stepId: Option[String], orgInfo: OrgInfo, action: JobHistoryAction, result: Option[String] = None)
                      (implicit ctx: RequestContext): Unit = jobHistory ! JobHistoryMessage(jobId, stepId, orgInfo.user.username, action, result, ctx)
@@ -78,8 +83,8 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
       jobIds <- sharingManager.filterJobs(body.jobIds, orgInfo.user)
       // Close takes the open jobs and Reopen the closed ones, so each writes history and runs activities once
       templateIds <- jobsDB.getJobTemplateIdMap(jobIds, body.`type` match {
-        case JobManageType.Close => Some("closed = 0")
-        case JobManageType.Reopen => Some("closed = 1")
+        case JobManageType.Close => Some(s"${JobFields.closed} = 0")
+        case JobManageType.Reopen => Some(s"${JobFields.closed} = 1")
         case _ => None
       }).map(_.filter(_._2.isDefined))
       jobs = templateIds.keys.toSeq
@@ -218,8 +223,7 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
   /** The body is {"comment": "..."} */
   def addJobComment(jobId: String, itemId: String, token: Option[String]) = AuthorizedAction(token, itemId).async(parse.customJsonParser) { request =>
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
-    val text = (request.body \ "comment").asOpt[String].filterNot(org.apache.commons.lang3.StringUtils.isBlank)
-      .getOrElse(throw InvalidArgumentException("A comment is required"))
+    val text = (request.body \ "comment").validate[String].handleJsError
     val comment = JobComment(jobId, text, commentId = Some(stringUtils.uniqueId()), username = Some(request.orgInfo.user.username))
     for {
       _ <- checkJobAccess(jobId, request.orgInfo)
@@ -262,7 +266,6 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
     val location = request.body.validate[LocationBody].handleJsError.location
     val geometryType = location.getValidatedType
-    location.geometry.foreach(g => if (!geomUtils.validateJsonGeometry(g, geometryType)) throw InvalidArgumentException(s"The geometry is not a valid $geometryType"))
     for {
       _ <- checkJobAccess(jobId, request.orgInfo)
       success <- jobsDB.setJobLocation(jobId, geometryType, location.geometry, ctx)
@@ -284,12 +287,11 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
   def addAttachments(jobId: String, itemId: String) = AuthorizedActionFormDataToken(itemId).async(parse.multipartFormData) { request =>
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
     val form = request.body.dataParts
-    if (request.body.files.isEmpty) throw InvalidArgumentException("No file was sent")
     for {
       _ <- checkJobAccess(jobId, request.orgInfo)
       added <- Future.sequence(request.body.files.map { part =>
         val description = DataStoreJobAttachmentDescription(jobId, stringUtils.uniqueUUID(), Some(stringUtils.uniqueUUID()),
-          ScalaRequestBodyUtils.getItemOption(form, "alias").orElse(Some(part.filename)), ScalaRequestBodyUtils.getItemOption(form, "folder"),
+          ScalaRequestBodyUtils.getItemOption(form, "alias").orElse(Some(FilenameUtils.getBaseName(part.filename))), ScalaRequestBodyUtils.getItemOption(form, "folder"),
           None, Some(request.orgInfo.user.username), Some(dateTimeFactory.now()))
         jobsDB.addAttachment(description, FileIO.fromPath(part.ref.path), part.filename, part.contentType, part.fileSize).map(_ => description)
       })
@@ -361,12 +363,11 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
     val orgInfo = request.orgInfo
     val body = request.body.validate[AssignmentBody].handleJsError
-    val assignable: Future[Boolean] = (body.assignedType, body.assignedTo) match {
-      case (AssignedType.User, Some(user)) => usersUtils.getWorkflowUsers(ctx)(orgInfo).map(_.exists(u => u.username == user && u.assignable))
-      case (AssignedType.Group, Some(group)) => usersUtils.getWorkflowGroups(ctx)(orgInfo).map(_.exists(g => g.id == group && g.isAssignable))
-      case (AssignedType.Unassigned, None) =>
+    val assignable: Future[Boolean] = body.assignedType match {
+      case AssignedType.User => usersUtils.getWorkflowUsers(ctx)(orgInfo).map(_.exists(u => body.assignedTo.contains(u.username) && u.assignable))
+      case AssignedType.Group => usersUtils.getWorkflowGroups(ctx)(orgInfo).map(_.exists(g => body.assignedTo.contains(g.id) && g.isAssignable))
+      case AssignedType.Unassigned =>
         privilegeUtils.checkPrivilegesMatchAny(ctx, Seq(Privileges.JobAssignAny, Privileges.JobAssignGroup, Privileges.JobAssignIndividual))
-      case _ => throw InvalidArgumentException("assignedTo must name a user or group, and be absent when unassigned")
     }
     for {
       _ <- checkJobAccess(jobId, orgInfo)

@@ -94,18 +94,17 @@ trait ConfigDB extends DBChild {
   }
 
   /** Values marked encrypted are encrypted before they are stored; one result per setting */
-  def updateSettings(settings: DataStoreSettings, ctx: RequestContext)(implicit d: DummyImplicit): Future[Seq[Boolean]] = {
-    val l = layer(Tables.settings)(ctx)
+  def updateSettings(settings: DataStoreSettings, ctx: RequestContext)(implicit d: DummyImplicit): Future[Seq[Boolean]] =
+    updateSettings(settings.copy(settings = settings.settings.map(s => if (s.encrypted) s.copy(value = s.value.map(encryptionUtils.encryptString)) else s)))(ctx)
+
+  /** Values are stored as they are given, so a caller encrypts what is to be stored encrypted; one result per setting */
+  def updateSettings(settings: DataStoreSettings)(implicit ctx: RequestContext): Future[Seq[Boolean]] = {
+    val l = layer(Tables.settings)
     for {
-      results <- Future.sequence(settings.settings.map { s =>
-        val toStore = if (s.encrypted) s.copy(value = s.value.map(encryptionUtils.encryptString)) else s
-        upsert(l, whereEq(Fields.propName, s.propName), toStore)
-      })
+      results <- Future.sequence(settings.settings.map(s => upsert(l, whereEq(Fields.propName, s.propName), s)))
       _ <- cache.remove(settingsCacheKey(ctx))
     } yield results
   }
-
-  def updateSettings(settings: DataStoreSettings)(implicit ctx: RequestContext): Future[Seq[Boolean]] = updateSettings(settings, ctx)
 
   def deleteSettings(propNames: Seq[String], ctx: RequestContext): Future[Boolean] =
     if (propNames.isEmpty) Future.successful(false)
@@ -133,11 +132,11 @@ trait ConfigDB extends DBChild {
     }
   }
 
-  def deleteSavedSearch(searchId: String, ctx: RequestContext): Future[Boolean] =
-    layer(Tables.savedSearches)(ctx).deleteFeaturesByQuery(whereEq(Fields.searchId, searchId)).map { found =>
-      if (!found) throw MissingConfigItemException(s"Search $searchId was not found")
-      found
-    }
+  def deleteSavedSearch(searchId: String, ctx: RequestContext): Future[Boolean] = for {
+    found <- layer(Tables.savedSearches)(ctx).deleteFeaturesByQuery(whereEq(Fields.searchId, searchId))
+    _ = if (!found) throw MissingConfigItemException(s"Search $searchId was not found")
+    _ <- layer(Tables.shareRelationships)(ctx).deleteFeaturesByQuery(shareWhere(searchId, ItemType.SharedSearch))
+  } yield found
 
   /** None and All give every search; a search stored without a type counts as Standard */
   def getSavedSearches(ctx: RequestContext, searchType: Option[SearchTypeQuery]): Future[Seq[DataStoreSavedSearch]] = {
@@ -156,7 +155,7 @@ trait ConfigDB extends DBChild {
 
   private def checkTemplateName(l: FeatureLayer, t: DataStoreTemplate): Future[Unit] =
     refuseIf(helpers.duplicatesExist(l, and(whereEq(Fields.templateType, t.templateType), whereEq(Fields.templateName, t.templateName),
-      s"${Fields.templateId} <> '${t.templateId.replace("'", "''")}'")), s"Template name ${t.templateName} already exists")
+      s"NOT ${whereEq(Fields.templateId, t.templateId)}")), s"Template name ${t.templateName} already exists")
 
   def createTemplate(template: DataStoreTemplate, checkIdIsUnique: Boolean, ctx: RequestContext): Future[Boolean] = {
     val l = layer(Tables.templates)(ctx)
@@ -289,7 +288,8 @@ trait ConfigDB extends DBChild {
   def getGroup(groupId: String)(implicit ctx: RequestContext): Future[GroupRoleMembership] =
     getRoleGroups(whereEq(Fields.groupId, groupId)).map(rgs => GroupRoleMembership(rgs.map(_.roleName).distinct))
 
-  def updateGroup(groupId: String, changes: GroupRoleMembershipChanges)(implicit ctx: RequestContext): Future[Boolean] = {
+  def updateGroup(groupId: String, changes: GroupRoleMembershipChanges)
+                 (implicit ctx: RequestContext, indexable: Indexable[RoleGroup] = RoleGroup.RoleGroupIndexable): Future[Boolean] = {
     val l = layer(Tables.roleGroups)
     for {
       current <- getGroup(groupId)
@@ -372,11 +372,11 @@ trait ConfigDB extends DBChild {
   /** One version, or every version for None; false when nothing matched */
   def deleteDiagram(diagramId: String, diagramVersion: Option[Int], ctx: RequestContext): Future[Boolean] =
     layer(Tables.diagrams)(ctx).deleteFeaturesByQuery(and(whereEq(Fields.diagramId, diagramId),
-      diagramVersion.map(v => s"${Fields.diagramVersion} = $v").getOrElse("")))
+      diagramVersion.map(v => whereEq(Fields.diagramVersion, v.toString)).getOrElse("")))
 
   def diagramInUse(diagramId: String, diagramVersion: Option[Int], ctx: RequestContext): Future[Boolean] =
     layer(Tables.jobs)(ctx).getCount(and(whereEq(Fields.diagram, diagramId),
-      diagramVersion.map(v => s"${Fields.diagramVersion} = $v").getOrElse(""))).map(_ > 0)
+      diagramVersion.map(v => whereEq(Fields.diagramVersion, v.toString)).getOrElse(""))).map(_ > 0)
 
   /**
    * Job templates name a diagram, not a version, and use its latest version: a single version is
@@ -502,10 +502,10 @@ trait ConfigDB extends DBChild {
                  case None => Future.successful(false)
                }
           _ <- if (deleted.isEmpty) Future.successful(true)
-               else propLayer.deleteFeaturesByQuery(and(whereEq(Fields.tableId, existingTable.tableId), getWhere("property_name", deleted.map(_.propertyName))))
+               else propLayer.deleteFeaturesByQuery(and(whereEq(Fields.tableId, existingTable.tableId), getWhere(Fields.propertyName, deleted.map(_.propertyName))))
           _ <- if (added.isEmpty) Future.successful(Seq()) else propLayer.addFeatures(added.map(_.copy(tableId = existingTable.tableId)))
           _ <- inSequence(changedProps.map(p => () =>
-                 propLayer.getOidForFeature(and(whereEq(Fields.tableId, existingTable.tableId), whereEq("property_name", p.propertyName))).flatMap {
+                 propLayer.getOidForFeature(and(whereEq(Fields.tableId, existingTable.tableId), whereEq(Fields.propertyName, p.propertyName))).flatMap {
                    case Some(oid) => propLayer.updateFeature(oid, p)
                    case None => Future.successful(false)
                  }))

@@ -38,7 +38,7 @@ trait DBChild {
   protected val cache: AsyncCacheApi
 
   // doubles single quotes so a value cannot end its quoted literal in a where clause
-  private def escapeQuotes(value: String): String = if (value == null) value else value.replace("'", "''")
+  protected def escapeQuotes(value: String): String = if (value == null) value else value.replace("'", "''")
 
   /**
    * The name map is rebuilt first and the cached search fields are removed only after that

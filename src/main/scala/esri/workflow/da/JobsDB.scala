@@ -163,7 +163,6 @@ trait JobsDB extends DBChild {
         })
       }
       val locationAdds = location.toSeq.map { g =>
-        if (!geomUtils.validateJsonGeometry(g, geometryType)) throw new InvalidArgumentException(s"The job location is not a valid $geometryType")
         ApplyEditLayer(Layers.locations, adds = jobs.map(job =>
           JobGeometry.JobGeometryLocationIndexable.json(geomUtils.convertJobGeometryToPolygon(JobGeometry(job.jobId, Json.parse(g)), geometryType))))
       }
@@ -292,8 +291,7 @@ trait JobsDB extends DBChild {
   private def searchWhere(q: Option[String], search: Option[String], hasLocation: Option[Boolean], templateWhere: Option[String],
                           fields: Seq[Field]): String = {
     val text = search.map(_.trim).filter(_.nonEmpty).map { s =>
-      val value = s.toUpperCase.replace("'", "''")
-      fields.filter(_.`type` == "esriFieldTypeString").map(f => s"UPPER(${f.name}) LIKE '%$value%'").mkString(" OR ")
+      fields.filter(_.`type` == "esriFieldTypeString").map(f => s"UPPER(${f.name}) LIKE '%${escapeQuotes(s.toUpperCase)}%'").mkString(" OR ")
     }
     val location = hasLocation.map(has => if (has) s"${JobFields.hasLocation} = 1" else s"${JobFields.hasLocation} IS NULL OR ${JobFields.hasLocation} = 0")
     val where = and(Seq(q, text, location, templateWhere).flatten.map(_.trim): _*)
@@ -676,7 +674,7 @@ trait JobsDB extends DBChild {
 object JobsDB {
 
   /** Stored names of the job, hold and progress fields that JobsDB queries by */
-  private[da] object JobFields {
+  object JobFields {
     val diagram = "diagram"
     val closed = "closed"
     val endDate = "end_date"

@@ -267,8 +267,9 @@ class DataUpgrader @Inject()(adminDB: AdminDB,
       maybeOldDecryptedPassword = maybeSMTPSetting.flatMap(_.value).flatMap(encryptionUtil.decryptStringJKS)
       result <- (maybeOldDecryptedPassword, maybeSMTPSetting) match {
         case (Some(decryptedPassword), Some(oldSetting)) =>
-          // The password decrypted with the JKS method is encrypted again by updateSettings.
-          val newSettingValue = DataStoreSettings(Seq(oldSetting.copy(value = Some(decryptedPassword), encrypted = true)))
+          // The password decrypted with the JKS method is encrypted again with encryptString.
+          val newEncryptedPassword = encryptionUtil.encryptString(decryptedPassword)
+          val newSettingValue = DataStoreSettings(Seq(oldSetting.copy(value = Some(newEncryptedPassword))))
           // The cached SMTP setting is dropped before the write, and the removal is not awaited.
           cache.remove(SystemSettings.smtpCacheKey)
           configDB.updateSettings(newSettingValue)

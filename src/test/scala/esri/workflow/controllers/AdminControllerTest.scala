@@ -1,8 +1,5 @@
 package esri.workflow.controllers
 
-import java.nio.charset.StandardCharsets
-import java.nio.file.{Files, Path, Paths}
-
 import esri.workflow.{BehindLicence, WorkflowConstants}
 import esri.workflow.WorkflowConstants.{Fields, Tables}
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext}
@@ -48,14 +45,15 @@ class AdminControllerTest extends AnyFunSuite with BehindLicence {
 
   test("upgrading the workflow item runs the upgrade steps, for its administrators only") {
     assert(call("POST", s"/workflow/$itemId/upgrade", token = BehindLicence.signIn("worker"))._1 == 400)
-    val upgradeFile = TestUpgrade.add()
-    try {
-      assert(call("POST", s"/workflow/$itemId/upgrade") == (200, Json.obj("success" -> true)))
-    } finally Files.deleteIfExists(upgradeFile)
+    // the item as an older schema left it: its job templates table lacks a field that the upgrade adds
     val factory = app.injector.instanceOf[FeatureLayerFactory]
     implicit val c: RequestContext = ctx
-    assert(await(factory.getFeatureLayer(ctx, Tables.jobs).getFields).exists(_.name == "upgrade_note"))
-    assert(await(app.injector.instanceOf[ConfigDB].getLookups("upgrade_test")).map(_.lookupName) == Seq("Added"))
+    def templateFields = await(factory.getFeatureLayer(ctx, Tables.jobTemplates).getFields).map(_.name)
+    val templatesId = await(factory.getFeatureLayerIds(ctx, Set(Tables.jobTemplates), forceReload = true))(Tables.jobTemplates)
+    await(factory.getAdminFeatureLayer(ctx, Some(templatesId)).deleteFromDefinition(Json.obj("fields" -> Seq(Json.obj("name" -> Fields.defaultStatus))).toString))
+    assert(!templateFields.contains(Fields.defaultStatus))
+    assert(call("POST", s"/workflow/$itemId/upgrade") == (200, Json.obj("success" -> true)))
+    assert(templateFields.contains(Fields.defaultStatus))
     assert(await(factory.isEditorTrackingEnabled(ctx)))
     assert(await(factory.getFeatureLayerIds(ctx, Set(WorkflowConstants.Views.jobSearchExt), forceReload = true))(WorkflowConstants.Views.jobSearchExt) >= 0)
     assert(await(factory.getLocationLayerIds(ctx, forceReload = true)).size == WorkflowConstants.Layers.layerNameMap.size)
@@ -67,12 +65,4 @@ class AdminControllerTest extends AnyFunSuite with BehindLicence {
     assert(hosts.hostingStore.findService(s"${WorkflowConstants.locationsViewBaseName}_$itemId").isEmpty)
     assert(scala.util.Try(await(app.injector.instanceOf[PortalContentClient].getItem(itemId, adminToken))).isFailure)
   }
-}
-
-/** An upgrade file of the test's own, beside the schema's: it adds a field and a lookup type */
-object TestUpgrade {
-  def add(): Path = Files.write(Paths.get("conf", WorkflowConstants.UpgradeItem.schemaFolder, "zz_admin_controller_test.json"), Json.stringify(Json.obj(
-    "tableUpgrades" -> Seq(Json.obj("name" -> Tables.jobs, "newFields" -> Seq(Json.obj("name" -> "upgrade_note", "type" -> "esriFieldTypeString")))),
-    "tableDataUpdates" -> Json.obj(Tables.lookups -> Json.obj("addRows" -> Seq(Json.obj("lookupType" -> "upgrade_test", "lookupName" -> "Added", "value" -> 0)))))
-  ).getBytes(StandardCharsets.UTF_8))
 }

@@ -46,14 +46,6 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     assert(call("GET", s"$item/jobTemplates/$id")._1 == 404)
   }
 
-  test("automations stop at the advanced-licence filter") {
-    for ((method, path, body) <- Seq(("GET", "automations", None), ("GET", "automations/a1", None),
-      ("POST", "automations", Some(Json.obj("adds" -> Json.arr()))))) {
-      val (status, error) = call(method, s"$item/jobTemplates/jt1/$path", body)
-      assert(status == 403 && (error \ "error" \ "message").as[String].contains("Advanced license required") && (error \ "error" \ "type").as[String] == "WorkflowNotLicensedException")
-    }
-  }
-
   test("diagrams: create, get, get by version, update with and without deleting the draft, delete a version, delete") {
     val id = (call("POST", s"$item/diagrams", Some(diagram("Review", active = false)))._2 \ "diagramId").as[String]
     assert((call("GET", s"$item/diagrams")._2 \ "diagrams").as[Seq[JsObject]].exists(d => (d \ "diagramId").as[String] == id))
@@ -121,6 +113,8 @@ class ConfigurationRoutesTest extends AnyFunSuite with BehindLicence {
     assert(call("GET", s"$item/searches/$id/share") == (200, Json.obj("groupIds" -> Seq("g0workflowusers"))))
     assert(call("DELETE", s"$item/searches/$chartId") == (200, Json.obj("success" -> true)))
     assert(names("All") == Set("My open jobs"))
+    assert(call("DELETE", s"$item/searches/$id") == (200, Json.obj("success" -> true)))
+    assert(call("GET", s"$item/searches/$id/share") == (200, Json.obj("groupIds" -> Seq[String]())))
   }
 
   private def missing(diagram: String) = call("GET", s"$item/$diagram") match {

@@ -103,7 +103,8 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     assert(added == 200, comment)
     val comments = (call("GET", s"$item/jobs/$id/comments")._2 \ "comments").as[Seq[JsObject]]
     assert(comments.map(c => (c \ "comment").as[String]) == Seq("Looks fine") && (comments.head \ "comment_id") == (comment \ "commentId"))
-    assert(call("POST", s"$item/jobs/$id/comments", Some(Json.obj("comment" -> " ")))._1 == 400)
+    // an administrator, whom sharing lets see every job, cannot comment on one that does not exist
+    assert(call("POST", s"$item/jobs/nosuchjob/comments", Some(Json.obj("comment" -> "Lost")))._1 == 404)
     call("POST", s"$item/jobs/$id/update", Some(Json.obj("notes" -> "history")))
     eventually((call("GET", s"$item/jobs/$id/history")._2 \ "history" \\ "action").map(_.as[String]).contains("Updated"))
     val (got, jobDiagram) = call("GET", s"$item/jobs/$id/diagram")
@@ -124,16 +125,16 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     assert((job(id) \ "hasLocation").as[Int] == 1)
   }
 
-  test("attachments: add a file, add a link, read the content back, update, delete") {
+  test("attachments: add a file, add a link, read the content back, update, delete; none for a job that does not exist") {
     val id = newJobs().head
-    def form(path: String, content: Option[String], alias: String) = {
+    def form(path: String, content: Option[String], alias: String*) = {
       val files = content.toSeq.map { text =>
         val file = SingletonTemporaryFileCreator.create("attachment", ".txt")
         Files.write(file.path, text.getBytes("UTF-8"))
         FilePart("file", "note.txt", Some("text/plain"), file)
       }
-      val result = route(app, FakeRequest("POST", path).withMultipartFormDataBody(
-        MultipartFormData(Map("token" -> Seq(adminToken), "alias" -> Seq(alias)), files, Nil))).get
+      val request = FakeRequest("POST", path).withMultipartFormDataBody(MultipartFormData(Map("token" -> Seq(adminToken)) ++ alias.map(a => "alias" -> Seq(a)), files, Nil))
+      val result = route(app, request).get.recoverWith { case e => app.errorHandler.onServerError(request, e) }
       (status(result), contentAsJson(result))
     }
     val (added, body) = form(s"$item/jobs/$id/attachments", Some("hello attachment"), "Note")
@@ -152,6 +153,13 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     assert(contentAsString(route(app, FakeRequest("GET", s"$item/jobs/$id/attachments/$attachmentId?token=$adminToken")).get) == "changed")
     assert(call("DELETE", s"$item/jobs/$id/attachments/$attachmentId") == (200, Json.obj("success" -> true)))
     assert(aliases() == Set("Doc"))
+
+    // without an alias, the file's name is the download's name
+    val unnamed = (form(s"$item/jobs/$id/attachments", Some("plain"))._2 \ "attachments" \ 0 \ "id").as[String]
+    val download = route(app, FakeRequest("GET", s"$item/jobs/$id/attachments/$unnamed?token=$adminToken")).get
+    assert(header(CONTENT_DISPOSITION, download).contains("attachment; filename=\"note.txt\""))
+    assert(form(s"$item/jobs/nosuchjob/attachments", Some("lost"), "Lost")._1 == 404)
+    assert(call("POST", s"$item/jobs/nosuchjob/attachmentslinked", Some(Json.obj("attachments" -> Seq(Json.obj("url" -> "http://localhost/doc", "alias" -> "Doc")))))._1 == 404)
   }
 
   test("assign a step: to a workflow group, refused for a user who is no workflow user") {

@@ -124,22 +124,31 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     assert((job(id) \ "notes").as[String] == "from the step")
   }
 
-  test("update related properties: the client's values become a new row of the job's 1:M table") {
+  test("update related properties: the client's values become a new row of the job's 1:M table; a value of the wrong type is refused") {
+    def property(name: String, dataType: String) = Json.obj("propertyName" -> name, "propertyAlias" -> name, "propertyOrder" -> 0, "dataType" -> dataType,
+      "fieldLength" -> 50, "required" -> false, "editable" -> true, "visible" -> true)
     val table = Json.obj("tableName" -> "stepvisits", "tableAlias" -> "Visits", "tableOrder" -> 0, "relationshipType" -> "OneToMany",
-      "extendedPropertyDefinitions" -> Seq(Json.obj("propertyName" -> "note", "propertyAlias" -> "Note", "propertyOrder" -> 0, "dataType" -> "String",
-        "fieldLength" -> 50, "required" -> false, "editable" -> true, "visible" -> true)))
+      "extendedPropertyDefinitions" -> Seq(property("note", "String"), property("visitors", "Integer")))
     val templateId = template("Related", Seq(step("s", "JobProperties1M", Json.obj("prompt" -> "Visit?", "stepMode" -> "Create",
-      "fieldProperties" -> Seq("stepvisits.note")), path("end")), end), more = Json.obj("extendedPropertyTableDefinitions" -> Seq(table)))
+      "fieldProperties" -> Seq("stepvisits.note", "stepvisits.visitors")), path("end")), end), more = Json.obj("extendedPropertyTableDefinitions" -> Seq(table)))
     val client = new Client
-    try {
+    /** A job whose step s the client answers with these visitors; gives the job */
+    def answered(visitors: JsValue): String = {
       val id = create(templateId).head
       client.send(Json.obj("msgType" -> "subscribe", "jobIds" -> Seq(id))); Thread.sleep(500)
       assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success"))
       eventually(client.all.exists(m => (m \ "msgType").asOpt[String].contains("StepInfoRequired") && (m \ "message" \ "jobId").asOpt[String].contains(id)), client.all)
-      client.send(Json.obj("msgType" -> "StepInformation", "message" -> Json.obj("jobId" -> id, "stepId" -> "s",
-        "propertyResponses" -> Seq(Json.obj("identifier" -> "stepvisits.note", "value" -> "visited")))))
+      client.send(Json.obj("msgType" -> "StepInformation", "message" -> Json.obj("jobId" -> id, "stepId" -> "s", "propertyResponses" -> Seq(
+        Json.obj("identifier" -> "stepvisits.note", "value" -> "visited"), Json.obj("identifier" -> "stepvisits.visitors", "value" -> visitors)))))
+      id
+    }
+    try {
+      val id = answered(JsString("2"))
       eventually(current(id) == Seq("end"), output(id, "s"))
-      assert((job(id) \ "relatedProperties" \\ "value").map(_.as[String]).contains("visited"), job(id))
+      assert((job(id) \ "relatedProperties" \\ "value").map(_.toString).toSet == Set("\"visited\"", "2"), job(id))
+      val refused = answered(JsString("two"))
+      eventually(client.all.exists(m => (m \ "msgType").asOpt[String].contains("StepError") && (m \ "message" \ "jobId").asOpt[String].contains(refused)), client.all)
+      assert((job(refused) \ "relatedProperties" \\ "value").isEmpty, job(refused))
     } finally client.stop()
   }
 

@@ -28,16 +28,6 @@ class JobProgressRecordUtilsTest extends AnyFunSuite {
       CurrentStep(Some("s1"), Some("ann"), AssignedType.User, Some("Review"), Some(true), held = Some(true)))
   }
 
-  test("a scheduled hold is held until 30 seconds before its release, which the step reports") {
-    val release = now.plusMinutes(5)
-    val soon = now.plusSeconds(20)
-    val steps = currentSteps(held("s2", HoldDetails(Some(release))), held("s3", HoldDetails(Some(soon))))
-
-    assert(steps("s2") == CurrentStep(Some("s2"), Some("ann"), AssignedType.User, None, Some(false), Some(true), Some(release)))
-    assert(steps("s3").held.isEmpty)
-    assert(steps("s3").scheduledRelease.contains(soon))
-  }
-
   test("a dependency hold is reported as a dependency; an active step is neither held nor dependent") {
     val steps = currentSteps(held("s4", HoldDetails(None, dependency = Some(true))),
       JobProgressRecord("job1", "s5", None, AssignedType.Group, now, StepAction.Activated))

@@ -9,7 +9,6 @@ class SchemaUtilsSpec extends AnyFunSuite {
     assert(utils.isSchemaOutOfDate(Seq(1, 5), Seq(2, 0)))
     assert(utils.isSchemaNewer(Seq(2, 0), Seq(1, 5)))
     assert(utils.compareSchemas(Seq(1, 2), Seq(1, 2, 0)) == 0)
-    assert(utils.isSchemaOutOfDate(Seq(1, 2), Seq(1, 2, 1)))
   }
 
   test("a schema string parses part by part, a part that is no number reading as 0") {

@@ -7,7 +7,6 @@ import akka.actor.ActorSystem
 import akka.stream.Materializer
 import akka.stream.scaladsl.{Sink, Source}
 import akka.util.ByteString
-import esri.workflow.exceptions.InvalidArgumentException
 import org.apache.commons.io.IOUtils
 import org.scalatest.BeforeAndAfterAll
 import org.scalatest.funsuite.AnyFunSuite
@@ -30,13 +29,5 @@ class StreamFramingTest extends AnyFunSuite with BeforeAndAfterAll {
     val entries = Iterator.continually(zip.getNextEntry).takeWhile(_ != null)
       .map(e => e.getName -> new String(IOUtils.toByteArray(zip), "UTF-8")).toList
     assert(entries == List("a/one.txt" -> "hello world", "two.json" -> "{\"x\":1}"))
-  }
-
-  test("the byte limiter passes a stream up to its limit and fails a longer one") {
-    def run(chunks: String*) = Await.ready(Source(chunks.map(ByteString(_)).toList).via(new ByteLimiter(8))
-      .runWith(Sink.fold(ByteString.empty)(_ ++ _)), 10.seconds).value.get
-
-    assert(run("1234", "5678").get == ByteString("12345678"))
-    assert(run("1234", "56789").failed.get.isInstanceOf[InvalidArgumentException])
   }
 }

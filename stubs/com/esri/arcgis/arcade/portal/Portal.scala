@@ -16,6 +16,4 @@ class PortalManager {
   private var clients = Vector.empty[PortalClient]
 
   def addPortal(client: PortalClient): Unit = clients :+= client
-
-  def getPortals: Seq[PortalClient] = clients
 }

@@ -102,8 +102,7 @@ case class DataStoreExtendedPropertyTableDefinition(tableId: String,
       portalType = portalType,
       externalUrl = externalUrl,
       secure = secure,
-      searchable = searchable,
-      featureServiceUniqueId = featureServiceUniqueId)
+      searchable = searchable)
 
   def asExtendedPropertyTableDefinition(tableId: String = this.tableId,
                                         tableName: String = this.tableName,

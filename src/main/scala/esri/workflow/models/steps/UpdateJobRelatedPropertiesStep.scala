@@ -48,6 +48,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
   private def getErrorCode(e: Throwable, defaultCode: String = "FailedToUpdateProperties"): String = e match {
     case _: BasicPropertyUpdateException => "UnsupportedBasicPropertyUpdate"
     case _: JobNotFoundException => "JobNotFound"
+    case _: InvalidArgumentException => "UpdatePropertiesValidationError"
     case _ => defaultCode
   }
 
@@ -380,6 +381,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       (relAddPropMap, relAddTableIdMap, relAddSuccess) = extPropertiesUtils.buildRelatedAddMap(jobTemplate, Some(addEntries))
       // Throwing inside a for-comprehension value definition fails the returned future rather than
       // escaping the caller.
+      _ = if (!relAddSuccess) throw InvalidArgumentException(s"Validation error occurred when validating ${fieldIdentifiers.mkString(",")}")
       _ = if (relAddPropMap.isEmpty) {
         logger.warn(s"Failed to build add entry map for properties=${fieldIdentifiers.mkString(",")}")
         throw new WorkflowException(s"Failed to build add entry map for properties")
@@ -467,6 +469,7 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
       }.toSeq
 
       (relUpdatePropMap, relUpdateTableIdToNameMap, updateSuccess) = extPropertiesUtils.buildRelatedUpdateMap(jobTemplate, Some(updateEntries))
+      _ = if (!(addEntrySuccess && updateSuccess)) throw InvalidArgumentException(s"Validation error occurred when validating ${fieldIdentifiers.mkString(",")}")
 
       // Fails only when neither adds nor updates could be mapped; either side alone being empty is
       // fine.

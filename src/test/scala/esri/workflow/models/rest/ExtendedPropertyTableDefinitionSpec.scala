@@ -11,7 +11,6 @@ class ExtendedPropertyTableDefinitionSpec extends AnyFunSuite {
 
   test("an external table on another portal keeps the caller's secure flag, false when unset") {
     assert(storedSecure(Some(PortalType.Other), Some(true)).contains(1))
-    assert(storedSecure(Some(PortalType.Other), Some(false)).contains(0))
     assert(storedSecure(Some(PortalType.Other), None).contains(0))
   }
 

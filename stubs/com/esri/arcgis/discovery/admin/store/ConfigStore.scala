@@ -52,7 +52,6 @@ class ServerMachineConfig private[store] (machine: JSONObject) {
 }
 
 class SuperUser private[store] (user: JSONObject) {
-  def getUsername: String = user.get("username").toString
   def getPassword: String = user.get("password").toString
 }
 

@@ -1,0 +1,44 @@
+package esri.workflow.controllers
+
+import esri.workflow.{BehindLicence, WorkflowJobs}
+import org.scalatest.funsuite.AnyFunSuite
+import play.api.Application
+import play.api.libs.json._
+import play.api.libs.ws.WSClient
+
+/** The advanced-licence jobs through router.Routes, begun behind the advanced-licence checks too (BehindLicence.advanced). */
+class AdvancedLicenceTest extends AnyFunSuite with WorkflowJobs {
+  import BehindLicence.Bodies.step
+  override def app: Application = BehindLicence.advanced
+
+  test("the survey webhook creates a job of the template, with the body's token") {
+    val templateId = template("Surveyed", Seq(step("a")))
+    val hook = Json.obj("eventType" -> "addData", "portalInfo" -> Json.obj("token" -> adminToken),
+      "feature" -> Json.obj("result" -> Json.obj("globalId" -> "{0A1B}")), "surveyInfo" -> Json.obj("formItemId" -> "form1"))
+    val (status, body) = call("POST", s"$item/jobTemplates/$templateId/webhooks/survey123", Some(hook), token = "")
+    assert(status == 200, body)
+    val id = (body \ "jobIds").as[Seq[String]].head
+    assert((job(id) \ "jobTemplateId").as[String] == templateId && current(id) == Seq("a"))
+  }
+
+  test("automations: added with a portal task on their schedule, read back, disabled and deleted with their task") {
+    val path = s"$item/jobTemplates/${template("Automated", Seq(step("a")))}/automations"
+    val schedule = Json.obj("timeType" -> "DayOfWeek", "dayOfWeek" -> 2, "hour" -> 8, "minutes" -> 30)
+    val (added, body) = call("POST", path, Some(Json.obj("adds" -> Seq(Json.obj("automationName" -> "Mondays", "automationType" -> "Scheduled",
+      "enabled" -> true, "details" -> schedule.toString)))))
+    assert(added == 200 && (body \ "success").as[Boolean], body)
+    val id = (body \ "automationIds" \ 0).as[String]
+    assert((call("GET", path)._2 \ "automations" \\ "automationId").map(_.as[String]) == Seq(id))
+    def details = call("GET", s"$path/$id")._2
+    assert((details \ "enabled").as[Boolean] && Json.parse((details \ "details").as[String]).as[JsObject].fields.toSet.intersect(schedule.fields.toSet) ==
+      schedule.fields.toSet, details)
+
+    assert(call("POST", path, Some(Json.obj("updates" -> Seq(Json.obj("automationId" -> id, "enabled" -> false)))))._1 == 200)
+    assert(!(details \ "enabled").as[Boolean])
+    def tasks = (await(app.injector.instanceOf[WSClient].url(s"${BehindLicence.hosts.portalUrl}/sharing/rest/community/users/admin/tasks")
+      .withQueryStringParameters("f" -> "json", "token" -> adminToken).get()).json \ "tasks").as[Seq[JsValue]].size
+    val before = tasks
+    assert(call("POST", path, Some(Json.obj("deletes" -> Seq(id))))._1 == 200)
+    assert((call("GET", path)._2 \ "automations").as[Seq[JsValue]].isEmpty && tasks == before - 1)
+  }
+}
