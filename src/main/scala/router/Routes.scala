@@ -38,6 +38,7 @@ class Routes @Inject()(application: ApplicationController, configuration: Config
     case POST(p"/workflow/$itemId/jobTemplates/$jobTemplateId/automations" ? q_o"token=$token") => configuration.updateJobTemplateAutomations(jobTemplateId, itemId, token)
     case GET(p"/workflow/$itemId/jobTemplates/$jobTemplateId/automations/$automationId" ? q_o"token=$token") =>
       configuration.getJobTemplateAutomationDetails(jobTemplateId, automationId, itemId, token)
+    case POST(p"/workflow/$itemId/jobTemplates/$jobTemplateId/job" ? q_o"token=$token") => configuration.createJobs(jobTemplateId, itemId, token)
     case GET(p"/workflow/$itemId/tableDefinitions" ? q_o"token=$token") => configuration.getTableDefinitions(itemId, token)
 
     case GET(p"/workflow/$itemId/diagrams" ? q_o"token=$token") => configuration.getDiagrams(itemId, token)

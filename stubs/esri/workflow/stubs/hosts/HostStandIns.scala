@@ -10,7 +10,8 @@
 //   stubs.smtp.port 7025        SMTP (settings smtpServer=localhost, smtpPort=7025)
 //   stubs.trustKey              the webgisServerTrustKey the hosting server accepts (default: wmx.webgisServerTrustKey)
 //   stubs.usersFile             the portal's users and groups (default stubs/esri/workflow/stubs/hosts/users.json)
-//   stubs.workflowServerUrl     the federated workflow server the portal lists (default https://localhost:9443/workflow)
+//   stubs.workflowServerUrl     the federated workflow server the portal lists and its scheduler calls to run the Workflow
+//                               scheduled tasks when they come due (default https://localhost:9443/workflow)
 //   stubs.maxActiveTasks 25     active scheduled tasks a user may have
 // Run: java -cp <classpath> esri.workflow.stubs.hosts.HostStandIns  (see README); tests use new HostStandIns().start().
 package esri.workflow.stubs.hosts

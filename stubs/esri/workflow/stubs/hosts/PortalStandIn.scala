@@ -7,6 +7,15 @@
 // enable, disable, get, delete). Every other GET path answers an error, as the portal does for a path it lacks.
 // Tokens expire after the minutes asked for (default 60) and resolve to the user that signed in.
 //
+// As the portal runs its scheduled tasks, a scheduler checks the tasks every second and runs each active task of type
+// Workflow that is due: its startDate has passed, its endDate has not, it has run fewer than maxOccurrences times, it has
+// not run yet in this minute, and its cron fields (minute, hour, dayOfMonth, month, dayOfWeek, in UTC; "*" and "?" take
+// any value, "*/n" every n-th from the field's first value, else a number; dayOfWeek 1 is Sunday) take the current time.
+// A run counts in the task's runCount and lastRunDate and calls the federated workflow server (workflowServerUrl) with a
+// new token of the task's owner (X-Esri-Authorization: Bearer) and the headers X-Esri-Scheduler-TaskId and
+// X-Esri-Scheduler-TaskRunId: for the parameters' operation executeStep, POST {workflowServerUrl}/{itemId}/jobs/{jobId}/action
+// with the parameters' body; for createJob, POST {workflowServerUrl}/{itemId}/jobTemplates/{jobTemplateId}/job with {}.
+//
 // The publish call reads the uploaded item as a zip and takes its first *.json entry (or the file itself when it is
 // not a zip) as the service definition:
 //   {"layers":[<layer>...], "tables":[<layer>...], "editorTrackingInfo":{"enableEditorTracking":true}, "spatialReference":{..}}
@@ -15,6 +24,10 @@
 package esri.workflow.stubs.hosts
 
 import java.io.ByteArrayInputStream
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.time.{ZoneOffset, ZonedDateTime}
+import java.util.concurrent.{Executors, ScheduledExecutorService, TimeUnit}
 import java.util.zip.ZipInputStream
 
 import play.api.libs.json._
@@ -27,8 +40,14 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
   val portalUrl = s"http://localhost:$port/$context"
   private var server: Option[Server] = None
 
-  def start(): Unit = server = Some(StandInServer.start(port, context)(r => JsonReply(synchronized(handle(r)))))
-  def stop(): Unit = { server.foreach(_.stop()); server = None }
+  private var scheduler: Option[ScheduledExecutorService] = None
+
+  def start(): Unit = {
+    server = Some(StandInServer.start(port, context)(r => JsonReply(synchronized(handle(r)))))
+    scheduler = Some(Executors.newSingleThreadScheduledExecutor { r => val t = new Thread(r, s"portal-$port-scheduler"); t.setDaemon(true); t })
+    scheduler.foreach(_.scheduleAtFixedRate(() => scala.util.Try(runDueTasks(ZonedDateTime.now(ZoneOffset.UTC))), 1, 1, TimeUnit.SECONDS))
+  }
+  def stop(): Unit = { scheduler.foreach(_.shutdownNow()); scheduler = None; server.foreach(_.stop()); server = None }
 
   private val orgId: String = (usersFile \ "orgId").asOpt[String].getOrElse("standinorg")
   private val users: Seq[JsObject] = (usersFile \ "users").as[Seq[JsObject]]
@@ -257,6 +276,50 @@ class PortalStandIn(val port: Int, usersFile: JsObject, hosting: ArcGISServerSta
       r.get("startDate").map(s => Json.obj("startDate" -> s.toLong)).getOrElse(Json.obj()) ++
       r.json("parameters").map(p => Json.obj("parameters" -> p)).getOrElse(Json.obj()) ++
       Json.obj("cronSchedule" -> JsObject(cron.map { case (k, v) => k -> JsString(v) }), "modified" -> System.currentTimeMillis()) ++ end.getOrElse(Json.obj())
+  }
+
+  /** The path under the workflow server that a Workflow task's operation calls, and the body it sends */
+  private def operation(t: JsObject): Option[(String, JsValue)] = {
+    val p = (t \ "parameters").asOpt[JsObject].getOrElse(Json.obj())
+    val call = (p \ "operation").asOpt[String] match {
+      case Some("executeStep") => (p \ "jobId").asOpt[String].map(j => s"jobs/$j/action")
+      case Some("createJob") => (p \ "jobTemplateId").asOpt[String].map(j => s"jobTemplates/$j/job")
+      case _ => None
+    }
+    call.map(c => (s"${(t \ "itemId").as[String]}/$c", (p \ "body").asOpt[JsValue].getOrElse(Json.obj())))
+  }
+
+  private val cronFields: Seq[(String, Int, ZonedDateTime => Int)] = Seq(("minute", 0, _.getMinute), ("hour", 0, _.getHour),
+    ("dayOfMonth", 1, _.getDayOfMonth), ("month", 1, _.getMonthValue), ("dayOfWeek", 1, _.getDayOfWeek.getValue % 7 + 1))
+  private def takes(field: String, first: Int, value: Int): Boolean =
+    field == "*" || field == "?" || (if (field.startsWith("*/")) (value - first) % field.drop(2).toInt == 0 else field.toInt == value)
+
+  private def due(t: JsObject, now: ZonedDateTime): Boolean = {
+    val millis = now.toInstant.toEpochMilli
+    (t \ "active").as[Boolean] && (t \ "type").asOpt[String].contains("Workflow") && operation(t).isDefined &&
+      (t \ "startDate").asOpt[Long].forall(_ <= millis) && (t \ "endDate").asOpt[Long].forall(millis <= _) &&
+      (t \ "maxOccurrences").asOpt[Int].forall((t \ "runCount").asOpt[Int].getOrElse(0) < _) &&
+      !(t \ "lastRunDate").asOpt[Long].exists(_ / 60000 == millis / 60000) &&
+      cronFields.forall { case (k, first, value) => takes((t \ "cronSchedule" \ k).as[String], first, value(now)) }
+  }
+
+  private lazy val http = HttpClient.newHttpClient()
+
+  /** Runs the tasks that are due: counts each run, then calls the workflow server as the task's owner with the scheduler's headers */
+  private def runDueTasks(now: ZonedDateTime): Unit = {
+    val runs = synchronized {
+      tasks.values.filter(t => scala.util.Try(due(t, now)).getOrElse(false)).toSeq.map { t =>
+        val id = (t \ "id").as[String]
+        tasks(id) = t ++ Json.obj("runCount" -> ((t \ "runCount").asOpt[Int].getOrElse(0) + 1), "lastRunDate" -> now.toInstant.toEpochMilli)
+        (id, operation(t).get, issue((t \ "owner").as[String], 60))
+      }
+    }
+    runs.foreach { case (id, (path, body), token) =>
+      http.sendAsync(HttpRequest.newBuilder(URI.create(s"$workflowServerUrl/$path")).header("Content-Type", "application/json")
+        .header("X-Esri-Authorization", s"Bearer $token").header("X-Esri-Scheduler-TaskId", id)
+        .header("X-Esri-Scheduler-TaskRunId", StandInServer.newId()).POST(HttpRequest.BodyPublishers.ofString(Json.stringify(body))).build(),
+        HttpResponse.BodyHandlers.discarding())
+    }
   }
 
   private def content(owner: String, path: List[String], r: RestRequest, me: String): JsValue = {

@@ -57,7 +57,7 @@ import esri.workflow.utils.PriorityUtil
 class ConfigurationController @Inject() (org: Organization, db: Database,
                                          stringUtils: WMXStringUtils, extPropertiesUtils: ExtPropertiesUtils, diagramUtils: DiagramUtils, templateUtils: TemplateUtils,
                                          actionFactory: ActionFactory, cacheApi: AsyncCacheApi,
-                                         sharingManager: SharingManager, taskScheduler: TaskScheduler,
+                                         sharingManager: SharingManager, taskScheduler: TaskScheduler, jobCreator: JobCreator,
                                          priorityUtil: PriorityUtil)(implicit val ec: ExecutionContext, val mat: Materializer) extends InjectedController {
   private val logger = Logger(this.getClass)
   /**
@@ -321,6 +321,31 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
                           else Future.successful(akka.Done)
         } yield Ok(Json.obj("success" -> success))
     }
+
+  /**
+    * Creates jobs from a job template, as a job template's automation does when its portal task runs
+    * @param jobTemplateId  The ID of the job template
+    * @return  A future result containing the ids of the new jobs
+    *          A missing config item exception is returned if the job template is not found or not shared with the user
+    */
+  def createJobs(jobTemplateId: String, itemId: String, qToken: Option[String]): Action[JsValue] =
+    actionFactory.AuthorizedAction(qToken, itemId)
+      .andThen(actionFactory.PrivilegedAction(Seq(Privileges.JobCreate)))
+      .andThen(actionFactory.RestrictedUTAction(UserLevel.Level11))
+      .async(parse.customJsonParser) { request =>
+        // Both are optional: one job, with the template's values.
+        val numberOfJobs = JsResultValidator[Option[Int]](request.body.validate((__ \ "numberOfJobs").readNullable[Int])).handleJsError.getOrElse(1)
+        val overrides = JsResultValidator[Option[JsObject]](request.body.validate((__ \ "overrides").readNullable[JsObject])).handleJsError.getOrElse(Json.obj())
+        implicit val rc: RequestContext = RequestContext(request.orgInfo.token, itemId)
+        for {
+          _ <- sharingManager.validateAccess(ItemType.JobTemplate, jobTemplateId, request.orgInfo.user) map {
+            case false => throw MissingConfigItemException(s"Job template $jobTemplateId was not found")
+            case true => true
+          }
+          jobTemplate <- configDB.getJobTemplate(jobTemplateId)
+          result <- jobCreator.createJobs(jobTemplate, numberOfJobs, overrides, request.orgInfo)
+        } yield Ok(Json.toJson(result))
+      }
 
   /**
     * Validates the properties of a job template request object
