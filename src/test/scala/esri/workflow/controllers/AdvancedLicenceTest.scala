@@ -22,7 +22,7 @@ class AdvancedLicenceTest extends AnyFunSuite with WorkflowJobs {
   }
 
   test("automations: added with a portal task on their schedule, read back, disabled and deleted with their task") {
-    val path = s"$item/jobTemplates/${template("Automated", Seq(step("a")))}/automations"
+    val path = s"$item/jobTemplates/${template("With automations", Seq(step("a")))}/automations"
     val schedule = Json.obj("timeType" -> "DayOfWeek", "dayOfWeek" -> 2, "hour" -> 8, "minutes" -> 30)
     val (added, body) = call("POST", path, Some(Json.obj("adds" -> Seq(Json.obj("automationName" -> "Mondays", "automationType" -> "Scheduled",
       "enabled" -> true, "details" -> schedule.toString)))))
