@@ -77,7 +77,7 @@ sealed trait TimerService {
   * being passed to the constructor.
   */
 class LocalTimerServiceImpl extends TimerService with Service {
-  private val logger: Logger = Logger(this.getClass)
+  @transient private lazy val logger: Logger = Logger(this.getClass)
   /**
    * A concurrent map lets put and computeIfAbsent run atomically per key when calls arrive at the
    * same time.
