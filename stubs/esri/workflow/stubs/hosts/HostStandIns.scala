@@ -11,7 +11,7 @@
 //   stubs.trustKey              the webgisServerTrustKey the hosting server accepts (default: wmx.webgisServerTrustKey)
 //   stubs.usersFile             the portal's users and groups (default stubs/esri/workflow/stubs/hosts/users.json)
 //   stubs.workflowServerUrl     the federated workflow server the portal lists and its scheduler calls to run the Workflow
-//                               scheduled tasks when they come due (default https://localhost:9443/workflow)
+//                               scheduled tasks when they come due (default http://localhost:9000/workflow)
 //   stubs.maxActiveTasks 25     active scheduled tasks a user may have
 // Run: java -cp <classpath> esri.workflow.stubs.hosts.HostStandIns  (see README); tests use new HostStandIns().start().
 package esri.workflow.stubs.hosts
@@ -42,7 +42,7 @@ class HostStandIns(config: Config = ConfigFactory.load()) {
   private def tokenUser(t: String): Option[String] = portalRef.flatMap(_.tokenUser(t))
   val hosting = new ArcGISServerStandIn(hostingPort, hostingStore, trustKey, tokenUser, hostingStore.remoteUrl(h2Port))
   val data = new ArcGISServerStandIn(dataPort, dataStore, trustKey, tokenUser, dataStore.remoteUrl(h2Port))
-  val portal = new PortalStandIn(portalPort, usersFile, hosting, setting("stubs.workflowServerUrl", "https://localhost:9443/workflow"), intSetting("stubs.maxActiveTasks", 25))
+  val portal = new PortalStandIn(portalPort, usersFile, hosting, setting("stubs.workflowServerUrl", "http://localhost:9000/workflow"), intSetting("stubs.maxActiveTasks", 25))
   portalRef = Some(portal)
   val smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
   private var h2: Option[H2Server] = None

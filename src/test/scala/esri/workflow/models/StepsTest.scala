@@ -193,7 +193,8 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
     val scheduled = step("later", "Manual", Json.obj(), path("end")) + ("schedule" -> Json.obj("scheduleType" -> "Duration",
       "timeDuration" -> Json.obj("days" -> 1, "offset" -> 0)))
     val id = create(template("Scheduled", Seq(step("s", "Manual", Json.obj(), path("later")), scheduled, end))).head
-    assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success") && statuses(action(id, "Finish", Seq("s"))) == Seq("Success"))
+    // the manual step s, without a question, finishes by itself once it runs
+    assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success"))
     eventually(current(id) == Seq("later"))
     val release = (job(id, "?holds=true") \ "currentSteps" \ 0 \ "scheduledRelease").as[String]
     val hours = java.time.Duration.between(java.time.ZonedDateTime.now(), java.time.ZonedDateTime.parse(release)).toHours
