@@ -7,7 +7,7 @@ import ai.x.play.json.Jsonx
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.models.rest._
 import esri.workflow.utils.JsonHelpers._
-import esri.workflow.utils.WorkflowCustomNaming
+import esri.workflow.utils.{WorkflowCustomNaming, ZonedDateTimeFactory, ZonedDateTimeFactoryImpl}
 import play.api.libs.json._
 
 /**
@@ -45,8 +45,8 @@ case class DataStoreJobTemplate(jobTemplateId: String,
    * template's start date type is SpecificDate; the due date is the template's default due date,
    * or else the start date plus defaultJobDuration days.
    */
-  def spawnJob: DataStoreJob = {
-    val now = ZonedDateTime.now()
+  def spawnJob(implicit dateTimeFactory: ZonedDateTimeFactory = new ZonedDateTimeFactoryImpl): DataStoreJob = {
+    val now = dateTimeFactory.now()
     val startDate = jobStartDateType match {
       case Some(JobStartDateType.SpecificDate) => defaultStartDate
       case _ => Some(now)
