@@ -12,7 +12,7 @@ import esri.workflow.da.JobsDB.JobFields
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.exceptions.{InvalidArgumentException, JobLocationException, JobNotFoundException, WorkflowAssignmentException}
 import esri.workflow.models.da.diagram.{DiagramUtils, JobDiagram}
-import esri.workflow.models.da.{DataStoreJob, DataStoreJobAttachmentDescription, JobOptions}
+import esri.workflow.models.da.{DataStoreJob, DataStoreJobAttachmentDescription, DataStoreJobBasic, JobOptions}
 import esri.workflow.models.portal.OrgInfo
 import esri.workflow.models.rest._
 import esri.workflow.models.{ActivityManager, JobActionExecutor, SharingManager}
@@ -45,12 +45,13 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
 
   import actionFactory.{AuthorizedAction, AuthorizedActionFormDataToken}
 
-  /** A job the user may not see is reported as one that does not exist; administrators are given no job, so it is read for them */
-  private def checkJobAccess(jobId: String, orgInfo: OrgInfo)(implicit ctx: RequestContext): Future[Unit] = for {
+  /** The job, where the user may see it; one the user may not see is reported as one that does not exist. Administrators
+   * are given no job by the sharing check, so it is read for them. */
+  private def checkJobAccess(jobId: String, orgInfo: OrgInfo)(implicit ctx: RequestContext): Future[DataStoreJobBasic] = for {
     (allowed, sharedJob) <- sharingManager.validateJobAccessGetJob(jobId, orgInfo.user, ctx)
     _ = if (!allowed) throw JobNotFoundException(s"Job $jobId was not found")
-    _ <- sharedJob.map(Future.successful).getOrElse(jobsDB.getJobBasic(jobId))
-  } yield ()
+    job <- sharedJob.map(Future.successful).getOrElse(jobsDB.getJobBasic(jobId))
+  } yield job
 
   private def history(jobId: String, stepId: Option[String], orgInfo: OrgInfo, action: JobHistoryAction, result: Option[String] = None)
                      (implicit ctx: RequestContext): Unit = jobHistory ! JobHistoryMessage(jobId, stepId, orgInfo.user.username, action, result, ctx)
@@ -245,9 +246,7 @@ class JobsController @Inject()(db: Database, actionFactory: ActionFactory, jobAc
   def getJobDiagram(jobId: String, itemId: String, token: Option[String]) = AuthorizedAction(token, itemId).async { request =>
     implicit val ctx: RequestContext = RequestContext(request.orgInfo.token, itemId)
     for {
-      (allowed, sharedJob) <- sharingManager.validateJobAccessGetJob(jobId, request.orgInfo.user, ctx)
-      _ = if (!allowed) throw JobNotFoundException(s"Job $jobId was not found")
-      job <- sharedJob.map(Future.successful).getOrElse(jobsDB.getJobBasic(jobId))
+      job <- checkJobAccess(jobId, request.orgInfo)
       diagram <- jobsDB.getJobDiagram(job.diagram, job.diagramVersion)
     } yield Ok(JobDiagram.toRestJson(diagram.copy(diagramDetails = diagram.diagramDetails.copy(steps = diagramUtils.safeDecodeSteps(diagram.diagramDetails.steps)))))
   }
