@@ -109,9 +109,13 @@ class FeatureLayerFactoryImpl(hostingServerUrlProvider: HostingServerUrlProvider
   private def nameMap(ctx: RequestContext, layerType: LayerType): Future[Map[String, Int]] = {
     val schemaName = getSchemaName(ctx, layerType)
     // No expiry is given, so the entry stays until rebuildNameMap removes it or the cache evicts
-    // it.
-    cache.getOrElseUpdate[Map[String, Int]](getCacheKey(schemaName)) {
-      buildIdMap(ctx, layerType)
+    // it. The lookup runs on the execution context: callers may be computing another entry of the
+    // same cache (the schema version, the sharing records), and an entry computed inside another
+    // one's computation can fail with "Recursive update".
+    Future.unit.flatMap { _ =>
+      cache.getOrElseUpdate[Map[String, Int]](getCacheKey(schemaName)) {
+        buildIdMap(ctx, layerType)
+      }
     }
   }
 
