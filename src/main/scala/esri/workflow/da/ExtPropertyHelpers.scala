@@ -35,6 +35,6 @@ object ExtPropertyHelpers {
   def asTableDefinition(t: DataStoreExtendedPropertyTableDefinitionDescription): DataStoreExtendedPropertyTableDefinition =
     DataStoreExtendedPropertyTableDefinition(tableId = t.tableId, tableName = t.tableName, tableAlias = t.tableAlias,
       tableOrder = t.tableOrder, relationshipType = t.relationshipType, itemId = t.itemId, itemType = t.itemType,
-      layerId = t.layerId, portalType = t.portalType, externalUrl = t.externalUrl, featureServiceUniqueId = None,
+      layerId = t.layerId, portalType = t.portalType, externalUrl = t.externalUrl, featureServiceUniqueId = t.featureServiceUniqueId,
       secure = t.secure, searchable = t.searchable)
 }

@@ -11,14 +11,20 @@ class AdvancedLicenceTest extends AnyFunSuite with WorkflowJobs {
   import BehindLicence.Bodies.step
   override def app: Application = BehindLicence.advanced
 
-  test("the survey webhook creates a job of the template, with the body's token") {
-    val templateId = template("Surveyed", Seq(step("a")))
+  test("the survey webhook creates a job of the template, with the body's token, linked to the survey record by its 1:1 table") {
+    val survey = Json.obj("tableName" -> "reports", "tableAlias" -> "Reports", "tableOrder" -> 0, "relationshipType" -> "OneToOne",
+      "featureServiceProperties" -> Json.obj("itemId" -> "form1", "layerId" -> "0", "featureServiceUniqueId" -> "report_gid"),
+      "extendedPropertyDefinitions" -> Seq(Json.obj("propertyName" -> "report_gid", "propertyAlias" -> "Record", "propertyOrder" -> 0,
+        "dataType" -> "Unknown", "visible" -> true)))
+    val templateId = template("Surveyed", Seq(step("a")), more = Json.obj("extendedPropertyTableDefinitions" -> Seq(survey)))
     val hook = Json.obj("eventType" -> "addData", "portalInfo" -> Json.obj("token" -> adminToken),
       "feature" -> Json.obj("result" -> Json.obj("globalId" -> "{0A1B}")), "surveyInfo" -> Json.obj("formItemId" -> "form1"))
     val (status, body) = call("POST", s"$item/jobTemplates/$templateId/webhooks/survey123", Some(hook), token = "")
     assert(status == 200, body)
     val id = (body \ "jobIds").as[Seq[String]].head
     assert((job(id) \ "jobTemplateId").as[String] == templateId && current(id) == Seq("a"))
+    val (read, stored) = call("GET", s"$item/jobs/$id?extProps=true")
+    assert(read == 200 && (stored \ "extendedProperties" \\ "value").map(_.as[String]) == Seq("{0A1B}"), stored)
   }
 
   test("automations: added with a portal task on their schedule, read back, disabled and deleted with their task") {

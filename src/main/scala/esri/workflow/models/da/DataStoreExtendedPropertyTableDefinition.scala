@@ -102,7 +102,8 @@ case class DataStoreExtendedPropertyTableDefinition(tableId: String,
       portalType = portalType,
       externalUrl = externalUrl,
       secure = secure,
-      searchable = searchable)
+      searchable = searchable,
+      featureServiceUniqueId = featureServiceUniqueId)
 
   def asExtendedPropertyTableDefinition(tableId: String = this.tableId,
                                         tableName: String = this.tableName,

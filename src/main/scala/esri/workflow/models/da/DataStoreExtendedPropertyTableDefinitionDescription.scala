@@ -16,7 +16,7 @@ object DataStoreExtendedPropertyTableDefinitionDescription {
 }
 
 /**
- * This mirrors the table definition without featureServiceUniqueId, the property list and the
+ * This mirrors the table definition without the property list and the
  * association flags. relationshipType uses the same coding: 1 is one-to-many, any other value is
  * one-to-one. tableOrder defaults to -1.
  */
@@ -31,4 +31,5 @@ case class DataStoreExtendedPropertyTableDefinitionDescription(tableId: String,
                                                                portalType: Option[PortalType],
                                                                externalUrl: Option[String],
                                                                secure: Option[Short],
-                                                               searchable: Option[Short])
+                                                               searchable: Option[Short],
+                                                               featureServiceUniqueId: Option[String] = None)
