@@ -163,8 +163,8 @@ class EmailServerActor @Inject()(db: Database, cache: AsyncCacheApi, mailerFacto
     case SendFailed(msg) =>
       if (msg.attempt < maxAttempts) {
         logger.trace(s"Retrying message ${msg.emailArgs} in $messageDelay")
-        // Keys are per job or per step; a timer started under a key already pending replaces it.
-        timers.startSingleTimer(msg.key, msg, messageDelay)
+        // Each retry gets its own timer key, so pending retries for the same job or step do not replace each other.
+        timers.startSingleTimer((msg.key, java.util.UUID.randomUUID()), msg, messageDelay)
         sender ! EmailServerResponse(EmailServerResponseState.Retrying)
       } else {
         logger.warn(s"Email ${msg.emailArgs.toString} failed to send $maxAttempts times. Check SMTP settings")
