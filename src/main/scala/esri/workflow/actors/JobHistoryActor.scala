@@ -42,13 +42,14 @@ class JobHistoryActor @Inject()(db: Database, jobProgressUtils: JobProgressRecor
       val result = message.result
       implicit val ctx: RequestContext = message.ctx
       action match {
-        // Without a stepId, nothing is written and nothing is piped back.
+        // Without a stepId, nothing is written and only the next message is passed on.
         case Completed =>
           stepId foreach { id =>
             jobsDB.getJobHistoryForStep(jobId, id).map { history =>
               JobHistoryMessageHistoryInternal(jobId, id, username, action, result, history, next, ctx)
             }.pipeTo(self)(replyTo)
           }
+          if (stepId.isEmpty) next foreach (self.tell(_, replyTo))
         // These actions take their dates from job progress records. Completed takes them from
         // earlier history entries.
         case Paused | Error | Finished | Started => stepId foreach { id =>
@@ -56,6 +57,7 @@ class JobHistoryActor @Inject()(db: Database, jobProgressUtils: JobProgressRecor
             JobHistoryMessageProgressInternal(jobId, id, username, action, result, progressDocs, next, ctx)
           }.pipeTo(self)(replyTo)
         }
+          if (stepId.isEmpty) next foreach (self.tell(_, replyTo))
         // Any other action is written straight away with no start date, end date or duration.
         case noHistory =>
           val jobHistoryEntry = JobHistory(None, jobId, stepId, username, noHistory, result, None, None, None)
