@@ -51,7 +51,7 @@ class WebSocketActor(val itemId: String,
   notificationBus.subscribe(self, itemId)
 
   // Initialize actor (if needed) when first used
-  lazy val executorActor: ActorRef = context.system.actorOf(ExecutorActor.props(jobActionExecutor))
+  lazy val executorActor: ActorRef = context.actorOf(ExecutorActor.props(jobActionExecutor))
 
   override def receive: Receive = {
     case n: Notification => out ! processNotification(n) //Send notifications
