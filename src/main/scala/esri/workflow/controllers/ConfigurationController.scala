@@ -633,7 +633,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
         updateItem._1.details.flatMap {
           scheduleStr =>
             // Try to parse the string into a valid Schedule object
-            val scheduleInfo = Json.parse(scheduleStr).asOpt[AutomationSchedule].flatMap {
+            val scheduleInfo = Try(Json.parse(scheduleStr)).toOption.flatMap(_.asOpt[AutomationSchedule]).flatMap {
               schedule =>
                 if (AutomationSchedule.validate(schedule).isLeft) None
                 else Some((schedule, updateItem._2))
@@ -678,7 +678,7 @@ class ConfigurationController @Inject() (org: Organization, db: Database,
       // and no schedule string to be rejected.
       val success = tableUpdateResults && allScheduleChangesResults.forall(s => s) && allStateChangeResults.forall(s => s) && invalidSchedules.isEmpty
 
-      val partialSuccess = tableUpdateResults || allScheduleChangesResults.exists(s => s) || allStateChangeResults.exists(s => s)
+      val partialSuccess = (updatedNames.nonEmpty && tableUpdateResults) || allScheduleChangesResults.exists(s => s) || allStateChangeResults.exists(s => s)
       (success, partialSuccess)
     }
   }
