@@ -518,7 +518,7 @@ trait JobsDB extends DBChild {
     val attachments = layer(Tables.jobAttachments)
     for {
       uploadId <- client.upload(ctx, content, filename, contentType, size)
-      existing <- attachments.getFeatureAttachmentMetadata(description.attachmentId).recover { case _: Exception => Nil }
+      existing <- attachments.getFeatureAttachmentMetadata(description.attachmentId)
       attachment = Attachment(existing.headOption.map(_.globalId).orElse(description.attachmentBlobId).getOrElse(stringUtils.uniqueUUID()),
         Some(description.attachmentId), contentType.getOrElse("application/octet-stream"), filename, uploadId)
       _ <- attachments.applyEdits(updates = Seq(description.attachmentId -> description),
