@@ -963,9 +963,9 @@ class FeatureLayer private(val futureLayerUrl: Future[String], val securityInfo:
       }
       group <- json.map {
         json =>
-          (json \ FeatureLayerProperties.AttachmentGroups).validate[Seq[DataStoreAttachment]].handleJsError.head
+          (json \ FeatureLayerProperties.AttachmentGroups).validate[Seq[DataStoreAttachment]].handleJsError.headOption
       }
-    } yield group.attachmentInfos
+    } yield group.map(_.attachmentInfos).getOrElse(Seq.empty)
   }
 
   /**
