@@ -44,6 +44,7 @@ class JdbcClient @Inject()(dbFactory: DBFactory, keyUtil: WorkflowKeyUtil, val a
       db.getConnection(autocommit)
     } catch {
       case e: Exception => logger.error("Unable to connect to Workflow Datastore", e)
+        db.shutdown()
         throw new WorkflowDataStoreException("Unable to connect to Workflow Datastore")
     }
 
