@@ -188,9 +188,11 @@ class ActivityManager @Inject()(jobsDB: JobsDB, configDB: ConfigDB, cache: Async
   private def activityLookup(jobTemplateId: String, activityType: ActivityTypeName, ctx: RequestContext): Future[Seq[Activity]] = {
     for {
       // Keyed by item and job template, so the same template id in another item gets its own
-      // entry. An empty map produced by a lookup failure is cached like any other result.
+      // entry. A lookup failure is treated as no activities for this call and is not cached.
       activities <- cache.getOrElseUpdate(ActivityManager.getCacheKey(ctx.itemId, jobTemplateId)) {
         getJobTemplateActivities(jobTemplateId, ctx)
+      } recover {
+        case _: WorkflowException => Map.empty[ActivityTypeName, Seq[Activity]]
       }
     } yield {
       // An activity type with no configured activities yields an empty sequence, not an error.
@@ -209,11 +211,11 @@ class ActivityManager @Inject()(jobsDB: JobsDB, configDB: ConfigDB, cache: Async
     */
   private def getJobTemplateActivities(jobTemplateId: String, ctx: RequestContext): Future[Map[ActivityTypeName, Seq[Activity]]] = {
     logger.debug(s"Loading activities for job template $jobTemplateId")
-    // Only WorkflowException is absorbed, as no activities; other failures still fail the lookup.
+    // WorkflowException is logged and passed on; activityLookup treats it as no activities.
     configDB.getJobTemplateActivities(jobTemplateId, ctx) recover {
       case e: WorkflowException =>
         logger.error("Failed to get job template activities", e)
-        Seq()
+        throw e
     } map {
       _.groupBy(_.typeName)
     }
