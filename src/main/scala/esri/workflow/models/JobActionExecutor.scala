@@ -334,7 +334,7 @@ class JobActionExecutor @Inject()(db: Database, org: Organization, stringUtils: 
             // when it is empty. Validity is read from the step record's details, not from the
             // hold.
             val scheduledHoldIsExpired = activeHoldType == HoldType.Scheduled && !jobProgressRecordUtils.isScheduledHoldValid(curStepRecord.get.stepDetails, false)
-            hold.jobId == jobId && hold.stepId == stepId && (activeHoldType == HoldType.Manual || !scheduledHoldIsExpired)
+            hold.jobId == jobId && hold.stepId == stepId && (activeHoldType == HoldType.Manual || (activeHoldType == HoldType.Scheduled && !scheduledHoldIsExpired))
           })
           if (exists)
             JobActionStepStatus.Held -> "The specified step is on hold"
