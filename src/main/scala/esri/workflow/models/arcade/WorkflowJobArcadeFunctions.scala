@@ -563,10 +563,10 @@ class WorkflowJobArcadeFunctions(db: Database,
       throw ArcadeNoValueException("Could not find step entry")
     }
 
-    // The latest records must include a Completed one, or head throws NoSuchElementException.
+    // The latest records must include a Completed one, or ArcadeNoValueException is thrown.
     val stepRecord = stepRecords
-      .filter(_.stepAction == StepAction.Completed)
-      .head
+      .find(_.stepAction == StepAction.Completed)
+      .getOrElse(throw ArcadeNoValueException("Could not find completed step entry"))
 
     val rawJson = stepRecord.stepOutput
 
