@@ -46,20 +46,20 @@ case class DataStoreJobExtendedProperties(doubleProperties: Option[Vector[JobDou
         case DataType.String =>
           // The .get holds because a found index means this collection is Some. The stored entry
           // takes the name as sent, so its casing can change.
-          val value = getValue[String](name, stringProperties.get.apply(index).value, valueOpt)
-          stringProperties.get.updated(index, JobStringExtendedProperty(name, value))
+          val value = getValue[String](name, stringPropsCopy.get.apply(index).value, valueOpt)
+          stringPropsCopy.get.updated(index, JobStringExtendedProperty(name, value))
         case DataType.Double =>
-          val value = getValue[Double](name, doubleProperties.get.apply(index).value, valueOpt)
-          doubleProperties.get.updated(index, JobDoubleExtendedProperty(name, value))
+          val value = getValue[Double](name, doublePropsCopy.get.apply(index).value, valueOpt)
+          doublePropsCopy.get.updated(index, JobDoubleExtendedProperty(name, value))
         case DataType.Integer =>
-          val value = getValue[Int](name, integerProperties.get.apply(index).value, valueOpt)
-          integerProperties.get.updated(index, JobIntegerExtendedProperty(name, value))
+          val value = getValue[Int](name, integerPropsCopy.get.apply(index).value, valueOpt)
+          integerPropsCopy.get.updated(index, JobIntegerExtendedProperty(name, value))
         case DataType.Boolean =>
-          val value = getValue[Boolean](name, booleanProperties.get.apply(index).value, valueOpt)
-          booleanProperties.get.updated(index, JobBooleanExtendedProperty(name, value))
+          val value = getValue[Boolean](name, booleanPropsCopy.get.apply(index).value, valueOpt)
+          booleanPropsCopy.get.updated(index, JobBooleanExtendedProperty(name, value))
         case DataType.DateTime =>
-          val value = getValue[ZonedDateTime](name, dateProperties.get.apply(index).value, valueOpt)
-          dateProperties.get.updated(index, JobDateExtendedProperty(name, value))
+          val value = getValue[ZonedDateTime](name, datePropsCopy.get.apply(index).value, valueOpt)
+          datePropsCopy.get.updated(index, JobDateExtendedProperty(name, value))
         case _ =>
           logger.debug(s"Job extended property dataType $dataType is unsupported, ignoring property")
           Vector.empty
