@@ -97,7 +97,7 @@ trait PortalAdminClient {
       _ = if (!results.last.success) {
         // The schema and locations will be orphaned
         logger.error(s"Deleted workflow item ${ itemId }, but failed to delete the workflow schema and locations.")
-        logger.error(s"Workflow schema (itemId=${ itemId }) and workflow locations (itemId=${ workflowItemData.workflowLocations.get.itemId }) will need to be deleted manually.")
+        logger.error(s"Workflow schema (itemId=${ schemaId }) and workflow locations (itemId=${ workflowItemData.workflowLocations.get.itemId }) will need to be deleted manually.")
         throw PortalException("Unable to delete workflow item")
       }
 
