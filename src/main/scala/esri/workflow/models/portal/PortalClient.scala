@@ -229,7 +229,8 @@ class PortalClient @Inject() (ws: ArcGISClient, cache: AsyncCacheApi, stringUtil
     */
   private def getGroupIdsByTitle(title: String, owner: String, token: String): Future[Seq[String]] = {
     // Only the first page of up to numToGet matches is read, starting at 0.
-    val q = s"""title:"$title" AND owner:"$owner""""
+    val escapedTitle = title.replace("\\", "\\\\").replace("\"", "\\\"")
+    val q = s"""title:"$escapedTitle" AND owner:"$owner""""
     logger.trace(s"Searching for groups by title with q=$q")
 
     for {
