@@ -200,7 +200,7 @@ class VersionManagementServerClient @Inject()(ws: ArcGISClient, contentClient: P
         } else {
           logger.debug(s"Job $jobId - no version $versionName for data source ${dataSource.name} in the job. Creating" +
             s" version...")
-          createNewVersionFromPortalItem(dataSource, token).recover { case e =>
+          Future.successful(()).flatMap(_ => createNewVersionFromPortalItem(dataSource, token)).recover { case e =>
             logger.warn(s"Failed to create version $jobName on data source ${dataSource.name} for job $jobId with error" +
               s" message: ${e.getMessage}")
             logger.debug("Error details: ", e)
