@@ -58,12 +58,12 @@ object JobExtendedProperty {
   // Custom reads & write methods for the polymorphic type
   implicit def reads: Reads[JobExtendedProperty[Any]] = Reads[JobExtendedProperty[Any]] { case js: JsValue =>
 
-    // A missing "value" field throws from get rather than yielding a JsError.
-    val propValue = (js \ "value").get
+    // A missing "value" field is treated the same as a JSON null value.
+    val propValue = (js \ "value").getOrElse(JsNull)
     propValue match {
       // This must stay before the plain JsNumber case: 3.0 is whole and reads as an Integer
       // property, while 2.5 reads as a Double.
-      case x: JsNumber if x.value.isWhole =>
+      case x: JsNumber if x.value.isValidInt =>
 
         // Integer
         JobIntegerExtendedProperty.format.reads(js)
@@ -85,9 +85,14 @@ object JobExtendedProperty {
         // String
         JobStringExtendedProperty.format.reads(js)
 
+      case JsNull =>
+
+        // No value
+        (js \ "propertyName").validate[String].map(JobStringExtendedProperty(_, None))
+
       case _ =>
 
-        // A JSON null, array or object value throws here instead of returning a JsError.
+        // A JSON array or object value throws here instead of returning a JsError.
         throw new InvalidJobException(s"Unsupported value for extended properties: $propValue")
 
     }
