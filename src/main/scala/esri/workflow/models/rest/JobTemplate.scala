@@ -108,7 +108,7 @@ case class JobTemplate(
     }
 
     // Activities are stored as JSON text, not as structured data.
-    val maybeActivities = this.activities.map(x => Json.toJson(activities).toString())
+    val maybeActivities = activities.map(x => Json.toJson(x).toString())
 
     new DataStoreJobTemplate(
       jobTemplateId = jobTemplateId,
