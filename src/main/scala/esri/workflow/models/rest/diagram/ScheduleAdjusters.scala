@@ -147,9 +147,11 @@ private[diagram] class ScheduleSpecificTimeAdjuster(time: SpecificTime, random: 
           .`with`(ChronoField.DAY_OF_MONTH, adjustedDay)
           .`with`(ChronoField.HOUR_OF_DAY, time.hour)
           .`with`(ChronoField.MINUTE_OF_HOUR, time.minutes)
-        if (!(adjusted isAfter temporal))
-          // Adding a month keeps the clamped day, so 30 April moves to 30 May, not 31 May.
-          adjusted.plus(1, ChronoUnit.MONTHS)
+        if (!(adjusted isAfter temporal)) {
+          // The day is clamped again for the next month, so 30 April moves to 31 May.
+          val next = adjusted.`with`(ChronoField.DAY_OF_MONTH, 1).plus(1, ChronoUnit.MONTHS)
+          next.`with`(ChronoField.DAY_OF_MONTH, math.min(d.toLong, next.range(ChronoField.DAY_OF_MONTH).getMaximum))
+        }
         else
           adjusted
       case TimeType.MonthOfYear =>
@@ -158,18 +160,27 @@ private[diagram] class ScheduleSpecificTimeAdjuster(time: SpecificTime, random: 
         val d = time.dayOfMonth.getOrElse(throw InvalidScheduleException("Invalid Schedule. No valid day provided with MonthOfYear specific time"))
         // The month is set before the day so the day is checked against the target month; a day
         // that month lacks, such as 31 for month 2, makes the with call throw.
-        val adjusted = temporal
+        def atYear(t: Temporal): Temporal = nextYearWithDay(t, m, d)
           .`with`(ChronoField.MONTH_OF_YEAR, m)
           .`with`(ChronoField.DAY_OF_MONTH, d)
           .`with`(ChronoField.HOUR_OF_DAY, time.hour)
           .`with`(ChronoField.MINUTE_OF_HOUR, time.minutes)
+        val adjusted = atYear(temporal)
         if (!(adjusted isAfter temporal))
-          adjusted.plus(1, ChronoUnit.YEARS)
+          atYear(temporal.plus(1, ChronoUnit.YEARS))
         else
           adjusted
     }
     noOffset.plus(getOffset(time.offset), ChronoUnit.MINUTES)
   }
+
+  /**
+    * Finds the first year, from the given one, whose month has the given day
+    */
+  private def nextYearWithDay(t: Temporal, m: Long, d: Long): Temporal =
+    Iterator.iterate(t)(_.plus(1, ChronoUnit.YEARS)).take(8)
+      .find(_.`with`(ChronoField.MONTH_OF_YEAR, m).range(ChronoField.DAY_OF_MONTH).isValidValue(d))
+      .getOrElse(t)
 
   /**
     * Ensures that temporal types comparisons can be made
