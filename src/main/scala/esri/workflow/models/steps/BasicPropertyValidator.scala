@@ -45,9 +45,9 @@ object BasicPropertyValidator {
     // Only the three data types used in the definition table are handled.
     dataType match {
       case DataType.String =>
-        // The limit is exclusive: with a max length of 200, at most 199 characters are accepted.
+        // The limit is inclusive: with a max length of 200, at most 200 characters are accepted.
         // Every String entry defines a length, so get succeeds.
-        if (value.size >= maxLength.get) throw new InvalidArgumentException(s"$propertyName exceeds the max length of ${maxLength.get}")
+        if (value.size > maxLength.get) throw new InvalidArgumentException(s"$propertyName exceeds the max length of ${maxLength.get}")
         JsString(value)
       case DataType.DateTime =>
         // accepts ISO_ZONED_DATE_TIME formatted values
