@@ -31,12 +31,16 @@ class ExecuteProGPStep @Inject()(db: Database, arcadeParser: ArcadeParser) exten
       logger.debug(s"Json args = $jsonArgs")
       val args = parseArgs[ExecuteProGPArgs](jsonArgs)
 
-      // If Arcade evaluation fails, the Future fails and no reply is ever sent to the requester.
+      // If Arcade evaluation fails, the Future fails and an error reply is sent to the requester.
       parseArcadeParams(stepExecutionInfo, args.parameters) map {
         parsedParams =>
           s ! StepInfoRequiredMessage(stepExecutionInfo,
             ProGPStepInfoRequiredNotificationMessage(jobId = stepExecutionInfo.jobId, stepId = stepExecutionInfo.stepId, msgCode = "StepRunning", allowedActions = ValueSet(Cancel), helpText = stepHelp.helpText, prompt = args.prompt, toolboxType = args.toolboxType, toolbox = args.toolbox, toolName = args.toolName, visible = args.visible, isGPLogAttached = args.isGPLogAttached, gpLogAttachmentFolder = args.gpLogAttachmentFolder, parameters = parsedParams)
           )
+      } recover {
+        case e: Throwable =>
+          logger.error(s"Failed to evaluate Pro GP parameters for step ${stepExecutionInfo.stepId} on job ${stepExecutionInfo.jobId}", e)
+          s ! StepErrorMessage(stepExecutionInfo, "ProGPFailed")
       }
 
     case x: GetInfoRequiredMessage =>
