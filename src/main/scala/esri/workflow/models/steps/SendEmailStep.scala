@@ -44,7 +44,7 @@ class SendEmailStep @Inject() (@Named("emailServerActor") emailServerActor: Acto
       val ctx: RequestContext = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)
       // Reported as running before the job, progress and attachment lookups start.
       s ! StepRunningMessage(stepExecutionInfo, AllowedAction.ValueSet())
-      for {
+      (for {
         job: DataStoreJob <- jobsDB.getJob(stepExecutionInfo.jobId)(ctx)
         jobProgress <- jobsDB.getLatestJobProgress(stepExecutionInfo.jobId)(ctx)
         attachment <- emailUtils.getAttachments(job, args.attachmentSelection, args.attachmentFolder)(ctx)
@@ -63,6 +63,10 @@ class SendEmailStep @Inject() (@Named("emailServerActor") emailServerActor: Acto
               logger.warn(s"Send e-mail step timed out waiting for response from e-mail actor")
               s ! StepErrorMessage(stepExecutionInfo, "EmailTimeout")
           }
+        }).recover {
+          case ex: Throwable =>
+            logger.error(s"Send e-mail step failed while preparing the e-mail", ex)
+            s ! StepErrorMessage(stepExecutionInfo, "StepFailed")
         }
   }
 }
