@@ -59,7 +59,10 @@ trait StepComments extends Actor {
     logger.debug(s"Adding comment to job: \n${c}")
     // The id is returned without waiting for the save, and Try catches only exceptions thrown
     // before the Future is returned.
-    Try(saveCommentImpl(c, stepExecutionInfo.orgInfo))
+    Try(saveCommentImpl(c, stepExecutionInfo.orgInfo)).fold(
+      e => logger.error(s"Failed to add comment ${c.commentId} to job ${c.jobId}", e),
+      _.failed.foreach(e => logger.error(s"Failed to add comment ${c.commentId} to job ${c.jobId}", e))
+    )
     // commentId is itself an Option, so the result is flattened, and None input gives None.
     Some(c.commentId)
   }.flatten
