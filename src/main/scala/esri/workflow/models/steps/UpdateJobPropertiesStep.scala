@@ -114,6 +114,9 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
               details._1, msgCode = "StepRunning", allowedActions = AllowedAction.ValueSet(AllowedAction.Cancel), helpText = stepHelp.helpText,
               prompt = stepArgs.prompt, properties = details._2, canComment = stepArgs.canComment, commentRequired = stepArgs.commentRequired)
             s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
+          case Failure(e) =>
+            logger.warn("Failed to build property details for visible properties", e)
+            s ! StepErrorMessage(stepExecutionInfo, "FailedToBuildPropertyDetails")
         }
       }
 
@@ -205,6 +208,10 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
           s ! StepErrorMessage(stepExecutionInfo, "UpdatePropertiesValidationError")
           throw new Exception()
         case e: WorkflowDataStoreException =>
+          logger.error("Perform updates failed with exception", e)
+          s ! StepErrorMessage(stepExecutionInfo, "FailedToUpdateProperties")
+          throw new Exception()
+        case e =>
           logger.error("Perform updates failed with exception", e)
           s ! StepErrorMessage(stepExecutionInfo, "FailedToUpdateProperties")
           throw new Exception()
