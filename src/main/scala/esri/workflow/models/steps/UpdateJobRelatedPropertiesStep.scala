@@ -121,12 +121,16 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
         val msg = UpdateJobRelatedPropertiesStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId, "", "StepRunning", AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp.helpText, args.prompt, args.stepMode, Seq(), args.canComment, args.commentRequired)
         s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
       } else {
-        buildPropertyDetails(stepExecutionInfo, stepMode, visibleFields)
+        Try(buildPropertyDetails(stepExecutionInfo, stepMode, visibleFields))
+          .tryToFuture
           .andThen {
             case Success(details) =>
               logger.trace(s"Successfully built property details for visible properties, details=$details")
               val msg = UpdateJobRelatedPropertiesStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId, details._1, "StepRunning", AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp.helpText, args.prompt, args.stepMode, details._2, args.canComment, args.commentRequired)
               s ! StepInfoRequiredMessage(stepExecutionInfo, msg)
+            case Failure(e) =>
+              logger.warn(s"Failed to build property details for visible properties", e)
+              s ! StepErrorMessage(stepExecutionInfo, getErrorCode(e, "FailedToBuildPropertyDetails"))
           }
       }
 
@@ -196,7 +200,8 @@ class UpdateJobRelatedPropertiesStep @Inject()(jobsDB: JobsDB,
     case BuildNonVisiblePropertyDetailsAndProcess(stepExecutionInfo, stepMode, nonVisibleFields, visibleFields, comment, originalSender) =>
 
       logger.trace(s"Building property details for non-visible properties: ${nonVisibleFields.map(_.identifier).mkString(",")}")
-      buildPropertyDetails(stepExecutionInfo, stepMode, nonVisibleFields)
+      Try(buildPropertyDetails(stepExecutionInfo, stepMode, nonVisibleFields))
+        .tryToFuture
         .andThen {
           case Success(details) =>
             logger.trace(s"Successfully built property details for non-visible properties, details=$details")
