@@ -74,7 +74,10 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
             case _ => "RunDataQualityRulesFailed"
           }
           originalSender ! StepErrorMessage(stepExecutionInfo, errorCode)
-      }.pipeTo(self)(originalSender)
+      }.foreach {
+        case results: EvaluateInternalResults => self.tell(results, originalSender)
+        case _ =>
+      }
 
     case EvaluateInternalResults(stepExecutionInfo, responses, args) =>
       val originalSender = sender()
@@ -186,8 +189,8 @@ class DataQualityRulesStep @Inject()(implicit jobsDB: JobsDB, validationServiceC
   private def buildStepOutputs(evaluateResults: Seq[EvaluateResult]): Seq[DefaultStepOutput] = {
     val totalErrors = evaluateResults.map(result => result.errorsIdentified).sum.toString
     // Values are combined across runs, e.g. errors 3 and 2 give "5", and success true and false
-    // give "false". reduce throws on an empty sequence, so at least one result is required.
-    val overallSuccess = evaluateResults.map(result => result.success).reduce((a, b) => a && b).toString
+    // give "false". An empty sequence gives errors "0" and success "true".
+    val overallSuccess = evaluateResults.forall(result => result.success).toString
     // moment should only really be used when one validation service is run
     val maybeMoment = if (evaluateResults.length == 1) {
       Some(evaluateResults.head.moment.toString)
