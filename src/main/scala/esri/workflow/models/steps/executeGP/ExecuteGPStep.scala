@@ -167,7 +167,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
       // future exists.
       val gpArgMapUnParsed = Map(argMap(ExpectedArgs.geoprocessingServiceParameters).as[Map[String, JsValue]].toSeq: _*)
 
-      parseArguments(stepExecutionInfo, gpArgMapUnParsed).map { gpArgMap =>
+      parseArguments(stepExecutionInfo, gpArgMapUnParsed).flatMap { gpArgMap =>
 
         val gpParameterOverrideResponse = stepResponse match {
           case response: PropertyResponseStepInfo =>
@@ -184,6 +184,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
         runJobWithLongLivedToken(stepExecutionInfo, argMap, gpArgMap, gpParameterOverrideResponse, replyTo = replyTo)
 
       }.recover {
+        case e: ErrorReturnedException => ; //Eat this - we already handled it
         case e: Exception =>
           sendRunJobFailedError(stepExecutionInfo, e, replyTo)
       }
@@ -245,7 +246,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
     val argMap = Map(args.value.toSeq: _*)
     val gpArgMapUnParsed = Map(argMap(ExpectedArgs.geoprocessingServiceParameters).as[Map[String, JsValue]].toSeq: _*)
 
-    parseArguments(stepExecutionInfo, gpArgMapUnParsed).map { gpArgMap =>
+    parseArguments(stepExecutionInfo, gpArgMapUnParsed).flatMap { gpArgMap =>
 
       // Any parameter with visible = true means the user is asked for values before the job runs.
       // When nothing is visible, the job runs directly.
@@ -266,6 +267,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
 
         val msg = ExecuteGPStepInfoRequiredNotificationMessage(stepExecutionInfo.jobId, stepExecutionInfo.stepId, "StepRunning", AllowedAction.ValueSet(AllowedAction.Cancel), stepHelp.helpText, visibleParamDetails.toSeq)
         replyTo ! StepInfoRequiredMessage(stepExecutionInfo, msg)
+        Future.successful(())
       } else {
         runJobWithLongLivedToken(stepExecutionInfo, argMap, gpArgMap, replyTo = replyTo)
       }
@@ -428,7 +430,7 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
       case GPJobStatus.esriJobSucceeded =>
         logger.debug(s"GP job ${gpJob.jobId} is ${gpJob.jobStatus}. Messages = \n${gpJob.messages.map(msg => s"${msg.`type`}: ${msg.description}").mkString("\n")}")
         // The named return value is fetched first, then all outputs. The timer is removed only
-        // after the outputs have been fetched.
+        // after the outputs have been fetched, or when fetching fails.
         stepReturnValue.map { parameterName =>
           logger.trace(s"Retrieving result of output parameter $parameterName as step return value")
           gpClient.getSubmitResult(url, gpJob.jobId, parameterName, token)
@@ -438,6 +440,10 @@ class ExecuteGPStep @Inject()(gpClient: GPServiceClient,
             else originalSender ! StepFinishedMessage(stepExecutionInfo, result.getOrElse(StepReturnValue.STEP_SUCCESS), Some(StepOutputs(outputResults.get.outputs, None, Some(result.isDefined))))
             timerService.removeTimer(timerKey)
           }
+        }.recover { case x: Throwable =>
+          logger.error(s"Retrieving GP job results failed: ${x.getMessage} ")
+          originalSender ! StepErrorMessage(stepExecutionInfo, "InvalidGPOutput")
+          timerService.removeTimer(timerKey)
         }
 
       // Any non-terminal status re-schedules a check after waitDuration: 10 seconds by default, 2
