@@ -185,12 +185,13 @@ class DataUpgrader @Inject()(adminDB: AdminDB,
       lookupsToUpdate = lookupEntries.filter(item => !existingLookupTypes.contains(item.lookupType))
       _ <- if(lookupsToUpdate.nonEmpty) {
         logger.debug("Updating lookup entries: " + lookupsToUpdate)
-        configDB.updateLookupTypes(lookupsToUpdate)
+        configDB.updateLookupTypes(lookupsToUpdate).map { result =>
+          // clear the priority cache if priority values were updated
+          lookupsToUpdate.find(_.lookupType.equals(priorityLookupType)).map(_ => cache.remove(PriorityUtil.getPriorityCacheKey(ctx.itemId)))
+          result
+        }
       } else {
         logger.debug("Found existing lookups with matching types, not overriding existing entries")
-
-        // clear the priority cache if priority values were not updated
-        lookupsToUpdate.find(_.lookupType.equals(priorityLookupType)).map(_ => cache.remove(PriorityUtil.getPriorityCacheKey(ctx.itemId)))
         Future.successful(Done)
       }
     } yield Done
