@@ -791,7 +791,7 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
               newProp.defaultValue.map(x => {
                 // The new string default is checked against the field length already stored on the
                 // existing property, not the one in the request.
-                if(x.length > existingProp.fieldLength.get) {
+                if(x.length > existingProp.fieldLength.getOrElse(defaultFieldLength)) {
                   throw new exceptions.InvalidArgumentException(s"Job extended property '${existingProp.propertyName}' default value exceeds field length.")
                 }
                 x
@@ -915,9 +915,9 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
 
       val isExternalTable = hasValue(table.itemId)
       if(DataStoreExtendedPropertyTableDefinition.isOneToMany(table.relationshipType)) {
-        // A one-to-many table must have at least one property definition here, since max on an
-        // empty sequence throws. System fields are numbered after the highest user property order.
-        val oneToManyFields = getOneToManyFields(table.tableId, isExternalTable, table.extendedPropertyDefinitions.map(_.propertyOrder).max)
+        // A one-to-many table without property definitions starts from order 0. System fields are
+        // numbered after the highest user property order.
+        val oneToManyFields = getOneToManyFields(table.tableId, isExternalTable, (0 +: table.extendedPropertyDefinitions.map(_.propertyOrder)).max)
         tableProps ++ oneToManyFields
       } else {
         tableProps
@@ -1085,9 +1085,9 @@ class ExtPropertiesUtils @Inject()(val configUtils: ConfigUtils,
       // populate properties for table. Use supplied value or property default value
       val props = table.extendedPropertyDefinitions.map(prop => {
         val propertyName = prop.propertyName
-        // The key lookup uses contains, so a response whose value is None clears the property
+        // The key is matched ignoring case, so a response whose value is None clears the property
         // instead of falling back to the default.
-        val value = if(propResponses.contains(propertyName)) propResponses(propertyName) else prop.defaultValue
+        val value = propResponses.find(_._1.equalsIgnoreCase(propertyName)).map(_._2).getOrElse(prop.defaultValue)
         PropertyField(propertyName, DataStoreExtendedPropertyDefinition.convertToDataType(prop.dataType), value)
       })
 
