@@ -50,7 +50,7 @@ class GeomUtils @Inject()(operatorBuffer: OperatorBuffer,
    * @return True if geometry is valid, else false
    */
   def validateJsonGeometry(jsonString: String, expectedGeometryType: GeometryType): Boolean = {
-    readJsonGeometry(jsonString, expectedGeometryType).isDefined
+    scala.util.Try(readJsonGeometry(jsonString, expectedGeometryType)).toOption.flatten.isDefined
   }
 
   /**
