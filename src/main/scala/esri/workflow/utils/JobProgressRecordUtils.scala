@@ -246,7 +246,7 @@ class JobProgressRecordUtils @Inject()(dateTimeFactory: ZonedDateTimeFactory) {
       // get the next message type/state after 'from', making sure it's the right type
       if (p.stepAction == StepAction.Stopped && p.createdDate.compareTo(latestFromRecord.createdDate) > 0) {
         // before we can compare the details, we need to parse the json for it
-        Json.parse(p.stepDetails.get).validate[StoppedStepDetails].map(x => x.detailType == to).getOrElse(false)
+        p.stepDetails.exists(s => Json.parse(s).validate[StoppedStepDetails].map(x => x.detailType == to).getOrElse(false))
       } else {
         false
       }
