@@ -48,7 +48,7 @@ object JsonHelpers {
         try {
           Future.successful(Right(Json.parse(bytes.iterator.asInputStream)))
         } catch {
-          case e: JsonParseException =>
+          case e: JsonProcessingException =>
             // The body text goes into a regex replacement string, so it is quoted; otherwise any
             // '$' or '\' in the client's body would be read as a group reference.
             val aCase = Matcher.quoteReplacement(bytes.decodeString("UTF-8"))
@@ -303,7 +303,7 @@ object JsonHelpers {
       */
     def treatFieldAsString(fieldName: String, value: JsValue = JsNull): Reads[A] = {
       ((JsPath \ fieldName).json.update(
-        __.read[String].map(Json.parse) orElse Reads.pure(value)
+        __.read[String].map(str => Try(Json.parse(str)).getOrElse(value)) orElse Reads.pure(value)
       ) orElse (__.json.pickBranch)) andThen reads
     }
 
@@ -315,8 +315,8 @@ object JsonHelpers {
       */
     def renameField(old: String, s: String): Reads[A] = {
       (__.json.update(
-        __.read[JsObject].map { o =>
-          (o + (s -> (o \ old).get)) - old
+        __.read[JsObject].flatMap { o =>
+          (__ \ old).read[JsValue].map(v => (o + (s -> v)) - old)
         })) andThen reads
     }
 
