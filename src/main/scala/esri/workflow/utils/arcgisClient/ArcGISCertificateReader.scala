@@ -32,13 +32,14 @@ class ArcGISCertificateReader @Inject()(maybeSiteMgr: Option[SiteManager],
 
   private val logger = Logger(this.getClass)
 
-  private var arcgisTrustManagers: Future[Seq[X509TrustManager]] = loadArcGISTrustManagers()
-  private var trustManagersNeedReload = false
+  @volatile private var trustManagersNeedReload = false
+  @volatile private var arcgisTrustManagers: Future[Seq[X509TrustManager]] = loadArcGISTrustManagers()
 
-  def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = {
+  def getArcgisTrustManagers: Future[Seq[X509TrustManager]] = synchronized {
 
     if (trustManagersNeedReload) {
       logger.debug("Reloading trusted certificates")
+      trustManagersNeedReload = false
       arcgisTrustManagers = loadArcGISTrustManagers()
     }
     arcgisTrustManagers
@@ -129,19 +130,30 @@ class ArcGISCertificateReader @Inject()(maybeSiteMgr: Option[SiteManager],
       val machinesDirectory = fs.getPath(actualSiteLocation, "machines")
       logger.debug(s"Looking for machines under directory $machinesDirectory")
 
-      val machineDirectories = Files.newDirectoryStream(machinesDirectory).iterator().asScala
-        .filter(p => Files.isDirectory(p)).toSeq
+      val machineDirectories: Seq[Path] = Try {
+        val dirStream = Files.newDirectoryStream(machinesDirectory)
+        try dirStream.iterator().asScala
+          .filter(p => Files.isDirectory(p)).toList
+        finally dirStream.close()
+      }.recover { case ex =>
+        logger.warn(s"Unable to read machines directory $machinesDirectory", ex)
+        Seq.empty[Path]
+      }.get
 
       def getCertFiles(machineDir: Path): Seq[Path] = {
         logger.debug(s"Looking for certificates to trust under $machineDir")
-        Files.newDirectoryStream(machineDir, "*.{cer,crt}").asScala.toSeq
+        val certStream = Files.newDirectoryStream(machineDir, "*.{cer,crt}")
+        try certStream.asScala.toList finally certStream.close()
       }
 
       val cf = CertificateFactory.getInstance("X.509")
       val machineCertPairs = machineDirectories
         .flatMap(machineDir => getCertFiles(machineDir))
         .flatMap(certFile => {
-          def loadCertPair: Option[(String, Certificate)] = Try(cf.generateCertificate(Files.newInputStream(certFile)).asInstanceOf[X509Certificate])
+          def loadCertPair: Option[(String, Certificate)] = Try {
+            val in = Files.newInputStream(certFile)
+            try cf.generateCertificate(in).asInstanceOf[X509Certificate] finally in.close()
+          }
             .toOption.map(cert => certFile.getFileName.toString -> cert)
 
           loadCertPair
