@@ -45,5 +45,6 @@ class ArcGISCertificateUtil @Inject()(config: Configuration, env: Environment)
       cert
     }
     tmpWS.url(url).get().map(_ => getCert).recover { case ex => getCert }
+      .andThen { case _ => tmpWS.close() }
   }
 }
