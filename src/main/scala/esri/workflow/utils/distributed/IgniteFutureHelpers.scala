@@ -22,8 +22,8 @@ object IgniteFutureHelpers {
   implicit class IgniteFutureVoidUtils(igniteFuture: IgniteFuture[Void]) {
     def toScalaFuture: Future[Unit] = {
       val promise = Promise[Unit]()
-      igniteFuture.listen { _ =>
-        promise.complete(Try(()))
+      igniteFuture.listen { k =>
+        promise.complete(Try(k.get).map(_ => ()))
       }
       promise.future
     }
