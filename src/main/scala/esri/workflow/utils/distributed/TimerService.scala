@@ -131,7 +131,7 @@ class LocalTimerServiceImpl extends TimerService with Service {
 
     // a forced timer replaces any stored timer; otherwise an existing timer is kept
     if (forceSetTimer) {
-      underlyingTimersImpl.put(timerKey, scheduleMessage)
+      Option(underlyingTimersImpl.put(timerKey, scheduleMessage)).foreach(_.cancel)
     } else {
       // scheduleMessage runs only when the key has no entry. Concurrent non-forced calls for one
       // key therefore schedule at most one timer.
