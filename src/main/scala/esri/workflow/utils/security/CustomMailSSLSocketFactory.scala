@@ -46,11 +46,11 @@ class CustomMailSSLSocketFactory @Inject()(configuration: Configuration) extends
     val keySizeConstraints = sslConfig.disabledKeyAlgorithms.map(AlgorithmConstraintsParser(_)).toSet
     val algorithmChecker = new AlgorithmChecker(mkLogger, signatureConstraints, keySizeConstraints)
     val tms =
-      // With no trust stores configured, an empty array is passed to setTrustManagers.
+      // With no trust stores configured, the parent's default trust managers are kept.
       if (sslConfig.trustManagerConfig.trustStoreConfigs.nonEmpty) {
         Seq(contextBuilder.buildCompositeTrustManager(sslConfig.trustManagerConfig,
           sslConfig.checkRevocation.getOrElse(false), revocationLists, algorithmChecker))
-      } else Nil
+      } else getTrustManagers.toSeq
 
     tms.toArray
   }
