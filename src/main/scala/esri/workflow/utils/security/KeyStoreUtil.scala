@@ -179,7 +179,8 @@ class KeyStoreUtil @Inject()(fs: FileSystem,
       val path = fs.getPath(passFileProvider())
       if (Files.exists(path)) {
         logger.trace(s"Reading the file $path for key store password.")
-        val tmpPwd = Files.newBufferedReader(path).readLine()
+        val reader = Files.newBufferedReader(path)
+        val tmpPwd = try reader.readLine() finally reader.close()
         // Only the first line of the file is used; the "{crypt}" prefix is passed on to
         // decryptWithPrefix.
         if (tmpPwd.startsWith("{crypt}")) {
