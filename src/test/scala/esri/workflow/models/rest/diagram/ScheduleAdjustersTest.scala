@@ -11,7 +11,7 @@ import scala.util.Random
 class ScheduleAdjustersTest extends AnyFunSuite {
   private val factory = new ScheduleAdjusterFactory(new Random(7), ZoneOffset.UTC)
   private val from = ZonedDateTime.of(2026, 1, 30, 10, 0, 0, 0, ZoneOffset.UTC) // a Friday
-  private def due(schedule: Schedule, parser: String => Any = identity) = from.`with`(factory.getScheduleAdjuster(schedule, parser))
+  private def due(schedule: Schedule, parser: String => Any = identity, start: ZonedDateTime = from) = start.`with`(factory.getScheduleAdjuster(schedule, parser))
   private def at(`type`: TimeType, hour: Int, offset: Int = 0, dayOfWeek: Option[Int] = None, dayOfMonth: Option[Int] = None, month: Option[Int] = None) =
     Schedule(ScheduleType.SpecificTime, specificTime = Some(SpecificTime(`type`, dayOfWeek, dayOfMonth, month, hour, 30, offset)))
 
@@ -27,6 +27,9 @@ class ScheduleAdjustersTest extends AnyFunSuite {
     assert(due(at(TimeType.DayOfWeek, 9, dayOfWeek = Some(5))) == from.plusWeeks(1).withHour(9).withMinute(30))
     assert(due(at(TimeType.DayOfMonth, 9, dayOfMonth = Some(31))) == from.withDayOfMonth(31).withHour(9).withMinute(30))
     assert(due(at(TimeType.MonthOfYear, 9, dayOfMonth = Some(15), month = Some(1))) == ZonedDateTime.of(2027, 1, 15, 9, 30, 0, 0, ZoneOffset.UTC))
+    // day 31 after the 30th of April has passed is the 31st of May; the 29th of February comes in the next leap year
+    assert(due(at(TimeType.DayOfMonth, 9, dayOfMonth = Some(31)), start = from.withMonth(4).withDayOfMonth(30)) == ZonedDateTime.of(2026, 5, 31, 9, 30, 0, 0, ZoneOffset.UTC))
+    assert(due(at(TimeType.MonthOfYear, 9, dayOfMonth = Some(29), month = Some(2))) == ZonedDateTime.of(2028, 2, 29, 9, 30, 0, 0, ZoneOffset.UTC))
   }
 
   test("an expression gives the date its parser returns; a missing part or an unparsable one is an invalid schedule") {
