@@ -70,8 +70,11 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
     val (made, madeBody) = call("POST", s"$item/jobTemplates", Some(jobTemplate("With properties", diagramId) +
       ("extendedPropertyTableDefinitions" -> Json.arr(table("permit", "OneToOne"), table("visits", "OneToMany")))))
     assert(made == 200, madeBody)
-    val id = newJobs(fromTemplate = (madeBody \ "jobTemplateId").as[String]).head
+    // an override keeps its value when its property name differs in case from the definition's
+    val permit = Json.obj("extendedProperties" -> Seq(Json.obj("identifier" -> "permit.Note", "value" -> "P-0")))
+    val id = newJobs(overrides = mine ++ permit, fromTemplate = (madeBody \ "jobTemplateId").as[String]).head
     def notes(body: JsValue, kind: String) = (body \ kind \\ "value").map(_.as[String])
+    assert(notes(job(id), "extendedProperties") == Seq("P-0"))
     val add = Json.obj("adds" -> Seq(Json.obj("tableName" -> "visits", "entries" -> Seq(Json.obj("properties" -> Seq(Json.obj("propertyName" -> "note", "value" -> "first")))))))
     val (updated, body) = call("POST", s"$item/jobs/$id/update", Some(Json.obj("extendedProperties" -> Seq(Json.obj("identifier" -> "permit.note", "value" -> "P-1")),
       "relatedProperties" -> add)))
@@ -195,6 +198,8 @@ class JobsRoutesTest extends AnyFunSuite with WorkflowJobs {
 
     assert(statuses(action(id, "Hold", Seq("a"), Json.obj("dependentJobId" -> other))) == Seq("Success"))
     assert((job(id, "?holds=true") \ "holds" \\ "dependentJobId").map(_.as[String]) == Seq(other))
+    // a dependency does not keep a manual hold off the step
+    assert(statuses(action(id, "Hold", Seq("a"))) == Seq("Success") && statuses(action(id, "ReleaseHold", Seq("a"))) == Seq("Success"))
     assert(statuses(action(id, "ReleaseHold", Seq("a"), Json.obj("dependentJobId" -> other))) == Seq("Success"))
     assert((job(id, "?holds=true") \ "holds").as[Seq[JsValue]].isEmpty)
   }
