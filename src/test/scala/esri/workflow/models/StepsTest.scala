@@ -119,9 +119,10 @@ class StepsTest extends AnyFunSuite with WorkflowJobs {
   }
 
   test("update job properties: the client's values are stored on the job") {
-    val id = answered("Job properties", "JobProperties", Json.obj("prompt" -> "Notes?", "fieldProperties" -> Seq("jobs.notes")),
-      Json.obj("propertyResponses" -> Seq(Json.obj("identifier" -> "jobs.notes", "value" -> "from the step"))))
-    assert((job(id) \ "notes").as[String] == "from the step")
+    val name = "n" * 200 // as long as a job name may be
+    val id = answered("Job properties", "JobProperties", Json.obj("prompt" -> "Notes?", "fieldProperties" -> Seq("jobs.notes", "jobs.job_name")),
+      Json.obj("propertyResponses" -> Seq(Json.obj("identifier" -> "jobs.notes", "value" -> "from the step"), Json.obj("identifier" -> "jobs.job_name", "value" -> name))))
+    assert((job(id) \ "notes").as[String] == "from the step" && (job(id) \ "jobName").as[String] == name)
   }
 
   test("update related properties: the client's values become a new row of the job's 1:M table; a value of the wrong type is refused") {
