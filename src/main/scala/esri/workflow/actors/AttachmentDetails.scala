@@ -10,11 +10,11 @@ import play.api.libs.json._
 case class AttachmentDetails(alias: Option[String], attachmentId: String, lastModified: Option[ZonedDateTime], uri: Option[String])
 
 object AttachmentDetails {
-  val t: Writes[ZonedDateTime] = dateWriter
+  val lastModifiedWrites: Writes[ZonedDateTime] = dateWriter
 
   implicit val format: Format[AttachmentDetails] = new OFormat[AttachmentDetails] {
     def reads(json: JsValue): JsResult[AttachmentDetails] = {
-      val o1: JsResult[Option[String]] = {
+      val alias: JsResult[Option[String]] = {
         val bpath = json \ Encoders.encoder.encode("alias")
         val path = JsPath \ "alias"
         val result = (bpath match {
@@ -29,7 +29,7 @@ object AttachmentDetails {
           case _ => resolved.flatMap[Option[String]](_ => result)
         }
       }
-      val o3: JsResult[String] = {
+      val attachmentId: JsResult[String] = {
         val bpath = json \ Encoders.encoder.encode("attachmentId")
         val path = JsPath \ "attachmentId"
         val result = (bpath match {
@@ -44,7 +44,7 @@ object AttachmentDetails {
           case _ => resolved.flatMap[String](_ => result)
         }
       }
-      val o5: JsResult[Option[ZonedDateTime]] = {
+      val lastModified: JsResult[Option[ZonedDateTime]] = {
         val bpath = json \ Encoders.encoder.encode("lastModified")
         val path = JsPath \ "lastModified"
         val result = (bpath match {
@@ -58,7 +58,7 @@ object AttachmentDetails {
         }
       }
 
-      val o7: JsResult[Option[String]] = {
+      val uri: JsResult[Option[String]] = {
         val bpath = json \ Encoders.encoder.encode("uri")
         val path = JsPath \ "uri"
         val result = (bpath match {
@@ -71,7 +71,7 @@ object AttachmentDetails {
           case _ => resolved.flatMap[Option[String]](_ => result)
         }
       }
-      (Seq(o1, o3, o5, o7).collect {
+      (Seq(alias, attachmentId, lastModified, uri).collect {
         case JsError(e) => e
       }.flatten match {
         case Nil => None
@@ -80,7 +80,7 @@ object AttachmentDetails {
         try {
           // Each get is reached only when no field failed. An IllegalArgumentException from
           // construction becomes a JsError carrying its stack trace.
-          JsSuccess(AttachmentDetails(alias = o1.get, attachmentId = o3.get, lastModified = o5.get, uri = o7.get))
+          JsSuccess(AttachmentDetails(alias = alias.get, attachmentId = attachmentId.get, lastModified = lastModified.get, uri = uri.get))
         }
         catch {
           case n: IllegalArgumentException =>
@@ -94,9 +94,9 @@ object AttachmentDetails {
 
     def writes(toSerialize: AttachmentDetails): JsObject = {
       // Fields that serialize to JsNull (None options) are left out, not written as null. Keys
-      // pass through the same encoder the reads uses. lastModified is written with t, not the
-      // default writer.
-      JsObject(Seq[(String, JsValue)](("alias", Json.toJson(toSerialize.alias)), ("attachmentId", Json.toJson(toSerialize.attachmentId)), ("lastModified", Json.toJson(toSerialize.lastModified)(Writes.OptionWrites(t))), ("uri", Json.toJson(toSerialize.uri))).filterNot(entry => entry._2 == JsNull).map {
+      // pass through the same encoder the reads uses. lastModified is written with
+      // lastModifiedWrites, not the default writer.
+      JsObject(Seq[(String, JsValue)](("alias", Json.toJson(toSerialize.alias)), ("attachmentId", Json.toJson(toSerialize.attachmentId)), ("lastModified", Json.toJson(toSerialize.lastModified)(Writes.OptionWrites(lastModifiedWrites))), ("uri", Json.toJson(toSerialize.uri))).filterNot(entry => entry._2 == JsNull).map {
         case (a, b) => (Encoders.encoder.encode(a), b)
       })
     }
