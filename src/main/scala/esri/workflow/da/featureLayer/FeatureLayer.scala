@@ -954,13 +954,10 @@ class FeatureLayer private(val futureLayerUrl: Future[String], val securityInfo:
       }
       // This is a plain Future value rather than a generator, so the next generator flatMaps on
       // it.
-      json = {
-        val json = client
-          .addHttpHeaders("webgisServerTrustKey" -> securityInfo.trustKey)
-          .post(data)
-          .map(_.json.getCheckedJsonRecursive(logger))
-        json
-      }
+      json = client
+        .addHttpHeaders("webgisServerTrustKey" -> securityInfo.trustKey)
+        .post(data)
+        .map(_.json.getCheckedJsonRecursive(logger))
       group <- json.map {
         json =>
           (json \ FeatureLayerProperties.AttachmentGroups).validate[Seq[DataStoreAttachment]].handleJsError.headOption
