@@ -207,10 +207,6 @@ class UpdateJobPropertiesStep @Inject()(jobsDB: JobsDB, configDB: ConfigDB, arca
           logger.error("Perform updates failed with exception", e)
           s ! StepErrorMessage(stepExecutionInfo, "UpdatePropertiesValidationError")
           throw new Exception()
-        case e: WorkflowDataStoreException =>
-          logger.error("Perform updates failed with exception", e)
-          s ! StepErrorMessage(stepExecutionInfo, "FailedToUpdateProperties")
-          throw new Exception()
         case e =>
           logger.error("Perform updates failed with exception", e)
           s ! StepErrorMessage(stepExecutionInfo, "FailedToUpdateProperties")
