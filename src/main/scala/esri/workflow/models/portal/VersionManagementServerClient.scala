@@ -12,10 +12,12 @@ import esri.workflow.utils.JsonHelpers.{JsResultValidator, ResponseHelpers}
 import esri.workflow.utils.WMXStringUtils.stripCurlyBraces
 import esri.workflow.utils.arcgisClient.ArcGISClient
 import esri.workflow.utils.{PortalTokenHelper, WMXStringUtils}
+import esri.workflow.utils.FutureHelpers.FutureHelpersImplicits
 import javax.inject.Inject
 import play.api.Logger
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
+import scala.util.Try
 
 /**
   * A client for dealing with the Version Manamgement Server within the portal.
@@ -200,7 +202,7 @@ class VersionManagementServerClient @Inject()(ws: ArcGISClient, contentClient: P
         } else {
           logger.debug(s"Job $jobId - no version $versionName for data source ${dataSource.name} in the job. Creating" +
             s" version...")
-          Future.successful(()).flatMap(_ => createNewVersionFromPortalItem(dataSource, token)).recover { case e =>
+          Try(createNewVersionFromPortalItem(dataSource, token)).tryToFuture.recover { case e =>
             logger.warn(s"Failed to create version $jobName on data source ${dataSource.name} for job $jobId with error" +
               s" message: ${e.getMessage}")
             logger.debug("Error details: ", e)

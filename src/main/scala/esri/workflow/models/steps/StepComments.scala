@@ -8,6 +8,7 @@ import esri.workflow.models.ActivityManager
 import esri.workflow.models.portal.OrgInfo
 import esri.workflow.models.rest.{ActivityTypeName, JobComment}
 import esri.workflow.utils.WMXStringUtils
+import esri.workflow.utils.FutureHelpers.FutureHelpersImplicits
 import org.apache.commons.lang3.StringUtils
 import play.api.Logger
 
@@ -57,12 +58,10 @@ trait StepComments extends Actor {
     implicit val ctx = RequestContext(stepExecutionInfo.orgInfo.token, stepExecutionInfo.itemId)
 
     logger.debug(s"Adding comment to job: \n${c}")
-    // The id is returned without waiting for the save, and Try catches only exceptions thrown
-    // before the Future is returned.
-    Try(saveCommentImpl(c, stepExecutionInfo.orgInfo)).fold(
-      e => logger.error(s"Failed to add comment ${c.commentId} to job ${c.jobId}", e),
-      _.failed.foreach(e => logger.error(s"Failed to add comment ${c.commentId} to job ${c.jobId}", e))
-    )
+    // The id is returned without waiting for the save. A failure, thrown before the Future is
+    // returned or inside it, is only logged.
+    Try(saveCommentImpl(c, stepExecutionInfo.orgInfo)).tryToFuture
+      .failed.foreach(e => logger.error(s"Failed to add comment ${c.commentId} to job ${c.jobId}", e))
     // commentId is itself an Option, so the result is flattened, and None input gives None.
     Some(c.commentId)
   }.flatten
