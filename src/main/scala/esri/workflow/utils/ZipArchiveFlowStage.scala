@@ -61,7 +61,7 @@ class ZipArchiveFlowStage(val shape: FlowShape[ByteString, ByteString]) extends 
       // upstream emits no bytes.
       if (!emptyStream) {
         zip.close()
-        push(out, builder.result())
+        emit(out, builder.result())
         builder.clear()
       }
       super.onUpstreamFinish()
