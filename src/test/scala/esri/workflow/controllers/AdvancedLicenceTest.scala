@@ -1,5 +1,8 @@
 package esri.workflow.controllers
 
+import java.net.InetSocketAddress
+
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import esri.workflow.{BehindLicence, WorkflowJobs}
 import org.scalatest.funsuite.AnyFunSuite
 import play.api.Application
@@ -46,5 +49,29 @@ class AdvancedLicenceTest extends AnyFunSuite with WorkflowJobs {
     val before = tasks
     assert(call("POST", path, Some(Json.obj("deletes" -> Seq(id))))._1 == 200)
     assert((call("GET", path)._2 \ "automations").as[Seq[JsValue]].isEmpty && tasks == before - 1)
+  }
+
+  test("web request: the JSON response gives the outputs; a response cut short ends the step with an error") {
+    val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/", (exchange: HttpExchange) => {
+      val body = (if (exchange.getRequestURI.getPath == "/cut") "{\"count\": " else "{\"count\": 3}").getBytes("UTF-8")
+      exchange.sendResponseHeaders(200, body.length); exchange.getResponseBody.write(body); exchange.close()
+    })
+    server.start()
+    try {
+      def ran(path: String): String = {
+        val args = Json.obj("requestType" -> "GET", "baseUrl" -> s"http://127.0.0.1:${server.getAddress.getPort}/$path",
+          "outputValues" -> Seq(Json.obj("key" -> "count", "value" -> "$.count")))
+        val id = create(template(s"Web request $path", Seq(step("s", "end") ++ Json.obj("proceedNext" -> true,
+          "action" -> Json.obj("actionType" -> "WebRequest", "args" -> args)), step("end")))).head
+        assert(statuses(action(id, "Run", Seq("s"))) == Seq("Success"))
+        eventually(current(id) == Seq("end"))
+        id
+      }
+      val outputs = await(db.jobsDB.getJobProgressByStep(ran("ok"), "s")(ctx)).flatMap(_.stepOutput).map(Json.parse)
+      assert(outputs.flatMap(o => (o \ "outputs" \ 0 \ "value").asOpt[String]) == Seq("3"), outputs)
+      val cut = ran("cut")
+      assert((call("GET", s"$item/jobs/$cut/history")._2 \\ "result").map(_.as[String]) == Seq("F000001"))
+    } finally server.stop(0)
   }
 }

@@ -14,6 +14,7 @@ import esri.workflow.models.steps.AllowedAction.ValueSet
 import esri.workflow.utils.arcgisClient.ArcGISClient
 import esri.workflow.utils.security.SanitizeUtil
 import esri.workflow.utils.{LatestJobProgressRecords, LicensingUtils, WMXStringUtils, ZonedDateTimeFactory}
+import esri.workflow.utils.FutureHelpers._
 import net.minidev.json.JSONArray
 import org.apache.commons.io.FilenameUtils.{getBaseName, getExtension}
 import play.api.libs.json.Json
@@ -27,6 +28,7 @@ import javax.inject.Inject
 import javax.mail.internet.ContentDisposition
 import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration._
+import scala.util.Try
 
 /**
  * Executes a web request.
@@ -73,10 +75,19 @@ class ExecuteWebRequestStep @Inject()(arcadeParser: ArcadeParser,
       // diagram lookup fails.
       replyTo ! StepRunningMessage(stepExecutionInfo, ValueSet()) // Send a running message
 
+      // Reports a failure that nothing else here reports (a lookup, the outputs or the attachment),
+      // so the step does not stay running. The future stays failed.
+      def reportingFailure[T](future: => Future[T]): Future[T] = Try(future).tryToFuture.recover {
+        case ex: Throwable =>
+          logger.error("Web request step failed", ex)
+          replyTo ! StepErrorMessage(stepExecutionInfo, "StepFailed")
+          throw ex
+      }
+
       for {
-        job: DataStoreJob <- jobsDB.getJob(stepExecutionInfo.jobId)(ctx)
-        jobProgress <- jobsDB.getLatestJobProgress(stepExecutionInfo.jobId)(ctx)
-        diagram <- configDB.getDiagram(job.diagram, job.diagramVersion)(ctx)
+        job: DataStoreJob <- reportingFailure(jobsDB.getJob(stepExecutionInfo.jobId)(ctx))
+        jobProgress <- reportingFailure(jobsDB.getLatestJobProgress(stepExecutionInfo.jobId)(ctx))
+        diagram <- reportingFailure(configDB.getDiagram(job.diagram, job.diagramVersion)(ctx))
 
         // Replace URL path params
         url = parseKeyValues(args.pathParams.getOrElse(Seq.empty), ctx, stepExecutionInfo, job, jobProgress, diagram)
@@ -245,7 +256,7 @@ class ExecuteWebRequestStep @Inject()(arcadeParser: ArcadeParser,
         // outputs and the attachment.
         _ = logger.debug(s"Response from ${resp.uri}: status=${resp.status}, body=${org.apache.commons.lang3.StringUtils.left(resp.body[String], maxLogBodyLength)}")
 
-        stepOutputs <- {
+        stepOutputs <- reportingFailure {
           // Without an advanced license, no outputs are parsed and no attachment is saved. The
           // step still finishes on the HTTP status.
           if (licenseUtils.hasAdvancedLicense) {
