@@ -88,9 +88,11 @@ trait ConfigDB extends DBChild {
   def getSettings(ctx: RequestContext, useCache: Boolean = true): Future[Seq[DataStoreSettingValue]] = {
     def stored = layer(Tables.settings)(ctx).queryFeatures[DataStoreSettingValue](WorkflowConstants.getAllWhereClause, allRows).map(_.toList)
     if (!useCache) stored
-    else cache.getOrElseUpdate(settingsCacheKey(ctx))(stored.map(_.map { s =>
+    // Looked up on the execution context: the e-mail settings are computed as another entry of the
+    // same cache, and an entry computed inside another one's computation can fail with "Recursive update".
+    else Future.unit.flatMap(_ => cache.getOrElseUpdate(settingsCacheKey(ctx))(stored.map(_.map { s =>
       if (s.encrypted) s.copy(value = s.value.map(encryptionUtils.decryptString)) else s
-    }))
+    })))
   }
 
   /** Values marked encrypted are encrypted before they are stored; one result per setting */
